@@ -1,0 +1,36 @@
+package com.mivorio.dev245803.app667242;
+
+/**
+ * Handle loading RemoteTrackInfoTask results
+ */
+final class Podcast25646$15 implements RemoteTrackInfoTask.DownloadListener {
+    
+    Podcast25646$15(Podcast25646 argFirst, AudioItem argSecond) {
+        this.podcast = argFirst;
+        this.item = argSecond;
+    }
+    
+    @Override
+    public final void onDownloaded(StreamInfo streamInfo) {
+        // Hands the stream info and the item back to the owning Podcast25646.
+        Podcast25646.access$2500(this.podcast, this.item, streamInfo);
+    }
+    
+    @Override
+    public final void onError(String lastBadHtml, int error) {
+        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is ignored.
+        switch (error) {
+            case -3:
+                // Intentional fall through
+            case -1:
+                this.podcast.lastBadHtml = lastBadHtml;
+                // Intentional fall through
+            default:
+                break;
+        }
+    }
+    
+    final Podcast25646 podcast;
+    
+    final AudioItem item;
+}

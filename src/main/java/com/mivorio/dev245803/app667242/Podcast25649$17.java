@@ -1,0 +1,30 @@
+package com.mivorio.dev245803.app667242;
+
+final class Podcast25649$17 implements Runnable {
+  final Podcast25649 podcast;
+  
+  final AudioItem val$audioItem;
+  
+  Podcast25649$17(Podcast25649 podcast, AudioItem audioItem) {
+    this.podcast = podcast;
+    this.val$audioItem = audioItem;
+  }
+  
+  @Override
+  public final void run() {
+    this.podcast.removeDialog(3);
+    Podcast25649.access$4500(this.podcast);
+    Podcast25649.access$4700(this.podcast);
+    // There is no track info on this path, so only the audio item's title and description are
+    // shown.
+    this.podcast.trackInfoTitle = this.val$audioItem.title;
+    this.podcast.trackInfoArtist = "";
+    this.podcast.trackInfoAlbum = "";
+    this.podcast.trackInfoYear = "";
+    this.podcast.trackInfoShoutcast = "";
+    this.podcast.trackInfoDescription = this.val$audioItem.description;
+    Podcast25649.access$4300(this.podcast);
+    this.podcast.showingTrackInfo = true;
+    this.podcast.showDialog(2);
+  }
+}

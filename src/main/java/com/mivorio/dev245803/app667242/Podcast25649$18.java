@@ -1,0 +1,18 @@
+package com.mivorio.dev245803.app667242;
+
+import android.widget.Toast;
+
+final class Podcast25649$18 implements Runnable {
+  final Podcast25649 podcast;
+  
+  Podcast25649$18(Podcast25649 podcast) {
+    this.podcast = podcast;
+  }
+  
+  @Override
+  public final void run() {
+    this.podcast.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev245803.app667242;
+
+final class Podcast25652$16
+implements TrackInfoListener
+{
+final Podcast25652 owner;
+final AudioItem item;
+
+Podcast25652$16(final Podcast25652 this$0, final AudioItem item) {
+    this.owner = this$0;
+    this.item = item;
+}
+
+@Override
+public final void onTrackInfo(final TrackInfo streamInfo) {
+    // Dialog 3 is removed before dialog 2 is shown. The track fields are cleared first, so old
+    // values do not carry over.
+    owner.removeDialog(3);
+    Podcast25652.clearTrackInfo(owner);
+    owner.trackTitle = item.title;
+    if (streamInfo != null) {
+        owner.trackArtist = streamInfo.artist;
+        owner.trackAlbum = streamInfo.album;
+        owner.trackYear = streamInfo.year;
+    } else {
+        // Without stream info, the fields are blank strings rather than null.
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+    }
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    Podcast25652.updateTrackViews(owner);
+    owner.showingTrackInfo = true;
+    // Prepared after the fields and views are set, so the dialog shows this item's values.
+    Podcast25652.prepareTrackDialog(owner);
+    owner.showDialog(2);
+}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev245803.app667242;
+
+final class Podcast25652$17 implements Runnable {
+
+	final Podcast25652 owner;
+	final AudioItem item;
+
+	Podcast25652$17(final Podcast25652 this$0, final AudioItem item) {
+		this.owner = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows the track dialog from the item alone, with no lookup. Here the dialog is prepared
+		// before the fields are filled.
+		owner.removeDialog(3);
+        Podcast25652.clearTrackInfo(owner);
+		Podcast25652.prepareTrackDialog(owner);
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		Podcast25652.updateTrackViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

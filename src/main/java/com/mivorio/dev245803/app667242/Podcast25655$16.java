@@ -1,0 +1,39 @@
+package com.mivorio.dev245803.app667242;
+
+final class Podcast25655$16
+		implements TrackInfoListener
+{
+	final Podcast25655 podcast;
+	final AudioItem item;
+
+	Podcast25655$16(Podcast25655 podcast, AudioItem item)
+	{
+		this.podcast = podcast;
+        this.item = item;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+        podcast.removeDialog(3);
+        Podcast25655.access$4500(podcast);
+        podcast.trackTitle = item.title;
+        if (trackInfo != null) {
+            podcast.trackArtist = trackInfo.artist;
+            podcast.trackAlbum = trackInfo.album;
+            podcast.trackYear = trackInfo.year;
+        }
+        else {
+            podcast.trackArtist = "";
+            podcast.trackAlbum = "";
+            podcast.trackYear = "";
+        }
+        podcast.trackShoutcast = "";
+        podcast.trackDescription = item.description;
+        Podcast25655.access$4300(podcast);
+        podcast.showingTrackInfo = true;
+        Podcast25655.access$4700(podcast);
+        // Dialog 3 is removed first, so the two dialogs are never shown together.
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev245803.app667242;
+
+final class Podcast25655$17
+		implements Runnable
+{
+	final Podcast25655 podcast;
+	final AudioItem item;
+
+	Podcast25655$17(Podcast25655 podcast, AudioItem item)
+	{
+		this.podcast = podcast;
+        this.item = item;
+    }
+
+	@Override
+	public final void run()
+	{
+        this.podcast.removeDialog(3);
+        Podcast25655.access$4500(podcast);
+        Podcast25655.access$4700(podcast);
+        podcast.trackTitle = item.title;
+        podcast.trackArtist = "";
+        podcast.trackAlbum = "";
+        podcast.trackYear = "";
+        podcast.trackShoutcast = "";
+        podcast.trackDescription = item.description;
+        Podcast25655.access$4300(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}
