@@ -60,12 +60,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
   @Override
   public boolean hasNestedScrollingParent() {
-    return nestedHelper.a();
+    return nestedHelper.hasNestedScrollingParent();
   }
 
   @Override
   public boolean isNestedScrollingEnabled() {
-    return nestedHelper.a;
+    return nestedHelper.isNestedScrollingEnabled();
   }
 
   @Override
@@ -75,7 +75,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     // This copy is taken before ev is offset. Only the ACTION_MOVE branch passes it to super and
     // recycles it.
     MotionEvent trackedEvent = MotionEvent.obtain(ev);
-    final int action = MotionEventCompat.a(ev);
+    final int action = ev.getActionMasked();
 
     if (action == MotionEvent.ACTION_DOWN) {
       // Each gesture starts with no accumulated offset, so shifts from an earlier gesture never
@@ -159,7 +159,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
   @Override
   public void stopNestedScroll() {
-    nestedHelper.b();
+    nestedHelper.stopNestedScroll();
   }
 
   private NestedScrollingChildHelper nestedHelper;

@@ -78,7 +78,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // values.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not apply them again.
         return true;
     }
