@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			}
 		}
 
-		if (StorageUtils.isStorageAvailable()) {
+		if (StorageUtils.isExternalStorageAvailable()) {
 			// kick off the request to download file
 			cache.setStatus(uri, CacheItem.CacheState.QUEUED);
 
@@ -881,7 +881,7 @@ public class AudioCacheService extends Service implements AudioCache {
     	boolean result = true;
         // Once these checks pass, true is returned even when the path is empty or the delete is
         // still pending. DELETED or ERROR is broadcast only when a file was actually found.
-        if (this.cache != null && uri != null && uri.length() > 0 && StorageUtils.isStorageAvailable()
+        if (this.cache != null && uri != null && uri.length() > 0 && StorageUtils.isExternalStorageAvailable()
                 && this.cache.isDownloaded(uri)) {
 
                 // delete file

@@ -136,11 +136,11 @@ public class Podcast25646_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A loader is left running while status is SAVING, so a save in progress is not cut off when
     // the service is destroyed.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isStarted() || expander.isExpanding())) {
-      expander.cancelExpanding();
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
+      expander.cancel();
     }
     super.onDestroy();
   }
@@ -155,10 +155,10 @@ public class Podcast25646_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
-          expander.cancelExpanding();
+          expander.cancel();
         }
         stopSelf();
       }
@@ -249,7 +249,7 @@ public class Podcast25646_PlaylistManager extends IntentService {
                 expanded = expander.expand(files,
                                            titles,
                                            descriptions,
-                                           types).getPlaylist();
+                                           types).build();
               }
             }
           }
@@ -331,13 +331,13 @@ public class Podcast25646_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // A cancelled or failed open leaves the status unchanged and returns null.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // A negative age (saved time in the future) counts as stale, and a maxAge of 0 or less
           // turns the check off. With maxAge 86,400,000 and a file saved 90,000,000 ms ago, status
           // becomes STALE, read is skipped and null is returned.
-          long age = now - loader.savedTimeMillis;
+          long age = now - loader.timestamp;
           if (maxAge > 0 && (age < 0 || age > maxAge)) {
             setStatus(PlaylistStatus.STALE);
           }

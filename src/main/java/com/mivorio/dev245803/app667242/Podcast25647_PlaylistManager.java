@@ -120,12 +120,12 @@ public class Podcast25647_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish writing its file; only loads are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// An expansion is cancelled whatever the status.
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -226,7 +226,7 @@ public class Podcast25647_PlaylistManager extends IntentService {
 								expander.author = currentPl.author;
 								expander.link = currentPl.link;
 								// Do the actual expansion and get the resulting Playlist object
-								newPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();  
+								newPlaylist = expander.expand(files, titles, descriptions, types).build();  
 							}
 						}								
 					}			
@@ -312,14 +312,14 @@ public class Podcast25647_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// On cancel or a reported error the result is null and the status stays LOADING.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Is playlist file still fresh?
 					final long ageMs = now - loader.timestamp;
 					// maxAge <= 0 means no limit. A timestamp in the future gives a negative age
 					// and counts as stale. With a one-day limit, a file saved 2 h ago (7,200,000
 					// ms) is fresh; one saved 25 h ago (90,000,000 ms) is stale.
 					if (maxAge <= 0 || (ageMs >= 0 && ageMs <= maxAge)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

@@ -86,7 +86,7 @@ public class Podcast25648_PlaylistManager extends IntentService {
         try {
             // Taken before reading, so the file's age is measured from the start of the load.
             long curTime = System.currentTimeMillis();
-            loader.readFile(this, fileName);
+            loader.load(this, fileName);
 
             // Stop if loading was cancelled or failed
             if (loader.isCancelled() || loader.hasFailed()) {
@@ -101,7 +101,7 @@ public class Podcast25648_PlaylistManager extends IntentService {
             if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = loader.createPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
             }
 
@@ -152,7 +152,7 @@ public class Podcast25648_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.writeFile(this, fileName);
+                loader.save(this, fileName);
 
                 setStatus (PlaylistStatus.SAVED);
 
@@ -345,7 +345,7 @@ public class Podcast25648_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
 
-                                expander = new Playlist.PlaylistExpander(cached.id, cached.name);
+                                expander = new Playlist.PlaylistExpander(cached.id, cached.title);
 
                                 if (expander != null) {
 
@@ -361,7 +361,7 @@ public class Podcast25648_PlaylistManager extends IntentService {
                                     expander.description = cached.description;
                                     expander.link = cached.link;
 
-                                    playlist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).getPlaylist();
+                                    playlist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).build();
 
                                 } else {
                                     playlist = null;

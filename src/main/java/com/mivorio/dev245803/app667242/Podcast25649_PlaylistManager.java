@@ -97,7 +97,7 @@ public class Podcast25649_PlaylistManager extends IntentService
 				long loadTime = System.currentTimeMillis();
 				loader.load(this,filename);
 			
-				if((loader.isCancelled())||(loader.isLoading()))
+				if((loader.isCancelled())||(loader.hasFailed()))
 				{
 					/* nothing to do */
 				}
@@ -105,7 +105,7 @@ public class Podcast25649_PlaylistManager extends IntentService
 				{
 					// Age is measured from before the load started. Example: loadTime 100000 and
 					// lastModified 40000 give age 60000, which is fresh under the one-day default.
-					long age = loadTime - loader.lastModified;
+					long age = loadTime - loader.timestamp;
 	
 					// A max_age of zero or less turns the check off. A negative age means a
 					// modification time in the future, and it counts as stale.
@@ -233,14 +233,14 @@ public class Podcast25649_PlaylistManager extends IntentService
 		   (loader != null))
 		{
 			if((loader.isRunning()) ||
-			   (loader.isWaiting()))
+			   (loader.isPending()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if((expander != null)&&
 		   ((expander.isRunning())||
-			(expander.isWaiting())))
+			(expander.isPending())))
 		{
 			expander.cancel();
 		}
@@ -318,7 +318,7 @@ public class Podcast25649_PlaylistManager extends IntentService
 					broadcastError(null,null);
 					return;
 				}
-				String playlist_id = template.playlistId;
+				String playlist_id = template.id;
 				// All four array ids are required. Id 0 is never a valid resource, and
 				// getStringArray throws Resources.NotFoundException for it.
 				int files_res_id = intent.getIntExtra("com.mivorio.dev245803.app667242.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -336,7 +336,7 @@ public class Podcast25649_PlaylistManager extends IntentService
 				if(cancelRequested)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null,template.playlistId);
+					broadcastError(null,template.id);
 				}
 				else if(template != null)
 				{
@@ -344,8 +344,8 @@ public class Podcast25649_PlaylistManager extends IntentService
 					if( (resources != null)
 					  )
 					{
-						expander = new Playlist.PlaylistExpander(template.playlistId,
-								template.baseUrl);
+						expander = new Playlist.PlaylistExpander(template.id,
+								template.title);
 						if(expander != null)
 						{
 							String[] files = resources.getStringArray(files_res_id);
@@ -353,10 +353,10 @@ public class Podcast25649_PlaylistManager extends IntentService
 							String[] descriptions = resources.getStringArray(descriptions_res_id);
 							String[] trackTypes = resources.getStringArray(track_types_res_id);
 							expander.title = template.title;
-							expander.subtitle = template.subtitle;
-							expander.category = template.category;
-							expander.language = template.language;
-							playlist = expander.withResources(files,titles,descriptions,trackTypes).build();
+							expander.description = template.description;
+							expander.link = template.link;
+							expander.imageUrl = template.imageUrl;
+							playlist = expander.expand(files,titles,descriptions,trackTypes).build();
 						}
 					}
 				}
@@ -379,7 +379,7 @@ public class Podcast25649_PlaylistManager extends IntentService
 						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						bcastIntent.putExtra("com.mivorio.dev245803.app667242.PlaylistManager.extra.PLAYLIST_ID",
-								playlist.playlistId);
+								playlist.id);
 						sendBroadcast(bcastIntent);
 					}
 					
@@ -429,7 +429,7 @@ public class Podcast25649_PlaylistManager extends IntentService
 				cancelRequested = true;
 				if(loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null)
 				{

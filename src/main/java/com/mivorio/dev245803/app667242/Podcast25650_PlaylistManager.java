@@ -125,12 +125,12 @@ public class Podcast25650_PlaylistManager extends IntentService {
 		// cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isReading() || playlistFile.isWriting())
+				if (playlistFile.isPending() || playlistFile.isRunning())
 					playlistFile.state = LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 				playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -234,7 +234,7 @@ public class Podcast25650_PlaylistManager extends IntentService {
 								playlistExpander.link = playlist.link;
 								playlistExpander.imageUrl = playlist.imageUrl;
 
-								expandedPlaylist = playlistExpander.expand(sFiles, sTitles, sDescriptions, sTrackTypes).toPlaylist();
+								expandedPlaylist = playlistExpander.expand(sFiles, sTitles, sDescriptions, sTrackTypes).build();
 							}
 						}
 					}
@@ -301,7 +301,7 @@ public class Podcast25650_PlaylistManager extends IntentService {
 				// Current time. Age = now − file timestamp. With a max age of 86,400,000 and a
 				// file stamped 90,000,000 ms ago, the file is STALE and null is returned.
 				final long filedate = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				// If open() was cancelled or failed without an exception, status stays LOADING and
 				// null is returned.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -339,7 +339,7 @@ public class Podcast25650_PlaylistManager extends IntentService {
 			if (playlistFile == null)
 				return;
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				writeStatus(PlaylistStatus.SAVED);
 				final Intent savedIntent = new Intent();
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);

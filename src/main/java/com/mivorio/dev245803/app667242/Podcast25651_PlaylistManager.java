@@ -195,10 +195,10 @@ public class Podcast25651_PlaylistManager extends IntentService {
                                 // Local copy so every step uses the same expander even if the
                                 // volatile field is reassigned.
                                 final Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.subtitle = playlist.subtitle;
+                                expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.link = playlist.link;
-                                expander.copyright = playlist.copyright;
+                                expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist =
                                         expander.expand(
                                                 downloadFiles,
@@ -206,7 +206,7 @@ public class Podcast25651_PlaylistManager extends IntentService {
                                                 descriptions,
                                                 trackTypes
                                         )
-                                                .toPlaylist();
+                                                .build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -273,7 +273,7 @@ public class Podcast25651_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 // When cancelled or failed, this returns null and leaves the status unchanged.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    final long lastModifiedMS = playlistFile.lastModified;
+                    final long lastModifiedMS = playlistFile.timestamp;
                     final long ageMS = currentTimeMS - lastModifiedMS;
                     // maxAgeMS <= 0 disables the age check. A negative age, a modification time in
                     // the future, counts as stale. Example: with a one-day limit, a file 25 hours
@@ -282,7 +282,7 @@ public class Podcast25651_PlaylistManager extends IntentService {
                     if (maxAgeMS > 0 && (ageMS < 0 || ageMS > maxAgeMS)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -167,7 +167,7 @@ public class Podcast25652_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the loader finished or failed without throwing, no status is set here and the
 				// caller's status (LOADING) stays in place.
-				if (!loader.isFinished() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long dataAge = startLoadTime - loader.timestamp;
 					// A max age of zero or less turns the age check off. A negative age, meaning a
 					// timestamp later than the start time, counts as stale. With the default
@@ -279,11 +279,11 @@ public class Podcast25652_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Kill any pending loader/expander
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		// Continue with normal destruction
@@ -308,7 +308,7 @@ public class Podcast25652_PlaylistManager extends IntentService {
                     // Only send the update if processing wasn't cancelled
 					if (!cancelled &&
 							// The loader status isn't cancelled
-							(loader == null || !loader.isFinished()) &&
+							(loader == null || !loader.isCancelled()) &&
 							// The expander status isn't cancelled
 							(expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
@@ -376,7 +376,7 @@ public class Podcast25652_PlaylistManager extends IntentService {
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								// Get the filenames and titles to add to the Playlist and then build
 								// the expanded Playlist
@@ -389,12 +389,12 @@ public class Podcast25652_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander expander = this.expander;
 								// Carry over the artwork, category, media type and version of the
 								// current Playlist
-								expander.artwork = currentPlaylist.artwork;
-								expander.category = currentPlaylist.category;
-								expander.mediaType = currentPlaylist.mediaType;
-								expander.version = currentPlaylist.version;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.link = currentPlaylist.link;
+								expander.description = currentPlaylist.description;
+								expander.author = currentPlaylist.author;
 								expandedPlaylist =
-									expander.addEntries(files, titles, descriptions, trackTypes).build();
+									expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -65,7 +65,7 @@ public class Podcast25653_PlaylistManager extends IntentService {
 				if (this.playlistStore.hasFailed()) {
 					// Error
 				} else{
-					long modTime = this.playlistStore.lastModified;
+					long modTime = this.playlistStore.timestamp;
 					
 					long age = now - modTime;
 					// A maxAge of 0 or less turns off the age check. A negative age, meaning a
@@ -75,7 +75,7 @@ public class Podcast25653_PlaylistManager extends IntentService {
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						result = this.playlistStore.getPlaylist(this);
+						result = this.playlistStore.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}	
 				}

@@ -67,7 +67,7 @@ public class Podcast25654_PlaylistManager extends IntentService {
         // While SAVING, the loader is not cancelled, so a save that is under way runs to
         // completion.
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -170,7 +170,7 @@ public class Podcast25654_PlaylistManager extends IntentService {
                                 expander.description = p.description;
                                 expander.imageUrl = p.imageUrl;
                                 expander.link = p.link;
-                                ep = expander.expand(files, titles, desciptions, types).getPlaylist();
+                                ep = expander.expand(files, titles, desciptions, types).build();
                             }
                         }
                     }
@@ -237,7 +237,7 @@ public class Podcast25654_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
 
-                if (!storage.isCancelled() && !storage.hasError()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     long lastModified = storage.timestamp;
                     // Example: maxAge 86400000 with a timestamp 25 hours old gives an age of
                     // 90000000, which is STALE and returns null. A timestamp in the future gives a
@@ -246,7 +246,7 @@ public class Podcast25654_PlaylistManager extends IntentService {
 
                     // a max age of zero or less never marks the playlist as stale
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        p = storage.getPlaylist(this);
+                        p = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -358,7 +358,7 @@ public class Podcast25654_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -84,11 +84,11 @@ public class Podcast25655_PlaylistManager extends IntentService {
 		// The loader is not cancelled while SAVING, so destroying the service does not mark a file
 		// write in progress as cancelled.
 		if(m_status != PlaylistStatus.SAVING) {
-			if(m_loader != null && (m_loader.isActive() || m_loader.isRunning())) {
-				m_loader.m_state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if(m_loader != null && (m_loader.isPending() || m_loader.isRunning())) {
+				m_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(m_expander != null && (m_expander.isRunning() || m_expander.isActive())) {
+		if(m_expander != null && (m_expander.isRunning() || m_expander.isPending())) {
 			m_expander.cancel();
 		}
 		super.onDestroy();
@@ -102,7 +102,7 @@ public class Podcast25655_PlaylistManager extends IntentService {
 				// Set before stopSelf so the worker thread sees it once its current step returns.
 				m_cancelled = true;
 				if(m_loader != null) {
-					m_loader.m_state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					m_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(m_expander != null) {
 					m_expander.cancel();
@@ -158,8 +158,8 @@ public class Podcast25655_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				m_loader.load(this, filename);
 				// If the loader is stopped or busy, status stays LOADING and null is returned.
-				if(!m_loader.isStopped() && !m_loader.isBusy()) {
-					long age = now - m_loader.m_lastModified;
+				if(!m_loader.isCancelled() && !m_loader.hasFailed()) {
+					long age = now - m_loader.timestamp;
 					if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -198,7 +198,7 @@ public class Podcast25655_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// m_expander may be left over from an earlier EXPAND in this instance, and its
 					// cancellation also counts here.
-					if(m_cancelled || (m_loader != null && m_loader.isStopped()) ||
+					if(m_cancelled || (m_loader != null && m_loader.isCancelled()) ||
 						(m_expander != null && m_expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -239,7 +239,7 @@ public class Podcast25655_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 				else {
-					String playlistId = origPlaylist.playlistId;
+					String playlistId = origPlaylist.id;
 					// Callers must pass all four ids. The default 0 is not a valid resource id,
 					// and getStringArray would throw.
 					int filesResId = intent.getIntExtra("com.mivorio.dev245803.app667242.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -253,13 +253,13 @@ public class Podcast25655_PlaylistManager extends IntentService {
 						intent.getBooleanExtra("com.mivorio.dev245803.app667242.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if(m_cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, origPlaylist.playlistId);
+						broadcastError(null, origPlaylist.id);
 					}
 					else {
 						if(origPlaylist != null) {
 							Resources resources = getResources();
 							if(resources != null) {
-								m_expander = new Playlist.PlaylistExpander(origPlaylist.playlistId, origPlaylist.playlistName);
+								m_expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 								if(m_expander != null) {
 									String[] urls = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -267,10 +267,10 @@ public class Podcast25655_PlaylistManager extends IntentService {
 									String[] typeStrings = resources.getStringArray(typesResId);
 									// The original's folders are copied so the expanded playlist
 									// uses the same locations.
-									m_expander.sourceDir = origPlaylist.sourceDir;
-									m_expander.tempDir = origPlaylist.tempDir;
-									m_expander.outputDir = origPlaylist.outputDir;
-									m_expander.fileFolder = origPlaylist.fileFolder;
+									m_expander.description = origPlaylist.description;
+									m_expander.link = origPlaylist.link;
+									m_expander.author = origPlaylist.author;
+									m_expander.imageUrl = origPlaylist.imageUrl;
 									playlist = m_expander.expand(urls, titles, descs, typeStrings).build();
 								}
 							}
@@ -289,7 +289,7 @@ public class Podcast25655_PlaylistManager extends IntentService {
 								broadcastIntent.setAction("com.mivorio.dev245803.app667242.Podcast25655.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								m_currentPlaylist = playlist;
-								broadcastIntent.putExtra("com.mivorio.dev245803.app667242.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								broadcastIntent.putExtra("com.mivorio.dev245803.app667242.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								sendBroadcast(broadcastIntent);
 							}
 							// Saving comes after the EXPANDED broadcast, and status then moves on
@@ -329,7 +329,7 @@ public class Podcast25655_PlaylistManager extends IntentService {
 			m_loader = new Playlist.PlaylistLoader(playlist);
 			if(m_loader != null) {
 				try {
-					m_loader.write(this, filename);
+					m_loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev245803.app667242.Podcast25655.PlaylistManager.broadcast.PLAYLIST_SAVED");

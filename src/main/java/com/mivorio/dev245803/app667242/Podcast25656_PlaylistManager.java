@@ -269,11 +269,11 @@ public class Podcast25656_PlaylistManager extends IntentService {
                                     final String[] types = temp_res.getStringArray(types_res_id);
                                     // Make sure the Playlist fields are set for the expander.
                                     expander.author = temp_playlist.author;
-                                    expander.image = temp_playlist.image;
-                                    expander.summary = temp_playlist.summary;
+                                    expander.imageUrl = temp_playlist.imageUrl;
+                                    expander.description = temp_playlist.description;
                                     expander.link = temp_playlist.link;
                                     // Extract the playlist (it could be null!).
-                                    playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
+                                    playlist = expander.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -458,7 +458,7 @@ public class Podcast25656_PlaylistManager extends IntentService {
             // The time is taken before the file is opened, so the time spent opening does not add
             // to the file's age.
             long now = System.currentTimeMillis();
-            loader.open(Podcast25656_PlaylistManager.this, filename);
+            loader.load(Podcast25656_PlaylistManager.this, filename);
             // If the loader has been cancelled or has failed then it cannot load.
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 boolean loading = false;
@@ -475,7 +475,7 @@ public class Podcast25656_PlaylistManager extends IntentService {
                 // Now check if we should load it.
                 if (loading) {
                     // Load the playlist into the app.
-                    result = loader.load(Podcast25656_PlaylistManager.this);
+                    result = loader.read(Podcast25656_PlaylistManager.this);
                     // Set status to playlist loaded.
                     setStatus(PlaylistStatus.FRESH);
                 } else {

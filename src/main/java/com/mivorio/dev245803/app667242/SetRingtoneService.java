@@ -1,0 +1,129 @@
+package com.mivorio.dev245803.app667242;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Makes an item's audio the default ringtone, notification or alarm sound: copies it (from the
+ * assets, a local file, the downloaded cache file, or else the network) to the public folder of
+ * that sound type, registers it with MediaStore and sets it through RingtoneManager. Broadcasts
+ * RINGTONE_SET or ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+
+    private static final String PREFIX = "com.mivorio.dev245803.app667242.SetRingtoneService.";
+    static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
+    static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    static final String BROADCAST_ERROR = PREFIX + "ERROR";
+
+    private static final int TIMEOUT_MILLIS = 30000;
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        try {
+            if (item == null || item.isLiveStream()) {
+                throw new IOException(getString(R.string.error_could_not_get_selected_item));
+            }
+            File target = new File(Environment.getExternalStoragePublicDirectory(directoryOf(type)),
+                    fileName(item));
+            copy(item, folder, target);
+
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("MediaStore did not take " + target);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            sendBroadcast(broadcast(BROADCAST_RINGTONE_SET).putExtra(EXTRA_AUDIO_ITEM, item)
+                    .putExtra(EXTRA_RINGTONE_TYPE, type));
+        } catch (IOException | RuntimeException e) {
+            sendBroadcast(broadcast(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, e.toString()));
+        }
+    }
+
+    private void copy(AudioItem item, String folder, File target) throws IOException {
+        File parent = target.getParentFile();
+        if (parent != null) {
+            parent.mkdirs();
+        }
+        File cached = new File(new AudioCacheMap().createFilePath(item.uri));
+        if (item.isRemote() && !cached.exists()) {
+            HttpDownloader.copyToFile(HttpDownloader.openConnection(item.uri, "audio/*", null,
+                    TIMEOUT_MILLIS, TIMEOUT_MILLIS), target, new HttpDownloader.ProgressCallback() {
+                @Override
+                public boolean onProgress(long bytesTransferred) {
+                    return false;
+                }
+
+                @Override
+                public void onBytesWritten(long bytes) {
+                }
+            });
+            return;
+        }
+        InputStream in = item.isAsset()
+                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                : new FileInputStream(item.isRemote() ? cached : new File(item.uri));
+        try {
+            OutputStream out = new FileOutputStream(target);
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+    }
+
+    private static String directoryOf(int type) {
+        return type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                : Environment.DIRECTORY_RINGTONES;
+    }
+
+    /** The title made safe as a file name, with the extension of the source. */
+    private static String fileName(AudioItem item) {
+        String name = item.title != null && item.title.length() > 0 ? item.title : "sound";
+        String path = Uri.parse(item.uri).getLastPathSegment();
+        int dot = path != null ? path.lastIndexOf('.') : -1;
+        return name.replaceAll("[^A-Za-z0-9 ._-]", "_") + (dot >= 0 ? path.substring(dot) : "");
+    }
+
+    private static Intent broadcast(String action) {
+        return new Intent(action).addCategory(Intent.CATEGORY_DEFAULT);
+    }
+}
