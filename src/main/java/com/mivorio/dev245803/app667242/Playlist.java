@@ -99,8 +99,10 @@ public class Playlist {
         return currentIndex;
     }
 
-    public void setCurrentIndex(int index) {
+    /** Sets the current index; true when it names an item of the list. */
+    public boolean setCurrentIndex(int index) {
         currentIndex = index;
+        return isValidIndex(index);
     }
 
     public AudioItem getCurrentItem() {

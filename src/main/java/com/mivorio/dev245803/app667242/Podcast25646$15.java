@@ -13,7 +13,7 @@ final class Podcast25646$15 implements RemoteTrackInfoTask.DownloadListener {
     @Override
     public final void onDownloaded(StreamInfo streamInfo) {
         // Hands the stream info and the item back to the owning Podcast25646.
-        Podcast25646.access$2500(this.podcast, this.item, streamInfo);
+        this.podcast.showTrackInfoDialog(this.item, streamInfo);
     }
     
     @Override

@@ -296,8 +296,8 @@ public class Podcast25646 extends MivorioActivity implements
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.isValid(index)) {
-                    item = playlist.itemAt(index);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
@@ -368,7 +368,7 @@ public class Podcast25646 extends MivorioActivity implements
      * restore a fetch that has already finished. The handler was created on the activity's thread,
      * so the dialog calls run there whichever thread invoked the listener.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -448,12 +448,12 @@ public class Podcast25646 extends MivorioActivity implements
         }
     }
 
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -480,7 +480,7 @@ public class Podcast25646 extends MivorioActivity implements
      */
     private boolean isCachedFileOnDisk(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     @Override
@@ -518,7 +518,7 @@ public class Podcast25646 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(Podcast25646.this, "material");
+        return themeHelper.isReachable(Podcast25646.this, "material");
     }
 
     @Override
@@ -561,7 +561,7 @@ public class Podcast25646 extends MivorioActivity implements
                         audioService.playerType = 2;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // The current track is sent, or 0 when there is no playlist.
-                        playIntent.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        playIntent.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.mivorio.dev245803.app667242.extra.PLAYER_TYPE", 2);
                         startService(playIntent);
                     }
@@ -580,7 +580,7 @@ public class Podcast25646 extends MivorioActivity implements
                 // local cursor moves and the rows are redrawn.
                 case R.id.prev:
                     if (isPlaybackActive()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -595,7 +595,7 @@ public class Podcast25646 extends MivorioActivity implements
                     if (isPlaybackActive()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -685,7 +685,7 @@ public class Podcast25646 extends MivorioActivity implements
 
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem it = playlist.itemAt(index);
+                        AudioItem it = playlist.getItem(index);
                         if (it != null) {
                             String description = buildTrackLabel(it);
                             // The fallback text names the source from shareSeed when the item
@@ -709,7 +709,7 @@ public class Podcast25646 extends MivorioActivity implements
                     break;
                 case CONTEXT_MENU_GROUP_SHOW_INFO:
                     if (playlist != null) {
-                        AudioItem it = playlist.itemAt(index);
+                        AudioItem it = playlist.getItem(index);
                         if (it != null) {
                             // The result of isLive() is discarded. Whether the track is live is
                             // decided again in onPrepareDialog when the progress dialog is shown.
@@ -724,7 +724,7 @@ public class Podcast25646 extends MivorioActivity implements
                     break;
                 case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem it = playlist.itemAt(index);
+                        AudioItem it = playlist.getItem(index);
                         // Live streams and non-downloadable items are ignored. If the cache
                         // service is not bound yet, the same request goes to it as a
                         // started-service intent.
@@ -742,7 +742,7 @@ public class Podcast25646 extends MivorioActivity implements
                     break;
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem it = playlist.itemAt(index);
+                        AudioItem it = playlist.getItem(index);
                         if (it != null && it.isDownloadable() && !it.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(it.uri, false, false);
@@ -757,7 +757,7 @@ public class Podcast25646 extends MivorioActivity implements
                     break;
                 case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem it = playlist.itemAt(index);
+                        AudioItem it = playlist.getItem(index);
                         if (it != null) {
                             audioCacheService.cancelDownload(it.uri);
                         }
@@ -773,7 +773,7 @@ public class Podcast25646 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         // Pause and stop apply only when this item is the service's current track.
                         // Choosing them on another row does nothing.
-                        boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist())
+                        boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrent(index);
                         if (activePlaylist) {
                             audioService.playerType = 2;
@@ -784,7 +784,7 @@ public class Podcast25646 extends MivorioActivity implements
                     break;
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean activePlayback = playlist.isSameAs(audioService.getPlaylist())
+                        boolean activePlayback = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrent(index);
                         if (activePlayback) {
                             audioService.playerType = 2;
@@ -796,7 +796,7 @@ public class Podcast25646 extends MivorioActivity implements
                 case CONTEXT_MENU_GROUP_REWIND:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        boolean activePlayback = playlist.isSameAs(audioService.getPlaylist())
+                        boolean activePlayback = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrent(index);
                         // The player is sought to 0 only if this track is the one the service is
                         // on. The stored size (resume point) is reset either way when the cache
@@ -804,7 +804,7 @@ public class Podcast25646 extends MivorioActivity implements
                         if (activePlayback) {
                             audioService.playerType = 2;
                             audioService.setAutoPlay(true);
-                            audioService.seek(0);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setSize(playlist.uriAt(index), 0);
                             }
@@ -826,10 +826,10 @@ public class Podcast25646 extends MivorioActivity implements
                     break;
                 case CONTEXT_MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem it = playlist.itemAt(index);
+                        AudioItem it = playlist.getItem(index);
                         if (it != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(it.uri);
+                                audioCacheService.deleteCachedFile(it.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", it.uri);
@@ -853,20 +853,20 @@ public class Podcast25646 extends MivorioActivity implements
      * open action. Negative positions are ignored.
      */
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             Intent intent = new Intent(this, Podcast25646_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast25646_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.load(this, new AdClickAction(this, intent));
+            AdLoader.showInterstitial(this, new AdClickAction(this, intent));
         }
     }
 
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem it = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem it = playlist.getItem(position);
             if (it != null) {
                 menu.setHeaderTitle(it.title);
             } else {
@@ -878,7 +878,7 @@ public class Podcast25646 extends MivorioActivity implements
             if (audioCacheService == null) {
                 // We won't include the download option if we can't check the cache status, as it's impossible to determine
                 // whether or not to include it without having a cache service connected.
-            } else if (it != null && it.isDownloadable() && !it.isLocalOnly() && !audioCacheService.isDownloaded(it.uri)) {
+            } else if (it != null && it.isDownloadable() && !it.isLocalFile() && !audioCacheService.isDownloaded(it.uri)) {
                 // The download and download-and-play entries are offered only while debugEnabled
                 // is set.
                 if (debugEnabled) {
@@ -912,7 +912,7 @@ public class Podcast25646 extends MivorioActivity implements
                 // The pause, stop and rewind entries act on the service, so they need this list to
                 // be the service's list and position to be its current track.
                 boolean activePlayback = audioService != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrent(position);
                 if (activePlayback && audioService.isPlaying()) {
                     menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -930,7 +930,7 @@ public class Podcast25646 extends MivorioActivity implements
                 }
             } else {
                 boolean activePlayback = audioService != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrent(position);
                 // The state is read from the playlist, which syncServicePlaylist keeps equal to
                 // the service's state.
@@ -984,7 +984,7 @@ public class Podcast25646 extends MivorioActivity implements
 
         // The seed is read once per instance, and only while it is still -1.
         if (shareSeed == -1) {
-            shareSeed = AppResources.getSeed(this);
+            shareSeed = AppResources.getThemeIndex(this);
         }
 
         // The restored flags replace the defaults before the playlist decision below.
@@ -1017,7 +1017,7 @@ public class Podcast25646 extends MivorioActivity implements
         // PlaylistManagerReceiver, registered in onStart.
         boolean expanding = Podcast25646_PlaylistManager.isLoading(this);
         if (!expanding) {
-            playlistExpandable = Playlist.hasTrackList(this, R.array.Podcast25646_track_types, R.array.Podcast25646_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25646_track_types, R.array.Podcast25646_track_files);
             if (playlistExpandable) {
                 // enable options menu refresh command
                 needRefreshAction = true;
@@ -1045,7 +1045,7 @@ public class Podcast25646 extends MivorioActivity implements
         } else {
             // Only a fresh start recomputes these flags. After a restore, the saved values stand.
             if (savedInstanceState == null) {
-                    playlistExpandable = Playlist.hasTrackList(this, R.array.Podcast25646_track_types, R.array.Podcast25646_track_files);
+                    playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25646_track_types, R.array.Podcast25646_track_files);
                     needRefreshAction = playlistExpandable;
                 }
 
@@ -1057,7 +1057,7 @@ public class Podcast25646 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1093,23 +1093,23 @@ public class Podcast25646 extends MivorioActivity implements
                 break;
             case DLG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new Dialog.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
 
                         })
-                        .a(new Dialog.OnCancelListener() {
+                        .setOnCancelListener(new Dialog.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1177,7 +1177,7 @@ public class Podcast25646 extends MivorioActivity implements
                 String emailDescription = "";
                 // The service's current track is preferred. Then this list's current item, and
                 // finally the source name from shareSeed.
-                if (audioService != null && audioService.isTrackActive()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackTitle = audioService.getTrackTitle();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         emailDescription = getString(R.string.listening_to, trackTitle );
@@ -1189,8 +1189,8 @@ public class Podcast25646 extends MivorioActivity implements
                         }
                         emailDescription += ai.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    emailDescription = buildTrackLabel(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    emailDescription = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 emailDescription = (emailDescription.length() > 0) ? emailDescription : getString(R.string.listening_to, AppResources.getSourceName(this, shareSeed));
@@ -1235,8 +1235,8 @@ public class Podcast25646 extends MivorioActivity implements
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    int index = playlist.currentIndex();
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int index = playlist.getCurrentIndex();
                     // This matches onPrepareOptionsMenu. The service must be on this list with a
                     // current index other than -1.
                     if (isSamePlaylist && index != -1) {
@@ -1422,7 +1422,7 @@ public class Podcast25646 extends MivorioActivity implements
                         }
                     };
                     String assetFile = null;
-                    if (item.isAssetFile()) {
+                    if (item.isAsset()) {
                         AssetInfoLoadTask task = new AssetInfoLoadTask(listener);
                         trackInfoTask = task;
                         try {
@@ -1478,7 +1478,7 @@ public class Podcast25646 extends MivorioActivity implements
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean isVisible = playlist.isSameAs(audioService.getPlaylist()) && (playlist.currentIndex() != -1);
+                boolean isVisible = playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1);
                 item.setVisible(isVisible);
             } else {
                 item.setVisible(false);
@@ -1740,7 +1740,7 @@ public class Podcast25646 extends MivorioActivity implements
         @Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder b = (ServiceBinder) service;
-			audioService = (AudioService) b.service.get();
+			audioService = (AudioService) b.serviceRef.get();
 
             serviceConnected = true;
             if (playlist != null && audioService != null) {
@@ -1749,7 +1749,7 @@ public class Podcast25646 extends MivorioActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
-                } else if (playlist.isSameAs(svcPlaylist)) {
+                } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
@@ -1787,14 +1787,14 @@ public class Podcast25646 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder b = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) b.service.get();
+            audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheServiceBound = true;
             // Loading the cache index is asynchronous. Its LOADED broadcast for this same file
             // name triggers another cleanup and a redraw in AudioCacheServiceReceiver.
             audioCacheService.queueFile("Podcast25646_cache.dat");
 
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setAutoPlay(true);
                 }
             }
@@ -1999,7 +1999,7 @@ public class Podcast25646 extends MivorioActivity implements
     }
 
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2031,7 +2031,7 @@ public class Podcast25646 extends MivorioActivity implements
                     // Computed before playlist is replaced below, because it compares the
                     // service's list with the old one. Moving it after the assignment would
                     // compare against the new list instead.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         updateServicePlaylist = true;
                     }
                 }
@@ -2064,7 +2064,7 @@ public class Podcast25646 extends MivorioActivity implements
             } else if ("com.mivorio.dev245803.app667242.Podcast25646.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateServicePlaylist = false;
                 if (audioService != null) {
-                    updateServicePlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    updateServicePlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2122,19 +2122,19 @@ public class Podcast25646 extends MivorioActivity implements
                 // This is tested against the field playlist. Both callers pass that field, so in
                 // practice it is the incoming list. Equivalent lists skip the cursor realignment
                 // and only take the player state.
-                if (!servicePlaylist.isEquivalentTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is busy with a different playlist. Return without replacing
                         // it, so refreshing this screen never takes over playback that belongs to
                         // another list.
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own cursor is trusted only if it points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an object and then by uri, because reloaded items may be new
                     // instances with the same uri.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // advance playlist to matching position if we can
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
@@ -2148,7 +2148,7 @@ public class Podcast25646 extends MivorioActivity implements
                     }
                     // A failed lookup leaves index at -1, which isValid rejects, so the new list
                     // keeps its own cursor instead of being set to -1.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -2217,10 +2217,10 @@ public class Podcast25646 extends MivorioActivity implements
             }
 
             if (needsPlaybackSync && playlist != null && audioService != null) {
-                boolean playlistInSync = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistInSync = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Track 0 is started only when the service is waiting to start, or when it is
                 // paused on a different playlist.
-                if (audioService.isPendingStart() || (audioService.isPaused() && !playlistInSync)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistInSync)) {
                     playTrack(0);
                 }
                 needsPlaybackSync = false;
@@ -2302,7 +2302,7 @@ public class Podcast25646 extends MivorioActivity implements
                     ed.putInt("listIndex", visiblePosition);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
                     // is paused further.
@@ -2427,22 +2427,22 @@ public class Podcast25646 extends MivorioActivity implements
             if (playlist == null || audioCacheService == null) {
                 // bail if not ready
             } else {
-                boolean keepFiles = StorageUtils.shouldKeepFiles();
-                boolean autoDownload = StorageUtils.shouldAutoDownload();
+                boolean keepFiles = StorageUtils.isExternalStorageReadable();
+                boolean autoDownload = StorageUtils.isExternalStorageAvailable();
 
                 if (audioService != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // With another playlist playing, isSamePlaylist is false, so no row here is
                     // treated as playing and updatePlaybackStatus makes no change.
                     AudioItem playingItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 
                             String cacheItemUri = item.uri;
-                            boolean isPlayingItem = item.matches(playingItem);
+                            boolean isPlayingItem = item.isSameItem(playingItem);
 
                             if (audioCacheService.contains(cacheItemUri)) {
                                 CacheItem ci = audioCacheService.getItem(cacheItemUri);
@@ -2481,7 +2481,7 @@ public class Podcast25646 extends MivorioActivity implements
                 } else {
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 
                             String cacheItemUri = item.uri;

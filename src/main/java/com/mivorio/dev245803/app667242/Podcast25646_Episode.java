@@ -111,7 +111,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 
 			// The binder hands back a reference that can come back null. In that case serviceBound
 			// stays false and nothing is configured.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			
 			if(audioService != null) {
 				serviceBound = true;
@@ -132,9 +132,9 @@ public class Podcast25646_Episode extends MivorioActivity {
 						playlist = servicePlaylist;
 					} else {
 						// The service is playing something different
-						if(servicePlaylist.playbackState != AudioService.PlayerState.Preparing &&
-							servicePlaylist.playbackState != AudioService.PlayerState.Playing &&
-							servicePlaylist.playbackState != AudioService.PlayerState.Paused) {
+						if(servicePlaylist.playerState != AudioService.PlayerState.Preparing &&
+							servicePlaylist.playerState != AudioService.PlayerState.Playing &&
+							servicePlaylist.playerState != AudioService.PlayerState.Paused) {
 							
 							// If the service isn't playing then switch to this playlist
 							audioService.setPlaylist(playlist);
@@ -147,9 +147,9 @@ public class Podcast25646_Episode extends MivorioActivity {
 					if(audioService != null) {
 						// The time only blinks when the service is paused on exactly the track
 						// shown here.
-						if(playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlayerState.Paused) {
+						if(playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused) {
 							AudioItem ai = playlist.getCurrentItem();
-							if(ai != null && ai.isSameItem(audioService.getPlayingItem())) {
+							if(ai != null && ai.isSameItem(audioService.getCurrentItem())) {
 								startStatusBlink();
 							}
 						}
@@ -162,7 +162,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 						// started by this activity class or its context.
 						if(audioService.getPlayerType() == PODCAST_PLAYER_TYPE) {
 							String activityName = Podcast25646_Episode.this.getClass().getName();
-							if(activityName.equals(servicePlaylist.parentActivityName) || activityName.contains(servicePlaylist.contextName)) {
+							if(activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.activityClassName)) {
 								playlist = servicePlaylist;
 								showTrack(playlist.getCurrentIndex());
 							}
@@ -189,7 +189,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			
 			if(audioCacheService != null) {
@@ -201,7 +201,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 				if(playlist != null) {
 					AudioItem ai = playlist.getItem(trackIndex);
 					if(ai != null) {
-						refreshCacheStatus(ai.mediaUri);
+						refreshCacheStatus(ai.uri);
 						
 						if(audioService != null) {
 							boolean isTrackPlaying = false;
@@ -213,10 +213,10 @@ public class Podcast25646_Episode extends MivorioActivity {
 							}
 							
 							if(!isTrackPlaying) {
-								updateProgress(ai.mediaUri);
+								updateProgress(ai.uri);
 							}
 						} else {
-							updateProgress(ai.mediaUri);
+							updateProgress(ai.uri);
 						}
 					}
 
@@ -278,9 +278,9 @@ public class Podcast25646_Episode extends MivorioActivity {
 		// -1 is the same int as opaque white (0xFFFFFFFF), so an opaque-white tint is never
 		// applied directly: it always means "take the text colour of the toolbar theme".
 		if(tint == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				toolbarTint = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, toolbarTheme));
+				toolbarTint = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 			}
 		} else {
 			toolbarTint = tint;
@@ -357,7 +357,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 			if(state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(state.getDisplayText(this));
+				statusText.setText(state.getLabel(this));
 			}
 		}
 	}
@@ -373,7 +373,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 				// TRACK_INDEX is an index into it.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PODCAST_PLAYER_TYPE;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 			
 			AudioItem ai = playlist.getItem(trackIndex);
@@ -390,26 +390,26 @@ public class Podcast25646_Episode extends MivorioActivity {
 					if(audioCacheService != null) {
 						// setSize stores the seek position for this uri. configureSeekBar and
 						// updateProgress read it back to restore the bar.
-						audioCacheService.setSize(ai.mediaUri, getSeekPosition());
+						audioCacheService.setSize(ai.uri, getSeekPosition());
 					}
 					
 					updateStatusText(CacheItem.CacheState.PLAYING);
 
 					startAudioService(intent);
 					
-				} else if(!ai.isExternalLink() && ai.isRemote()) {
+				} else if(ai.isDownloadable() && ai.isRemote()) {
 
 					if(audioCacheService != null) {
-						if(audioCacheService.isDownloaded(ai.mediaUri)) {
+						if(audioCacheService.isDownloaded(ai.uri)) {
 							Intent intent = new Intent("com.mivorio.dev245803.app667242.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev245803.app667242.extra.PLAYER_TYPE", PODCAST_PLAYER_TYPE);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", seekPosition);
 							
-							audioCacheService.setSize(ai.mediaUri, seekPosition);
+							audioCacheService.setSize(ai.uri, seekPosition);
 	
-							if(audioService != null && isCurrentFile(audioService.getPlayingItem().mediaUri) && audioService.isStreaming()) {
+							if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 								updateStatusText(CacheItem.CacheState.STREAMING);
 							} else {
 								updateStatusText(CacheItem.CacheState.PLAYING);
@@ -427,9 +427,9 @@ public class Podcast25646_Episode extends MivorioActivity {
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", seekPosition);
 								
-								audioCacheService.setSize(ai.mediaUri, seekPosition);
+								audioCacheService.setSize(ai.uri, seekPosition);
 								
-								if(audioService != null && isCurrentFile(audioService.getPlayingItem().mediaUri) && audioService.isPlayingFromCache()) {
+								if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 									updateStatusText(CacheItem.CacheState.PLAYING);
 								} else {
 									updateStatusText(CacheItem.CacheState.STREAMING);
@@ -437,13 +437,13 @@ public class Podcast25646_Episode extends MivorioActivity {
 
 								startAudioService(intent);
 								
-							} else if(isDownloadable(ai.mediaUri)) {
+							} else if(isDownloadable(ai.uri)) {
 
-								String uri = ai.mediaUri;
+								String uri = ai.uri;
 								if(uri != null && uri.length() > 0) {
 									
-									if(StorageUtils.isExternalStorageWritable()) {
-										audioCacheService.setSize(ai.mediaUri, getSeekPosition());
+									if(StorageUtils.isExternalStorageAvailable()) {
+										audioCacheService.setSize(ai.uri, getSeekPosition());
 										// The third argument is autoplay. MENU_DOWNLOAD_AND_PLAY
 										// passes true here and the AUTOPLAY extra in its intent
 										// fallback.
@@ -621,8 +621,8 @@ public class Podcast25646_Episode extends MivorioActivity {
 					}
 				}
 
-				refreshCacheStatus(ai.mediaUri);
-				updateProgress(ai.mediaUri);
+				refreshCacheStatus(ai.uri);
+				updateProgress(ai.uri);
 				
 				if(ai.duration > 0) {
 					String totalLength = TimeFormatter.formatDuration(ai.duration);
@@ -643,7 +643,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 				if(audioService != null) {
 					updateControls(audioService.isPlaying());
 					
-					AudioService.PlayerState playerState = audioService.getState();
+					AudioService.PlayerState playerState = audioService.getPlayerState();
 					
 					if(playerState == AudioService.PlayerState.Playing) {
 						configureSeekBar();
@@ -662,7 +662,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 						if(playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if(audioItem != null && audioItem.isRemote()) {
-								if(audioCacheService == null || !audioCacheService.isDownloaded(audioItem.mediaUri)) {
+								if(audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri)) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -670,7 +670,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 					}
 				}
 				
-				new StringBuilder("Podcast (").append(AppResources.getResourceName(this, podcastTitleId)).append(")");
+				new StringBuilder("Podcast (").append(AppResources.getSourceName(this, podcastTitleId)).append(")");
 			}
 		}
 	}
@@ -793,7 +793,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 		String uri = "";
 		
 		if(playlist != null) {
-			uri = playlist.getItem(trackIndex).mediaUri;
+			uri = playlist.getItem(trackIndex).uri;
 		}
 		
 		return uri;
@@ -811,7 +811,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 				if(sb != null) {
 					sb.setProgress(progressValue); 
 
-					String currentLength = TimeFormatter.formatPosition(progressValue);
+					String currentLength = TimeFormatter.formatTime(progressValue);
 					setCurrentTime(currentLength);
 				}
 			}
@@ -964,12 +964,12 @@ public class Podcast25646_Episode extends MivorioActivity {
 					}
 					
 					if(isTrackPlaying) {
-						int value = audioService.getCurrentPosition();
+						int value = audioService.getPosition();
 						
 						if(value > 0) {
 							seekBar.setProgress(value);
 	
-							String currentLength = TimeFormatter.formatPosition(value);
+							String currentLength = TimeFormatter.formatTime(value);
 							setCurrentTime(currentLength);
 						} else {
 							seekBar.setProgress(0);
@@ -1062,7 +1062,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 		
 		// Resolves the podcast title resource by name once per instance.
 		if(podcastTitleId == -1) {
-			podcastTitleId = AppResources.getResourceId(this, "com.mivorio.dev245803.app667242.Podcast25646");
+			podcastTitleId = AppResources.getSourceId(this, "com.mivorio.dev245803.app667242.Podcast25646");
 		}
 
 		// "Track" is written by onSaveInstanceState. Restoring it lets onStart reopen the same
@@ -1087,7 +1087,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		// allow selecting volume using controls even when not playing music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1275,7 +1275,7 @@ public class Podcast25646_Episode extends MivorioActivity {
             		if(ai != null) {
             			// Clears the stored position of the service's current item, which may
             			// differ from the episode shown.
-            			audioCacheService.setSize(ai.mediaUri, 0);
+            			audioCacheService.setSize(ai.uri, 0);
             		}
             	}
             	
@@ -1351,7 +1351,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 					}
 					
 					message += " ";
-					message += ai.mediaUri;
+					message += ai.uri;
 				}
 			} else {
 				message = podcastName;
@@ -1383,7 +1383,7 @@ public class Podcast25646_Episode extends MivorioActivity {
     		return true;
     	case R.id.delete:
     		if(audioCacheService != null) {
-    			audioCacheService.deleteFile(getCurrentUri());
+    			audioCacheService.deleteCachedFile(getCurrentUri());
     		} else {
 	    		Intent intent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 	    		intent.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", getCurrentUri());
@@ -1653,12 +1653,12 @@ public class Podcast25646_Episode extends MivorioActivity {
         		// showTrack derived from the feed's duration.
         		seekBar.setMax(audioService.getDuration());
 
-        		int value = audioService.getCurrentPosition();
+        		int value = audioService.getPosition();
         		
 				if(value > 0) {
 					seekBar.setProgress(value);
 
-					String currentLength = TimeFormatter.formatPosition(value);
+					String currentLength = TimeFormatter.formatTime(value);
 					setCurrentTime(currentLength);
 				} else {
 					 seekBar.setProgress(0);
@@ -1668,7 +1668,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 				int duration = audioService.getDuration();
 				
 				if(duration > 0) {
-					String totalLength = TimeFormatter.formatPosition(duration);
+					String totalLength = TimeFormatter.formatTime(duration);
 					setTotalTime(totalLength);
 				} else {
 					setTotalTime("0:00");
@@ -1687,12 +1687,12 @@ public class Podcast25646_Episode extends MivorioActivity {
 				}
 				
 				if(audioCacheService != null && item != null) {
-					int value = audioCacheService.getSize(item.mediaUri);
+					int value = audioCacheService.getSize(item.uri);
 				
 					if(value > 0) {
 						seekBar.setProgress(value);
 
-						String currentLength = TimeFormatter.formatPosition(value);
+						String currentLength = TimeFormatter.formatTime(value);
 						setCurrentTime(currentLength);
 					} else {
 						 seekBar.setProgress(0);
@@ -1727,7 +1727,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 							audioService.seekTo(progress);
 						}
 						
-						String currentLength = TimeFormatter.formatPosition(progress);
+						String currentLength = TimeFormatter.formatTime(progress);
 						setCurrentTime(currentLength);					
 
 						if(audioCacheService != null) {
@@ -1806,7 +1806,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 			break;
 		case MENU_DELETE:
     		if(audioCacheService != null) {
-    			audioCacheService.deleteFile(getCurrentUri());
+    			audioCacheService.deleteCachedFile(getCurrentUri());
     		} else {
 	    		Intent intent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 	    		intent.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", getCurrentUri());
@@ -1826,7 +1826,7 @@ public class Podcast25646_Episode extends MivorioActivity {
             	if(audioCacheService != null && playlist != null) {
             		AudioItem ai = playlist.getCurrentItem();
             		if(ai != null) {
-            			audioCacheService.setSize(ai.mediaUri, 0);
+            			audioCacheService.setSize(ai.uri, 0);
             		}
             	}
             	
@@ -1922,7 +1922,7 @@ public class Podcast25646_Episode extends MivorioActivity {
         				if(playlist != null) {
         					AudioItem audioItem = playlist.getItem(trackIndex);
         					if(audioItem != null && audioItem.isRemote()) {
-        						if(audioCacheService == null || !audioCacheService.isDownloaded(audioItem.mediaUri)) {
+        						if(audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri)) {
         							setStatusText(getString(R.string.buffering));
         						}
         					}
@@ -1949,7 +1949,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 					if(sb2 != null) {
 						seekBar.setProgress(seekPosition);
 
-						String currentLength = TimeFormatter.formatPosition(seekPosition);
+						String currentLength = TimeFormatter.formatTime(seekPosition);
 						setCurrentTime(currentLength);
 					}
 					
@@ -1995,12 +1995,12 @@ public class Podcast25646_Episode extends MivorioActivity {
 				    	// count is shown, and the progress bar is not touched.
 				    	if(totalBytes > 0) {
 
-							setStatusText(TimeFormatter.formatDownloadProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusText(TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 							
 				    		// ProgressBar takes int values, so both byte counts go through the
 				    		// same conversion before being used as max and progress.
-				    		int downloadValue = TimeFormatter.toProgressValue(downloadedBytes);
-				    		int totalValue = TimeFormatter.toProgressValue(totalBytes);
+				    		int downloadValue = TimeFormatter.scaleBytes(downloadedBytes);
+				    		int totalValue = TimeFormatter.scaleBytes(totalBytes);
 					    	
 				    		if(downloadProgress == null) {
 				    			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2017,7 +2017,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 						    	}
 				    		}
 				    	} else {
-							setStatusText(TimeFormatter.formatDownloadSize(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusText(TimeFormatter.formatBytes(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize)));
 				    	}
 
 						updateMenuItems();
@@ -2117,7 +2117,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 		    					int pausedAt = -1;
 		    					
 		    					if(audioService != null) {
-		    						pausedAt = audioService.getCurrentPosition();
+		    						pausedAt = audioService.getPosition();
 		    					}
 		    					
 		    					if(pausedAt != -1) {
@@ -2136,7 +2136,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 		    					int pausedAt = -1;
 		    					
 		    					if(audioService != null) {
-		    						pausedAt = audioService.getCurrentPosition();
+		    						pausedAt = audioService.getPosition();
 		    					}
 		    					
 		    					if(pausedAt != -1) {

@@ -113,7 +113,7 @@ public class Podcast25647_Episode extends MivorioActivity
         if (color == -1) {
             // A resource id of 0 means the theme has no toolbar_theme, and accentColor keeps its
             // previous value.
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0)
                 accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, resId));
         } else {
@@ -198,7 +198,7 @@ public class Podcast25647_Episode extends MivorioActivity
      */
     private void startPlayMode(PlaybackMode playMode)
 	{
-        if (playlist == null || !playlist.hasIndex(trackIndex))
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
 
         // The playlist goes to the service before the item is checked. The service is therefore
@@ -209,14 +209,14 @@ public class Podcast25647_Episode extends MivorioActivity
             // state broadcasts of any other type, and onServiceConnected adopts the service
             // playlist only when its type is 2.
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setAutoPlay(true);
         }
 
 		final AudioItem item = playlist.getItem(trackIndex);
 		if (item == null)
             return;
 
-        if (item.isDownloaded() || item.isLocalFile()) {
+        if (item.isAsset() || item.isLocalFile()) {
 			// Start playing the current track
 			Intent intent = new Intent("com.mivorio.dev245803.app667242.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", trackIndex);
@@ -233,7 +233,7 @@ public class Podcast25647_Episode extends MivorioActivity
 
 			showCacheStatus(CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
-		} else if (!item.isLive() && item.isDownloadable() && cacheService != null) {
+		} else if (!item.isLiveStream() && item.isDownloadable() && cacheService != null) {
 			if (cacheService.isDownloaded(item.uri)) {
 				// Item is already downloaded
 				// Start playing the current track
@@ -268,7 +268,7 @@ public class Podcast25647_Episode extends MivorioActivity
                     if (cacheService != null)
                         cacheService.setSize(item.uri, seekPos);
 
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached())
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
                         showCacheStatus(CacheItem.CacheState.PLAYING);
                     else
                         showCacheStatus(CacheItem.CacheState.STREAMING);
@@ -292,7 +292,7 @@ public class Podcast25647_Episode extends MivorioActivity
                         Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                 }
             }
-		} else if (!item.isLive() && item.isDownloadable() && cacheService == null) {
+		} else if (!item.isLiveStream() && item.isDownloadable() && cacheService == null) {
 			Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -361,11 +361,11 @@ public class Podcast25647_Episode extends MivorioActivity
     	String currentItemDescription = currentItem.description;
     	
     	String dateText = "";
-    	if (currentItem.dateText != null && currentItem.dateText.length() > 0) {
+    	if (currentItem.date != null && currentItem.date.length() > 0) {
 	    	// By default just display text as is
-    		dateText = currentItem.dateText;
+    		dateText = currentItem.date;
     		
-			String dateString = currentItem.dateText;
+			String dateString = currentItem.date;
 			// A parseable date is shown relative to now, abbreviated. Unparseable text is shown as
 			// it is.
 			Date date = DateParser.parse(dateString);
@@ -373,7 +373,7 @@ public class Podcast25647_Episode extends MivorioActivity
 			if (date != null) {
 				dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				dateText = currentItem.dateText;
+				dateText = currentItem.date;
 			}
 		}
     	
@@ -492,7 +492,7 @@ public class Podcast25647_Episode extends MivorioActivity
      */
     private boolean isPlayingPlaylist()
     {
-    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private boolean isDownloadingOrQueued(String uri)
@@ -511,7 +511,7 @@ public class Podcast25647_Episode extends MivorioActivity
      */
     private boolean isCurrentTrackPlaying()
     {
-    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
     
     /**
@@ -530,7 +530,7 @@ public class Podcast25647_Episode extends MivorioActivity
     private void pausePlayback()
     {
 		if (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+				playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 
 			if (cacheService != null)
 				cacheService.setStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
@@ -588,7 +588,7 @@ public class Podcast25647_Episode extends MivorioActivity
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatPosition(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -709,17 +709,17 @@ public class Podcast25647_Episode extends MivorioActivity
 
         Playlist tracks = playlist;
 
-        boolean isCurrent = tracks != null && tracks.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        boolean isCurrent = tracks != null && tracks.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
 		// Live duration and position are used only when the service is ready and on this exact
 		// track. Otherwise the bar shows the position stored in the cache service, or 0.
-		if (audioService.isReady() && isCurrent) {
+		if (audioService.isPrepared() && isCurrent) {
 			seekBar.setMax(audioService.getDuration());
 
 			int position = audioService.getPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatPosition(position));
+				setCurrentTimeText(TimeFormatter.formatTime(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
@@ -727,7 +727,7 @@ public class Podcast25647_Episode extends MivorioActivity
 
 			int duration = audioService.getDuration();
 			if (duration > 0)
-				setTotalTimeText(TimeFormatter.formatPosition(duration));
+				setTotalTimeText(TimeFormatter.formatTime(duration));
 			else
 				setTotalTimeText("0:00");
 
@@ -741,7 +741,7 @@ public class Podcast25647_Episode extends MivorioActivity
                 int size = cacheService.getSize(trackerItem.uri);
                 if (size > 0) {
                     seekBar.setProgress(size);
-                    setCurrentTimeText(TimeFormatter.formatPosition(size));
+                    setCurrentTimeText(TimeFormatter.formatTime(size));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -759,11 +759,11 @@ public class Podcast25647_Episode extends MivorioActivity
 				// and this track. The position is stored either way, so a later play starts from
 				// it.
 				if (fromUser && audioService != null) {
-                    boolean playing = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                    boolean playing = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                     if (playing)
 						audioService.seekTo(progress);
 
-					setCurrentTimeText(TimeFormatter.formatPosition(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 					
 					if (cacheService != null)
 						cacheService.setSize(getCurrentFileUri(), progress);
@@ -803,7 +803,7 @@ public class Podcast25647_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			// A binder whose reference is gone leaves serviceBound false, so the next onStart
 			// binds again.
 			if (audioService == null)
@@ -823,7 +823,7 @@ public class Podcast25647_Episode extends MivorioActivity
 				// replaces the service's only if the service is not preparing, playing or paused.
 				if (tracks != null && tracks.size() != 0) {
 					// If this is the playlist we were created with, just use service playlist
-					if (playlist.matches(tracks))
+					if (playlist.isSamePlaylist(tracks))
 						playlist = tracks;
 
 					// If playlist being prepared or playing or paused, do not change
@@ -840,9 +840,9 @@ public class Podcast25647_Episode extends MivorioActivity
 				supportInvalidateOptionsMenu();
 
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-					if (audioService.currentState == AudioService.PlayerState.Paused) {
+					if (audioService.state == AudioService.PlayerState.Paused) {
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
+						if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()))
 							stopBlinking();
 					}
 				}
@@ -853,7 +853,7 @@ public class Podcast25647_Episode extends MivorioActivity
 				Playlist tracks = audioService.getPlaylist();
 				if (tracks != null && tracks.size() > 0 && audioService.getPlayerType() == 2) {
 					String className = getClass().getName();
-					if (className.equals(tracks.parentClassName) || className.contains(tracks.parentClassNameFragment)) {
+					if (className.equals(tracks.activityClassName) || className.contains(tracks.activityClassName)) {
 						playlist = tracks;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -873,7 +873,7 @@ public class Podcast25647_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 
 			// cacheBound is set even when the reference is gone, so onStop still unbinds.
 			cacheBound = true;
@@ -891,7 +891,7 @@ public class Podcast25647_Episode extends MivorioActivity
 						// The stored position is restored only when the service is not playing
 						// this track. While it is playing, syncWithService shows the live position
 						// instead.
-						boolean playingThis = audioService != null && tracks.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+						boolean playingThis = audioService != null && tracks.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (!playingThis && trackerItem != null)
 							updateDownloadProgress(trackerItem.uri);
 					}
@@ -935,7 +935,7 @@ public class Podcast25647_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1012,7 +1012,7 @@ public class Podcast25647_Episode extends MivorioActivity
             case 14: startPlayMode(PlaybackMode.STREAM); break;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", getCurrentFileUri());
@@ -1040,14 +1040,14 @@ public class Podcast25647_Episode extends MivorioActivity
 				return;
 
             Playlist tracks = playlist;
-			boolean isCurrent = tracks != null && tracks.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+			boolean isCurrent = tracks != null && tracks.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			
 			if (isCurrent) {
 				int position = audioService.getPosition();
 				
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1130,7 +1130,7 @@ public class Podcast25647_Episode extends MivorioActivity
 		}
 	
 		LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, ll);
+		AdLoader.loadBanner(this, ll);
 
 		// Set the system to be controlled by the volume keys
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1327,7 +1327,7 @@ public class Podcast25647_Episode extends MivorioActivity
 
                         String artistName = audioItem.artist;
                         String albumName = audioItem.album;
-                        String date = audioItem.dateText;
+                        String date = audioItem.date;
 
                         boolean hasArtist = artistName != null && artistName.length() > 0;
                         boolean hasAlbum = albumName != null && albumName.length() > 0;
@@ -1402,7 +1402,7 @@ public class Podcast25647_Episode extends MivorioActivity
 			
 			case R.id.delete:
 				if (cacheService != null)
-					cacheService.deleteFile(getCurrentFileUri());
+					cacheService.deleteCachedFile(getCurrentFileUri());
 				else {
 					Intent intent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", getCurrentFileUri());
@@ -1430,7 +1430,7 @@ public class Podcast25647_Episode extends MivorioActivity
             boolean visible = false;
             Playlist playlist2 = playlist;
             if (playlist2 != null && audioService != null) {
-                boolean playlistMatch = playlist2.matches(audioService.getPlaylist());
+                boolean playlistMatch = playlist2.isSamePlaylist(audioService.getPlaylist());
 				if (playlistMatch) {
                     int currentIndex2 = playlist2.getCurrentIndex();
 					// Go to current track appears only when the service plays this playlist and
@@ -1845,12 +1845,12 @@ public class Podcast25647_Episode extends MivorioActivity
 					// A total of 0 means the size is unknown, so only the bytes received are shown
 					// and the progress bar is left alone.
 					if (max > 0) {
-						setStatusText(TimeFormatter.formatByteProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
 	
 						// Both sides go through formatByteSize to fit ProgressBar's int range. The
 						// bar hides once size reaches total.
-						int size = TimeFormatter.formatByteSize(progress);
-						int total = TimeFormatter.formatByteSize(max);
+						int size = TimeFormatter.scaleBytes(progress);
+						int total = TimeFormatter.scaleBytes(max);
 	
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1861,7 +1861,7 @@ public class Podcast25647_Episode extends MivorioActivity
 							downloadProgress.setVisibility(size < total ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusText(TimeFormatter.formatByteProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateOptionsMenuItems();
@@ -1920,7 +1920,7 @@ public class Podcast25647_Episode extends MivorioActivity
 				// so the controls are reset to the idle look.
 				if (playerType == 2 && playlist != null && item != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						item.isSameAs(playlist.getCurrentItem())) {
+						item.isSameItem(playlist.getCurrentItem())) {
 
                     // The STATE extra must be the exact name of a PlayerState constant, because
                     // valueOf throws for any other string and for null.
@@ -1969,7 +1969,7 @@ public class Podcast25647_Episode extends MivorioActivity
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					}
 
 					if (cacheService != null)

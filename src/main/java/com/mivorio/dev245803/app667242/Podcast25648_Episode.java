@@ -111,7 +111,7 @@ public class Podcast25648_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -163,7 +163,7 @@ public class Podcast25648_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // If the reference yields null, serviceBound stays false and the next onStart is not
             // blocked from binding again.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService != null) {
                 serviceBound = true;
                 syncWithService();
@@ -172,7 +172,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // An empty service gets our playlist. Player type 2 is the value this screen
                     // stamps here and checks in STATE_CHANGED broadcasts, so both must agree.
-                    if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     } else {
@@ -187,9 +187,9 @@ public class Podcast25648_Episode extends MivorioActivity {
                         } else {
                             // If the service isn't busy with its list, we can replace the service's version
                             // with ours that is a different list.
-                            if ((servicePlaylist.state != PlayerState.Preparing) &&
-                                    (servicePlaylist.state != PlayerState.Playing) &&
-                                    (servicePlaylist.state != PlayerState.Paused)) {
+                            if ((servicePlaylist.playerState != PlayerState.Preparing) &&
+                                    (servicePlaylist.playerState != PlayerState.Playing) &&
+                                    (servicePlaylist.playerState != PlayerState.Paused)) {
                                 // Scrap the old one
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
@@ -206,7 +206,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                         // service is paused. Blinking starts only if the service's item really is
                         // that item.
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameItem(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -217,12 +217,12 @@ public class Podcast25648_Episode extends MivorioActivity {
                     // With no playlist of our own, adopt the service's list, but only when it was
                     // built by this player type and by an activity whose class name matches the
                     // one recorded on the list.
-                    if (servicePlaylist != null && servicePlaylist.getCount() > 0) {
+                    if (servicePlaylist != null && servicePlaylist.size() > 0) {
                         int servicePlayerType = audioService.getPlayerType();
                         if (servicePlayerType == 2) {
                             // Make sure the the playlist came from this type of activity
                             String activityClassName = getClass().getName();
-                            if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activityClassHint)) {
+                            if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activityClassName)) {
                                 // If the list was of the same type we can assume this is the right list
                                 playlist = servicePlaylist;
                                 // loadTrack assigns trackIndex from the service's current index,
@@ -245,7 +245,7 @@ public class Podcast25648_Episode extends MivorioActivity {
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             // Bound is recorded even when the reference is null, so onStop still unbinds the
             // connection.
             cacheServiceBound = true;
@@ -258,12 +258,12 @@ public class Podcast25648_Episode extends MivorioActivity {
                     // still updates the menu.
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheState(item.filePath);
+                        refreshCacheState(item.uri);
                         boolean isCurrentItemPlaying = false;
                         if (audioService != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             // Find out if we are sharing the same playlist and if we're showing the current player track
-                            if (playlist.isSamePlaylist(servicePlaylist) && audioService.trackIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(servicePlaylist) && audioService.currentTrackIndex == trackIndex) {
                                 isCurrentItemPlaying = true;
                             }
                         }
@@ -271,7 +271,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                         // syncWithService. Only other tracks fall back to the position stored in
                         // the cache.
                         if (!isCurrentItemPlaying) {
-                            restoreCachedProgress(item.filePath);
+                            restoreCachedProgress(item.uri);
                         }
                     }
                     updateDownloadMenuItems();
@@ -355,7 +355,7 @@ public class Podcast25648_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream even while nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
@@ -445,11 +445,11 @@ public class Podcast25648_Episode extends MivorioActivity {
                         // shown, and the progress bar is left as it was.
                         if (totalBytes > 0) {
                             // Our intent includes a total size
-                            setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Both ends go through the same conversion, so the bar's ratio is kept
                             // within int range.
-                            int currentProgress = TimeFormatter.toProgressUnits(progressBytes);
-                            int maxProgress = TimeFormatter.toProgressUnits(totalBytes);
+                            int currentProgress = TimeFormatter.scaleBytes(progressBytes);
+                            int maxProgress = TimeFormatter.scaleBytes(totalBytes);
                             if (downloadProgressBar == null) {
                                 downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -462,7 +462,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                             }
                         } else {
                             // Unknown total: show the downloaded byte count only.
-                            setStatusMessage(TimeFormatter.formatDownloadedBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateDownloadMenuItems();
                     }
@@ -523,7 +523,7 @@ public class Podcast25648_Episode extends MivorioActivity {
     private boolean isCurrentTrackPlaying() {
         if (audioService == null || playlist == null) return false;
         Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.isSamePlaylist(servicePlaylist) && audioService.trackIndex == trackIndex;
+        return playlist.isSamePlaylist(servicePlaylist) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -731,7 +731,7 @@ public class Podcast25648_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Item-level gate: the item must allow downloads and must not be downloaded yet. The
             // per-state checks below narrow it further.
-            boolean canBeDownloaded = item != null && item.canBeDownloaded() && !audioCacheService.isDownloaded(currentUri);
+            boolean canBeDownloaded = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(currentUri);
 
             // Update the download menu items
             if (downloadItem != null) {
@@ -794,7 +794,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                 // Any mismatch means the service is playing something other than what this screen
                 // shows. That includes another player type, no playlist, showing a non-current
                 // index, or a different current item. Only the play button is shown then.
-                if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
+                if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameItem(playlist.getCurrentItem())) {
                     // The service is playing a different item than we represent
                     resetProgressUi();
                     updatePlayPauseButtons(false);
@@ -825,10 +825,10 @@ public class Podcast25648_Episode extends MivorioActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.canBeDownloaded()) {
+                            if (item != null && item.isDownloadable()) {
                                 // Buffering is shown only for remote downloadable items that are
                                 // not cached locally.
-                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.filePath)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                     // Display a "Buffering" status message
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -927,7 +927,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                 boolean isCurrentItemPlaying = false;
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     // Find out if we are showing the current player track
-                    if (audioService.trackIndex == trackIndex) {
+                    if (audioService.currentTrackIndex == trackIndex) {
                         // The UI represents the current player track
                         isCurrentItemPlaying = true;
                     }
@@ -1002,7 +1002,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                 // Hide the status text for either of these
                 statusText.setText("");
             } else {
-                statusText.setText(state.getDisplayText(this));
+                statusText.setText(state.getLabel(this));
             }
         }
     }
@@ -1023,8 +1023,8 @@ public class Podcast25648_Episode extends MivorioActivity {
                 String description = item.description;
                 String date;
                 // An empty or missing date hides the date line.
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date pubDate = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date pubDate = DateParser.parse(item.date);
                     Date now = new Date();
                     // Parsed dates are shown relative to now, to minute precision, with
                     // abbreviated months.
@@ -1032,7 +1032,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                         date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         // An unparsable date is shown as the raw feed string.
-                        date = item.pubDate;
+                        date = item.date;
                     }
                 } else {
                     date = "";
@@ -1046,7 +1046,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                 TextView taskCountText = (TextView) findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // Shown one-based. Index 0 of a 12-item playlist is passed as 1 and 12.
-                    trackCount = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    trackCount = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (taskCountText != null) {
                         taskCountText.setText(trackCount);
                         taskCountText.setVisibility(View.VISIBLE);
@@ -1101,10 +1101,10 @@ public class Podcast25648_Episode extends MivorioActivity {
 
                 // The cache status and stored position are applied first. If the service is
                 // playing this track, syncWithService below overwrites them with live values.
-                refreshCacheState(item.filePath);
+                refreshCacheState(item.uri);
 
                 // Restore our displayed progress if we have any
-                restoreCachedProgress(item.filePath);
+                restoreCachedProgress(item.uri);
 
                 // Set our total time display
                 if (item.duration > 0) {
@@ -1126,7 +1126,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                 // buttons and status without waiting for a broadcast.
                 if (audioService != null) {
                     updatePlayPauseButtons(audioService.isPlaying());
-                    PlayerState stateObj = audioService.getState();
+                    PlayerState stateObj = audioService.getPlayerState();
                     if (stateObj == PlayerState.Playing) {
                         syncWithService();
                         stopBlinking();
@@ -1142,8 +1142,8 @@ public class Podcast25648_Episode extends MivorioActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
-                            if (currentItem != null && currentItem.canBeDownloaded()) {
-                                if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.filePath)) {
+                            if (currentItem != null && currentItem.isDownloadable()) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri)) {
                                     // Display a "Buffering" status message
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -1183,7 +1183,7 @@ public class Podcast25648_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Remote downloadable tracks that are not cached get download, cancel and stream
             // choices. Everything else gets the plain play controls.
-            if (item != null && item.canBeDownloaded() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
+            if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
                 // Both download choices also require downloadsAllowed.
                 if (downloadsAllowed && canBeDownloaded(getCurrentFileUri())) {
 
@@ -1269,7 +1269,7 @@ public class Podcast25648_Episode extends MivorioActivity {
             int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // 0 means the attribute did not resolve, so the previous tint is kept.
             if (resourceId != 0) {
-                iconTint = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, resourceId));
+                iconTint = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, resourceId));
             }
         } else {
             iconTint = swatchTitleTextColor;
@@ -1317,7 +1317,7 @@ public class Podcast25648_Episode extends MivorioActivity {
     private String getCurrentFileUri() {
         // "" without a playlist. Every caller that compares URIs rejects empty strings, so nothing
         // matches then.
-        return playlist != null ? playlist.getItem(trackIndex).filePath : "";
+        return playlist != null ? playlist.getItem(trackIndex).uri : "";
     }
 
     @Override
@@ -1351,7 +1351,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                 // Goes straight to the bound service, or otherwise sends a DELETE intent so the
                 // delete still happens while unbound.
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     // Use an intent for the delete
                     intent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null,
@@ -1398,7 +1398,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setSize(currentItem.filePath, 0);
+                            audioCacheService.setSize(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1461,7 +1461,7 @@ public class Podcast25648_Episode extends MivorioActivity {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // Find out if we are sharing the same playlist and if we're showing the current player track
-                if (playlist.isSamePlaylist(servicePlaylist) && audioService.trackIndex == trackIndex) {
+                if (playlist.isSamePlaylist(servicePlaylist) && audioService.currentTrackIndex == trackIndex) {
                     // The UI represents the current player track
                     isCurrentItemPlaying = true;
                 }
@@ -1469,7 +1469,7 @@ public class Podcast25648_Episode extends MivorioActivity {
             boolean shouldBeUpdated = false;
             // Live values are used only when the service has a track loaded and it is the one
             // shown.
-            if (audioService.hasLoadedTrack()) {
+            if (audioService.isPrepared()) {
                 // Get our duration value if the service is playing what we need
                 if (isCurrentItemPlaying) {
                     shouldBeUpdated = true;
@@ -1503,7 +1503,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                 // the track might not be the current one. Show the cached position
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int position = audioCacheService.getSize(item.filePath);
+                    int position = audioCacheService.getSize(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.formatTime(position));
@@ -1528,7 +1528,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                         if (playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             // Find out if we are sharing the same playlist and if we're showing the current player track
-                            if (playlist.isSamePlaylist(servicePlaylist) && audioService.trackIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(servicePlaylist) && audioService.currentTrackIndex == trackIndex) {
                                 // The UI represents the current player track
                                 isCurrentItemPlaying = true;
                             }
@@ -1747,7 +1747,7 @@ public class Podcast25648_Episode extends MivorioActivity {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             // Find out if we are sharing the same playlist and if we're showing the current player track
-            if (playlist.isSamePlaylist(servicePlaylist) && audioService.trackIndex == trackIndex) {
+            if (playlist.isSamePlaylist(servicePlaylist) && audioService.currentTrackIndex == trackIndex) {
                 if (audioCacheService != null) audioCacheService.setStatus(getCurrentFileUri(), CacheState.PAUSED);
                 // Pause our service
                 Intent intent = new Intent("com.mivorio.dev245803.app667242.audio.action.PAUSE", null,
@@ -1782,17 +1782,17 @@ public class Podcast25648_Episode extends MivorioActivity {
                 // playing, and the service is flagged to treat it as changed.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Remote items that are live streams or do not allow downloads take none of the
                 // branches below.
-                if (!item.isLocalFile() && !item.isAssetFile()) {
-                    if (!item.isLiveStream() && item.canBeDownloaded()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
+                    if (!item.isLiveStream() && item.isDownloadable()) {
                         if (audioCacheService != null) {
                             // A downloaded copy is preferred over every playback mode.
-                            if (audioCacheService.isDownloaded(item.filePath)) {
+                            if (audioCacheService.isDownloaded(item.uri)) {
                                 // Play the downloaded copy
                                 Intent intent = new Intent("com.mivorio.dev245803.app667242.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -1802,8 +1802,8 @@ public class Podcast25648_Episode extends MivorioActivity {
                                 // is stored as the file's cached position.
                                 int position = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", position);
-                                audioCacheService.setSize(item.filePath, position);
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().filePath) && audioService.isStreaming()) {
+                                audioCacheService.setSize(item.uri, position);
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                     setStatusState(CacheState.STREAMING);
                                 } else {
                                     setStatusState(CacheState.PLAYING);
@@ -1819,23 +1819,23 @@ public class Podcast25648_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev245803.app667242.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", position);
-                                audioCacheService.setSize(item.filePath, position);
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().filePath) && audioService.isPlayingDownload()) {
+                                audioCacheService.setSize(item.uri, position);
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                     setStatusState(CacheState.PLAYING);
                                 } else {
                                     setStatusState(CacheState.STREAMING);
                                 }
                                 startAndBindService(intent);
-                            } else if (canBeDownloaded(item.filePath)) {
+                            } else if (canBeDownloaded(item.uri)) {
                                 // Download the file and play it when it's done
-                                String filePath = item.filePath;
+                                String filePath = item.uri;
                                 // Any other mode downloads first, with autoplay set. The
                                 // DOWNLOADED broadcast then starts playback, and only if the file
                                 // is not already queued, downloading, downloaded or playing.
                                 if (filePath != null && filePath.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         // The position is stored before the download begins.
-                                        audioCacheService.setSize(item.filePath, getSeekPosition());
+                                        audioCacheService.setSize(item.uri, getSeekPosition());
                                         // A false return means the download did not start.
                                         if (!audioCacheService.download(filePath, false, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1860,7 +1860,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                     int position = getSeekPosition();
                     intent.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", position);
                     if (audioCacheService != null) {
-                        audioCacheService.setSize(item.filePath, position);
+                        audioCacheService.setSize(item.uri, position);
                     }
                     setStatusState(CacheState.PLAYING);
                     startAndBindService(intent);
@@ -1891,7 +1891,7 @@ public class Podcast25648_Episode extends MivorioActivity {
             // all three items are hidden unless downloadsAllowed is set.
             String currentUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canBeDownloaded = item != null && item.canBeDownloaded() && !audioCacheService.isDownloaded(currentUri);
+            boolean canBeDownloaded = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(currentUri);
 
             // Update the download menu items
             if (downloadItem != null) {
@@ -1995,7 +1995,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                         item2Share = currentItem.title;
                         String author = currentItem.author;
                         String copyright = currentItem.channel;
-                        String date = currentItem.pubDate;
+                        String date = currentItem.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasCopyright = copyright != null && copyright.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -2031,7 +2031,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                             item2Share += ")";
                         }
                         item2Share += " ";
-                        item2Share += currentItem.filePath;
+                        item2Share += currentItem.uri;
                     }
                 } else {
                     item2Share = subject;
@@ -2052,7 +2052,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setSize(currentItem.filePath, 0);
+                            audioCacheService.setSize(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -2065,7 +2065,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     // Use an intent for the delete
                     intent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null,

@@ -108,7 +108,7 @@ public class Podcast25649_Episode extends MivorioActivity {
                         audioService.playerType = 2;
                     } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != PlayerState.Preparing && servicePlaylist.state != PlayerState.Playing && servicePlaylist.state != PlayerState.Paused) {
+                    } else if (servicePlaylist.playerState != PlayerState.Preparing && servicePlaylist.playerState != PlayerState.Playing && servicePlaylist.playerState != PlayerState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -130,7 +130,7 @@ public class Podcast25649_Episode extends MivorioActivity {
                         int playerType = audioService.getPlayerType();
                         if (playerType == 2) {
                             final String className1 = Podcast25649_Episode.this.getClass().getName();
-                            if (className1.equals(servicePlaylist.className) || className1.contains(servicePlaylist.classNameFragment)) {
+                            if (className1.equals(servicePlaylist.activityClassName) || className1.contains(servicePlaylist.activityClassName)) {
                                 playlist = servicePlaylist;
                                 loadTrack(playlist.getCurrentIndex());
                             }
@@ -165,7 +165,7 @@ public class Podcast25649_Episode extends MivorioActivity {
                             // Restores the cached position only when the service isn't on this
                             // playlist and index. Otherwise syncWithService and positionUpdater
                             // show the player's live position.
-                            boolean newTrack = !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentIndex != trackIndex;
+                            boolean newTrack = !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex;
                             if (newTrack) {
                                 updateProgressFromCache(curItem.uri);
                             }
@@ -215,7 +215,7 @@ public class Podcast25649_Episode extends MivorioActivity {
             if (bar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean isSong = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    isSong = isSong && audioService.currentIndex == trackIndex;
+                    isSong = isSong && audioService.currentTrackIndex == trackIndex;
                     if (isSong) {
                         int position = audioService.getPosition();
 
@@ -275,9 +275,9 @@ public class Podcast25649_Episode extends MivorioActivity {
      */
     private void applyTintColor(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                tintColor = ThemeUtils.getColor(ThemeUtils.resolveAttribute(this, resId));
+                tintColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, resId));
             }
         } else {
             tintColor = color;
@@ -350,7 +350,7 @@ public class Podcast25649_Episode extends MivorioActivity {
 
         if (statusText != null) {
             if (cacheState != CacheState.STOPPED && cacheState != CacheState.READY) {
-                statusText.setText(cacheState.getStatusText(this));
+                statusText.setText(cacheState.getLabel(this));
             } else {
                 statusText.setText("");
             }
@@ -370,13 +370,13 @@ public class Podcast25649_Episode extends MivorioActivity {
                 // indexes into it.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isDownloaded() && !item.isLive()) {
-                    if (!item.isStreamable() && item.isDownloadable()) {
+                if (!item.isLocal() && !item.isLiveStream()) {
+                    if (!item.isLiveStream() && item.isDownloadable()) {
                         if (audioCache != null) {
                             boolean fileCached = audioCache.isDownloaded(item.uri);
                             if (fileCached) {
@@ -405,7 +405,7 @@ public class Podcast25649_Episode extends MivorioActivity {
                                     int pos = getSeekPosition();
                                     intent.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", pos);
                                     audioCache.setSize(item.uri, pos);
-                                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromStream()) {
+                                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                         updateStatusText(CacheState.PLAYING);
                                     } else {
                                         updateStatusText(CacheState.STREAMING);
@@ -415,7 +415,7 @@ public class Podcast25649_Episode extends MivorioActivity {
                                 } else if (canStartDownload(item.uri)) {
                                     String uri = item.uri;
                                     if (uri != null && uri.length() > 0) {
-                                        if (StorageUtils.isAvailable()) {
+                                        if (StorageUtils.isExternalStorageAvailable()) {
                                             audioCache.setSize(item.uri, getSeekPosition());
                                             // The third argument matches the AUTOPLAY extra used
                                             // in the context menu: true here, as for "download and
@@ -513,13 +513,13 @@ public class Podcast25649_Episode extends MivorioActivity {
                 String str = item.title;
                 String desc = item.description;
                 String dateText = "";
-                if (item.dateText != null && item.dateText.length() > 0) {
-                    Date date = DateParser.parse(item.dateText);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date itemDate = new Date();
                     if (date != null) {
                         dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), itemDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        dateText = item.dateText;
+                        dateText = item.date;
                     }
                 }
 
@@ -593,14 +593,14 @@ public class Podcast25649_Episode extends MivorioActivity {
 
                 updateStatusFromCache(item.uri);
                 updateProgressFromCache(item.uri);
-                if (item.durationSeconds > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
                         // Seek bar values are milliseconds throughout this class: durationSeconds
                         // 95 gives a max of 95000, and the service's getPosition and the cached
                         // positions use the same scale. A duration of 0 or less leaves the
                         // previous max and total text in place.
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
 
@@ -611,7 +611,7 @@ public class Podcast25649_Episode extends MivorioActivity {
                 if (audioService != null) {
                     boolean playing = audioService.isPlaying();
                     updatePlayPauseButtons(playing);
-                    PlayerState state = audioService.getState();
+                    PlayerState state = audioService.getPlayerState();
                     if (state == PlayerState.Playing) {
                         syncWithService();
                         startBlinking();
@@ -638,7 +638,7 @@ public class Podcast25649_Episode extends MivorioActivity {
                     }
                 }
 
-                String screenName = "Podcast (" + AppResources.getLabel(this, sourceId) + ")";
+                String screenName = "Podcast (" + AppResources.getSourceName(this, sourceId) + ")";
             }
         }
     }
@@ -667,7 +667,7 @@ public class Podcast25649_Episode extends MivorioActivity {
      * checked.
      */
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -684,7 +684,7 @@ public class Podcast25649_Episode extends MivorioActivity {
      */
     private void pauseTrack() {
         if (audioService != null && playlist != null) {
-            boolean isPlayingCurrentFile = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+            boolean isPlayingCurrentFile = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (isPlayingCurrentFile) {
                 if (audioCache != null) {
                     audioCache.setStatus(getCurrentFilePath(), CacheState.PAUSED);
@@ -859,7 +859,7 @@ public class Podcast25649_Episode extends MivorioActivity {
     private void syncWithService() {
         seekBar = ((SeekBar) findViewById(R.id.seekbar));
         if (seekBar != null && audioService != null) {
-            boolean newTrack = (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) || audioService.currentIndex != trackIndex;
+            boolean newTrack = (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) || audioService.currentTrackIndex != trackIndex;
             if (audioService.isPrepared() && !newTrack) {
                 this.seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
@@ -908,7 +908,7 @@ public class Podcast25649_Episode extends MivorioActivity {
                 @Override
                 public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean newTrack = (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) || audioService.currentIndex != trackIndex;
+                        boolean newTrack = (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) || audioService.currentTrackIndex != trackIndex;
                         if (!newTrack) {
                             audioService.seekTo(progress);
                         }
@@ -969,7 +969,7 @@ public class Podcast25649_Episode extends MivorioActivity {
     protected boolean isDetailActivity() { return true; }
 
     @Override
-    protected boolean isParentReachable() { return activityHelper.checkParentReachable(this, "material"); }
+    protected boolean isParentReachable() { return activityHelper.isReachable(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled() { return true; }
@@ -1150,14 +1150,14 @@ public class Podcast25649_Episode extends MivorioActivity {
             final Intent intent = this.getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast25649_PlaylistManager.getPlaylist();
+                playlist = Podcast25649_PlaylistManager.getCurrentPlaylist();
 
                 loadTrack(index);
             }
         }
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentLayout);
+        AdLoader.loadBanner(this, contentLayout);
 
         // Volume keys adjust media volume on this screen even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1268,7 +1268,7 @@ public class Podcast25649_Episode extends MivorioActivity {
     protected void onNewIntent(Intent intent) {
         if (intent != null) {
             this.setIntent(intent);
-            Playlist newPlaylist = Podcast25649_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast25649_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -1380,7 +1380,7 @@ public class Podcast25649_Episode extends MivorioActivity {
                         String itemTitle = item1.title;
                         String artist = item1.artist;
                         String album = item1.album;
-                        String dateText = item1.dateText;
+                        String dateText = item1.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = dateText != null && dateText.length() > 0;
@@ -1525,8 +1525,8 @@ public class Podcast25649_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast25649_PlaylistManager.getPlaylist();
-            playlist = Podcast25649_PlaylistManager.getPlaylist();
+            playlist = Podcast25649_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast25649_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -1834,8 +1834,8 @@ public class Podcast25649_Episode extends MivorioActivity {
                     if (total > 0L) {
                         String progressText = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(progressText);
-                        int p = TimeFormatter.formatSize(progress);
-                        int t = TimeFormatter.formatSize(total);
+                        int p = TimeFormatter.scaleBytes(progress);
+                        int t = TimeFormatter.scaleBytes(total);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1846,7 +1846,7 @@ public class Podcast25649_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(p < t ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String progressText = TimeFormatter.formatProgressSingle(context, progress, context.getString(R.string.downloading_x_bytesize));
+                        String progressText = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progressText);
                     }
 

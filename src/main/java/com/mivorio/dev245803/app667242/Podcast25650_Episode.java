@@ -497,7 +497,7 @@ public class Podcast25650_Episode extends MivorioActivity
 		/*
 		 * Ad layout
 		 */
-		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Set the volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -883,8 +883,8 @@ public class Podcast25650_Episode extends MivorioActivity
 			// Determine if the service is playing this track
 			boolean isCurrentTrackPlaying = 
 				(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && 
-				audioService.trackIndex == trackIndex;
-			if (audioService.isSeekable() && isCurrentTrackPlaying)
+				audioService.currentTrackIndex == trackIndex;
+			if (audioService.isPrepared() && isCurrentTrackPlaying)
 			{
 				// Initialize the seek bar
 				seekBar.setMax(audioService.getDuration());
@@ -953,7 +953,7 @@ public class Podcast25650_Episode extends MivorioActivity
 						// Seek to the correct position within the current track
 						if (playlist != null && 
 							playlist.isSamePlaylist(audioService.getPlaylist()) && 
-							audioService.trackIndex == trackIndex)
+							audioService.currentTrackIndex == trackIndex)
 						{
 							audioService.seekTo(progress);
 						}
@@ -1152,7 +1152,7 @@ public class Podcast25650_Episode extends MivorioActivity
 			// Is this the track that is currently playing?
 			isCurrentTrackPlaying = 
 				playlist.isSamePlaylist(audioService.getPlaylist()) && 
-				audioService.trackIndex == trackIndex;
+				audioService.currentTrackIndex == trackIndex;
 		}
 		return isCurrentTrackPlaying;
 	}
@@ -1179,7 +1179,7 @@ public class Podcast25650_Episode extends MivorioActivity
 		{
 			isCurrentFile = 
 				playlist.isSamePlaylist(audioService.getPlaylist()) && 
-				audioService.trackIndex == trackIndex;
+				audioService.currentTrackIndex == trackIndex;
 		}
 		if (isCurrentFile)
 		{
@@ -1214,7 +1214,7 @@ public class Podcast25650_Episode extends MivorioActivity
 	private void playEpisode(PlaybackMode mode)
 	{
 		// Set the play mode
-		if (playlist != null && playlist.hasIndex(trackIndex))
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			// Hand this playlist to the audio service
 			if (audioService != null)
@@ -1223,7 +1223,7 @@ public class Podcast25650_Episode extends MivorioActivity
 				// any play intent below is sent.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaybackActive(true);
+				audioService.setAutoPlay(true);
 			}
 
 			// Get the audio item
@@ -1231,7 +1231,7 @@ public class Podcast25650_Episode extends MivorioActivity
 			if (audio != null)
 			{
 				// Local files play immediately
-				if (audio.isLocal() || audio.isCached())
+				if (audio.isLocal() || audio.isLiveStream())
 				{
 					// Queue up an intent for audio playback
 					Intent svc = new Intent("com.mivorio.dev245803.app667242.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1251,7 +1251,7 @@ public class Podcast25650_Episode extends MivorioActivity
 					// Start the service
 					startAudioIntent(svc);
 				}
-				else if (!audio.isUnavailable() && audio.isDownloadable())
+				else if (!audio.isLiveStream() && audio.isDownloadable())
 				{
 					// If the cache service is not available, notify the user and leave
 					if (audioCacheService == null)
@@ -1278,7 +1278,7 @@ public class Podcast25650_Episode extends MivorioActivity
 						audioCacheService.setSize(audio.uri, startPosition);
 
 						// Show the status
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isFilePlaying())
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 							showCacheStatus(CacheState.STREAMING);
 						else
 							showCacheStatus(CacheState.PLAYING);
@@ -1301,7 +1301,7 @@ public class Podcast25650_Episode extends MivorioActivity
 						audioCacheService.setSize(audio.uri, startPosition);
 
 						// Show the status
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamPlaying())
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
 							showCacheStatus(CacheState.PLAYING);
 						else
 							showCacheStatus(CacheState.STREAMING);
@@ -1321,7 +1321,7 @@ public class Podcast25650_Episode extends MivorioActivity
 								return;
 
 							// Is there external storage available?
-							if (StorageUtils.isAvailable())
+							if (StorageUtils.isExternalStorageAvailable())
 							{
 								// Download and play
 								audioCacheService.setSize(audio.uri, getSeekPosition());
@@ -1392,9 +1392,9 @@ public class Podcast25650_Episode extends MivorioActivity
 				currentTrack = audio.title;
 				currentDescription = audio.description;
 				String pubDate = "";
-				if (audio.pubDate != null && audio.pubDate.length() > 0)
+				if (audio.date != null && audio.date.length() > 0)
 				{
-					Date episodeDate = DateParser.parse(audio.pubDate);
+					Date episodeDate = DateParser.parse(audio.date);
 					Date now = new Date();
 					if (episodeDate != null)
 			    	{
@@ -1406,7 +1406,7 @@ public class Podcast25650_Episode extends MivorioActivity
 								DateUtils.FORMAT_ABBREV_RELATIVE|DateUtils.FORMAT_ABBREV_MONTH).toString();
 			    	}
 					else
-						pubDate = audio.pubDate;
+						pubDate = audio.date;
 				}
 				
 				// Display the title
@@ -1767,7 +1767,7 @@ public class Podcast25650_Episode extends MivorioActivity
 		        		String title = audio.title;
 		        		String artist = audio.author;
 		        		String album = audio.album;
-		        		String pubDate = audio.pubDate;
+		        		String pubDate = audio.date;
 		        		boolean hasArtist = artist != null && artist.length() > 0;
 		        		boolean hasAlbum = album != null && album.length() > 0;
 		        		boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1852,7 +1852,7 @@ public class Podcast25650_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// Connect to the service. The service can be null, however, for an unknown reason.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			if (audioService != null)
 			{
 				// Remember that we're bound to the audio service
@@ -1903,7 +1903,7 @@ public class Podcast25650_Episode extends MivorioActivity
 						audioService.state == PlayerState.Paused)
 					{
 						AudioItem currentTrack = playlist.getCurrentItem();
-						if (currentTrack != null && currentTrack.isSameAs(audioService.getCurrentItem()))
+						if (currentTrack != null && currentTrack.isSameItem(audioService.getCurrentItem()))
 						{
 							// Start the blinking
 							startBlink();
@@ -1922,8 +1922,8 @@ public class Podcast25650_Episode extends MivorioActivity
 					{
 						// Is this the current class or package?
 						String className = Podcast25650_Episode.this.getClass().getName();
-						if (className.equals(audioPlaylist.className) || 
-							className.contains(audioPlaylist.packageName))
+						if (className.equals(audioPlaylist.activityClassName) || 
+							className.contains(audioPlaylist.activityClassName))
 						{
 							playlist = audioPlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -1952,7 +1952,7 @@ public class Podcast25650_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// Connect to the service
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			
 			// Remember that we're bound to the audio cache service
 			cacheBound = true;
@@ -1975,7 +1975,7 @@ public class Podcast25650_Episode extends MivorioActivity
 						{
 							// Determine if the service is playing the current track
 							boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-							boolean isCurrentTrackPlaying = isSamePlaylist && audioService.trackIndex == trackIndex;
+							boolean isCurrentTrackPlaying = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
 	
 							// Is this the current track?
 							if (!isCurrentTrackPlaying)
@@ -2080,7 +2080,7 @@ public class Podcast25650_Episode extends MivorioActivity
 			// Load the toolbar text color -- set it to the default
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				toolbarTextColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+				toolbarTextColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 		}
 		else
 			toolbarTextColor = color;
@@ -2179,7 +2179,7 @@ public class Podcast25650_Episode extends MivorioActivity
     			if (receivingPlayerType == 2 && 
     				playlist != null && currentAudioItem != null && 
     				playlist.getCurrentIndex() == trackIndex && 
-    				currentAudioItem.isSameAs(playlist.getCurrentItem()))
+    				currentAudioItem.isSameItem(playlist.getCurrentItem()))
     			{
 					// Update the buttons
 					updatePlayPauseButtons(PlayerState.valueOf(playerStateText) == PlayerState.Playing);
@@ -2319,11 +2319,11 @@ public class Podcast25650_Episode extends MivorioActivity
 							context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Update the progress bar
-						int prog = TimeFormatter.toIntProgress(progress);
+						int prog = TimeFormatter.scaleBytes(progress);
 						// Both byte counts go through the same conversion, so the int-based
 						// ProgressBar's maximum and progress stay comparable. The bar hides once
 						// progress reaches the total.
-						int fullProgress = TimeFormatter.toIntProgress(total);
+						int fullProgress = TimeFormatter.scaleBytes(total);
 		    			if (downloadProgress == null)
 		    				downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						if (downloadProgress != null)
@@ -2336,7 +2336,7 @@ public class Podcast25650_Episode extends MivorioActivity
 					else
 					{
 						// Display the progress in terms of just the downloaded bytes
-						setStatusText(TimeFormatter.formatProgress(context, progress, 
+						setStatusText(TimeFormatter.formatBytes(context, progress, 
 							context.getString(R.string.downloading_x_bytesize)));
 					}
 					

@@ -118,7 +118,7 @@ public class Podcast25651_Episode extends MivorioActivity {
                                        IBinder service) {
             // We've bound to a local audio service, cast the IBinder and get
             // audio service instance.
-            audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
 
             if (audioService != null) {
                 // Marked bound only when the binder yields a service instance, so the other code
@@ -141,9 +141,9 @@ public class Podcast25651_Episode extends MivorioActivity {
                         } else {
                             // If the audio service isn't actively preparing, playing or paused,
                             // load this playlist into the audio service
-                            if (!(svcPlaylist.state == AudioService.PlayerState.Preparing
-                                    || svcPlaylist.state == AudioService.PlayerState.Playing
-                                    || svcPlaylist.state == AudioService.PlayerState.Paused)) {
+                            if (!(svcPlaylist.playerState == AudioService.PlayerState.Preparing
+                                    || svcPlaylist.playerState == AudioService.PlayerState.Playing
+                                    || svcPlaylist.playerState == AudioService.PlayerState.Paused)) {
                                 // Set the playlist for this activity into the audio service
                                 audioService.setPlaylist(playlist);
                                 // Player type 2 marks the podcast player. Both the PLAYER_TYPE
@@ -161,11 +161,11 @@ public class Podcast25651_Episode extends MivorioActivity {
                     // Blink the time while this track is paused
                     if (audioService != null &&
                             playlist.getCurrentIndex() == trackIndex &&
-                            audioService.playerState == AudioService.PlayerState.Paused) {
+                            audioService.state == AudioService.PlayerState.Paused) {
                         AudioItem activeItem = playlist.getCurrentItem();
                         // Blinking starts only when the service's item is the playlist's current
                         // item and the service is paused.
-                        if (activeItem != null && activeItem.isSameAs(audioService.getCurrentItem())) {
+                        if (activeItem != null && activeItem.isSameItem(audioService.getCurrentItem())) {
                             startStatusBlink();
                         }
                     }
@@ -177,12 +177,12 @@ public class Podcast25651_Episode extends MivorioActivity {
                     // With no playlist yet, for example after a configuration change, the
                     // service's playlist is adopted only if the podcast player owns it and its
                     // activity name or name fragment matches this class.
-                    if (svcPlaylist != null && svcPlaylist.size() > 0 && audioService.getActivePlayerType() == 2) {    // 2 = podcast
+                    if (svcPlaylist != null && svcPlaylist.size() > 0 && audioService.getPlayerType() == 2) {    // 2 = podcast
                         String activityToSet = Podcast25651_Episode.this.getClass().getName();
                         // If the audio service is playing a playlist from this activity
                         // set it for the UI
-                        if (activityToSet.equals(svcPlaylist.activityName) ||
-                            activityToSet.contains(svcPlaylist.activityNameFragment)) {
+                        if (activityToSet.equals(svcPlaylist.activityClassName) ||
+                            activityToSet.contains(svcPlaylist.activityClassName)) {
                             playlist = svcPlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -208,7 +208,7 @@ public class Podcast25651_Episode extends MivorioActivity {
                                        IBinder service) {
             // We've bound to the local service, cast the IBinder and get
             // the cache service instance.
-            audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
             // Set before the instance check because the bind itself succeeded, and onStop relies
             // on this flag to unbind.
             cacheBound = true;
@@ -332,10 +332,10 @@ public class Podcast25651_Episode extends MivorioActivity {
         // equals 0xFFFFFFFF, opaque white cannot be passed as an override. If the theme attribute
         // resolves to 0, the previous toolbarTint is kept.
         if (overrideColor == -1) {
-            int paletteThemeResId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int paletteThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (paletteThemeResId != 0) {
                 // Get the color set to adjust the tint for readable text display
-                toolbarTint = ThemeUtils.getColorValue(ThemeUtils.getThemeValue(this, paletteThemeResId));
+                toolbarTint = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, paletteThemeResId));
             }
         } else {
             toolbarTint = overrideColor;
@@ -440,7 +440,7 @@ public class Podcast25651_Episode extends MivorioActivity {
     private void playEpisode(PlaybackMode playbackMode) {
         // Nothing happens without a playlist or when trackIndex is outside it. An item that is
         // neither local, streamable nor an unrestricted download is also ignored silently.
-        if (playlist != null && playlist.hasIndex(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // Set the playlist for this activity into the audio service
             if (audioService != null) {
                 // The playlist is pushed before the PLAY intent is sent, because TRACK_INDEX
@@ -456,7 +456,7 @@ public class Podcast25651_Episode extends MivorioActivity {
             // downloads the file first if canDownload allows it.
             if (item != null) {
                 // Issue initiate playback command to audio service
-                if (item.isLocal() || item.isStreamable()) {
+                if (item.isLocal() || item.isLiveStream()) {
                     // Start the service
                     Intent svcIntent = new Intent("com.mivorio.dev245803.app667242.audio.action.PLAY",
                             null, this.getApplicationContext(), AudioService.class);
@@ -476,7 +476,7 @@ public class Podcast25651_Episode extends MivorioActivity {
                     setStatusText(CacheItem.CacheState.PLAYING);
                     // Bind to audio service
                     startAndBindAudio(svcIntent);
-                } else if (!item.isRestricted() && item.isDownloadable()) {
+                } else if (!item.isLiveStream() && item.isDownloadable()) {
                     if (audioCacheService != null) {
                         // Start playing or downloading the file
                         if (audioCacheService.isDownloaded(item.uri)) {
@@ -731,7 +731,7 @@ public class Podcast25651_Episode extends MivorioActivity {
                 if (audioService != null) {
                     // Update play/pause buttons based on play status
                     updatePlayPauseButtons(audioService.isPlaying());
-                    AudioService.PlayerState state = audioService.getState();
+                    AudioService.PlayerState state = audioService.getPlayerState();
                     // Playing resynchronises the seek bar and clears the blink. Paused blinks the
                     // time. Stopped rewinds the display to 0:00. Preparing shows buffering.
                     if (state == AudioService.PlayerState.Playing) {
@@ -762,7 +762,7 @@ public class Podcast25651_Episode extends MivorioActivity {
                 }
 
                 StringBuilder s = new StringBuilder();
-                s.append("Podcast (").append(AppResources.getPodcastName(this, podcastId)).append(")");
+                s.append("Podcast (").append(AppResources.getSourceName(this, podcastId)).append(")");
             }
         }
     }
@@ -807,7 +807,7 @@ public class Podcast25651_Episode extends MivorioActivity {
                 AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev245803.app667242.extra.CURRENT_ITEM");
                 if (audioplayerType == 2 && playlist != null && currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSameAs(playlist.getCurrentItem())) {
+                        currentItem.isSameItem(playlist.getCurrentItem())) {
                     // stateString must name a PlayerState constant. Enum.valueOf throws
                     // IllegalArgumentException for an unknown name and NullPointerException when
                     // the extra is missing.
@@ -1240,7 +1240,7 @@ public class Podcast25651_Episode extends MivorioActivity {
                 audioService.currentTrackIndex == trackIndex);
             // Live media values are used only when the service has media loaded for this exact
             // track. Otherwise the stored cache size is used as the resume point.
-            if (audioService.hasMedia() && isSameTrack) {
+            if (audioService.isPrepared() && isSameTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition() ;
                 if (position > 0) {
@@ -1352,7 +1352,7 @@ public class Podcast25651_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentAvailable(Podcast25651_Episode.this, "material");
+        return activityHelper.isReachable(Podcast25651_Episode.this, "material");
     }
 
     @Override
@@ -1411,7 +1411,7 @@ public class Podcast25651_Episode extends MivorioActivity {
 
         // -1 marks an unresolved id and is resolved once from the podcast's key.
         if (podcastId == -1) {
-            podcastId = AppResources.getPodcastId(this, "com.mivorio.dev245803.app667242.Podcast25651");
+            podcastId = AppResources.getSourceId(this, "com.mivorio.dev245803.app667242.Podcast25651");
         }
         // Restore instance state if available
         if (savedInstanceState != null) {
@@ -1435,7 +1435,7 @@ public class Podcast25651_Episode extends MivorioActivity {
 
         // Handle the ad layout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Set the media controls volume to the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1869,7 +1869,7 @@ public class Podcast25651_Episode extends MivorioActivity {
             case R.id.delete:
                 // Delete the current file from the cache
                 if( audioCacheService != null ) {
-                    audioCacheService.deleteFile( getCurrentFileUri() );
+                    audioCacheService.deleteCachedFile( getCurrentFileUri() );
                 } else {
                     Intent intent2 = new Intent( "com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class );
                     intent2.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", getCurrentFileUri());
@@ -2044,7 +2044,7 @@ public class Podcast25651_Episode extends MivorioActivity {
             case 19:
                 // Delete this file
                 if( audioCacheService != null ) {
-                    audioCacheService.deleteFile( getCurrentFileUri() );
+                    audioCacheService.deleteCachedFile( getCurrentFileUri() );
                 } else {
                     Intent intent2 = new Intent( "com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class );
                     intent2.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", getCurrentFileUri());

@@ -98,9 +98,9 @@ public class Podcast25652_Episode extends MivorioActivity {
 	 */
 	private void applyToolbarColor(int accentColor) {
 		if (accentColor == -1) {
-			int colorSource = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+			int colorSource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (colorSource != 0) {
-				this.accentColor = ThemeUtils.getColor(ThemeUtils.resolveThemeValue(this, colorSource));
+				this.accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, colorSource));
 			}
 		} else {
 			this.accentColor = accentColor;
@@ -183,12 +183,12 @@ public class Podcast25652_Episode extends MivorioActivity {
 			// Player type 2 is sent with every PLAY and START intent and tested in
 			// AudioServiceReceiver and the service connection. All of these must agree.
 			audioService.playerType = 2;
-			audioService.setServiceActive(true);
+			audioService.setAutoPlay(true);
 		}
 		AudioItem track = playlist.getItem(trackIndex);
 		if (track == null)
 			return;
-		if (track.isEmbedded() || track.isLive()) {
+		if (track.isAsset() || track.isLiveStream()) {
 			Intent intent = new Intent("com.mivorio.dev245803.app667242.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev245803.app667242.extra.PLAYER_TYPE", 2);
@@ -196,21 +196,21 @@ public class Podcast25652_Episode extends MivorioActivity {
 			// stored position through setSize, so a later visit resumes from it.
 			final int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", seekPosition);
-			cacheService.setSize(track.filePath, seekPosition);
+			cacheService.setSize(track.uri, seekPosition);
 			showCacheState(CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
-		} else if (!track.isUnavailable() && track.canCache()) {
+		} else if (!track.isLiveStream() && track.isDownloadable()) {
 			if (cacheService != null) {
-				if (cacheService.isDownloaded(track.filePath)) {
+				if (cacheService.isDownloaded(track.uri)) {
 					Intent intent = new Intent("com.mivorio.dev245803.app667242.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev245803.app667242.extra.PLAYER_TYPE", 2);
 					final int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", seekPosition);
-					cacheService.setSize(track.filePath, seekPosition);
+					cacheService.setSize(track.uri, seekPosition);
 					// The status reflects how the service is really playing the current item,
 					// which can differ from the path chosen here.
-					if (audioService != null && isCurrentItem(audioService.getCurrentItem().filePath) && audioService.isStreaming())
+					if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming())
 						showCacheState(CacheItem.CacheState.STREAMING);
 					else
 						showCacheState(CacheItem.CacheState.PLAYING);
@@ -221,17 +221,17 @@ public class Podcast25652_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev245803.app667242.extra.PLAYER_TYPE", 2);
 					final int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", seekPosition);
-					cacheService.setSize(track.filePath, seekPosition);
-					if (audioService != null && isCurrentItem(audioService.getCurrentItem().filePath) && audioService.isPlayingCached())
+					cacheService.setSize(track.uri, seekPosition);
+					if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
 						showCacheState(CacheItem.CacheState.PLAYING);
 					else
 						showCacheState(CacheItem.CacheState.STREAMING);
 					startAudioService(intent);
-				} else if (canDownload(track.filePath)) {
-					String path = track.filePath;
+				} else if (canDownload(track.uri)) {
+					String path = track.uri;
 					if (path != null && path.length() > 0) {
 						if (StorageUtils.isExternalStorageAvailable()) {
-							cacheService.setSize(track.filePath, getSeekPosition());
+							cacheService.setSize(track.uri, getSeekPosition());
 							if (!cacheService.download(path, false, true)) {
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
@@ -289,8 +289,8 @@ public class Podcast25652_Episode extends MivorioActivity {
 		final String name = item.title;
 		final String description = item.description;
 		String date = "";
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date target = DateParser.parse(item.pubDate);
+		if (item.date != null && item.date.length() > 0) {
+			Date target = DateParser.parse(item.date);
 			Date now = new Date();
 			if (target != null) {
 				long t = target.getTime();
@@ -298,7 +298,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 				// pubDate that cannot be parsed is shown as the raw text.
 				date = DateUtils.getRelativeTimeSpanString(t, now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				date = item.pubDate;
+				date = item.date;
 			}
 		}
 		String artist = "";
@@ -354,8 +354,8 @@ public class Podcast25652_Episode extends MivorioActivity {
 			if (textView != null)
 				textView.setVisibility(View.GONE);
 		}
-		updateCacheStatus(item.filePath);
-		updateProgressFor(item.filePath);
+		updateCacheStatus(item.uri);
+		updateProgressFor(item.uri);
 		if (item.duration > 0) {
 			String timeStr = TimeFormatter.formatDuration(item.duration);
 			setTotalTime(timeStr);
@@ -366,7 +366,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 		updateMenuItems();
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
-			AudioService.PlayerState playerState = audioService.getState();
+			AudioService.PlayerState playerState = audioService.getPlayerState();
 			if (playerState == AudioService.PlayerState.Playing) {
 				syncPlayerState();
 				startBlinking();
@@ -382,14 +382,14 @@ public class Podcast25652_Episode extends MivorioActivity {
 				startBlinking();
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(this.trackIndex);
-					if (item2 != null && item2.canCache() && (cacheService == null || !cacheService.isDownloaded(item2.filePath))) {
+					if (item2 != null && item2.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(item2.uri))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
 			}
 		}
 		//noinspection UnusedDeclaration
-		String title = "Podcast (" + AppResources.getAppName(this, appId) + ")";
+		String title = "Podcast (" + AppResources.getSourceName(this, appId) + ")";
 	}
 
 	/**
@@ -457,7 +457,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReach(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -536,7 +536,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
-							cacheService.setSize(item2.filePath, 0);
+							cacheService.setSize(item2.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentPlaying()) {
 						seekBar.setProgress(0);
@@ -547,7 +547,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 			}
 			case MENU_CTX_DELETE_FILE: {
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", getCurrentFile());
@@ -584,7 +584,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsLayout);
 		}
 		if (appId == -1) {
-			appId = AppResources.getAppId(this, "com.mivorio.dev245803.app667242.Podcast25652");
+			appId = AppResources.getSourceId(this, "com.mivorio.dev245803.app667242.Podcast25652");
 		}
 		// The "Track" key must match the one written in onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -604,7 +604,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 			}
 		}
 		LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, content);
+		AdLoader.loadBanner(this, content);
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(-1);
@@ -622,7 +622,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 		// get the play, pause and stop entries.
 		if (cacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.canCache() && !cacheService.isDownloaded(getCurrentFile())) {
+			if (item != null && item.isDownloadable() && !cacheService.isDownloaded(getCurrentFile())) {
 				if (downloadsEnabled && canDownload(getCurrentFile())) {
 					addMenuItem(menu, MENU_CTX_PLAY_AND_DOWNLOAD, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, MENU_CTX_DOWNLOAD, R.string.audio_context_menu_download);
@@ -743,7 +743,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 						String music = item2.title;
 						String artist = item2.artist;
 						String album = item2.album;
-						String date = item2.pubDate;
+						String date = item2.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = date != null && date.length() > 0;
@@ -779,7 +779,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 							music += ")";
 						}
 						music += " ";
-						music += item2.filePath;
+						music += item2.uri;
 						subject += music;
 					}
 				} else {
@@ -836,7 +836,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
-							cacheService.setSize(item2.filePath, 0);
+							cacheService.setSize(item2.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentPlaying()) {
 						seekBar.setProgress(0);
@@ -847,7 +847,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 			}
 			case R.id.delete: {
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", getCurrentFile());
@@ -884,7 +884,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			final String path = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = item != null && item.canCache() && !cacheService.isDownloaded(path);
+			boolean isDownloadable = item != null && item.isDownloadable() && !cacheService.isDownloaded(path);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadable && canDownload(path));
 			}
@@ -1075,7 +1075,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 	 * Returns an empty string when there is no playlist.
 	 */
 	private String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).filePath : "";
+		return playlist != null ? playlist.getItem(trackIndex).uri : "";
 	}
 
 	/**
@@ -1122,7 +1122,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			final String path = getCurrentFile();
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean isDownloadable = item != null && item.canCache() && !cacheService.isDownloaded(path);
+			final boolean isDownloadable = item != null && item.isDownloadable() && !cacheService.isDownloaded(path);
 			if (downloadItem != null) {
 				final boolean wasVisible = downloadItem.isVisible();
 				final boolean isVisible = isDownloadable && canDownload(path);
@@ -1188,7 +1188,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			final boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
-			if (audioService.hasMedia() && isCurrentPlaylist) {
+			if (audioService.isPrepared() && isCurrentPlaylist) {
 				seekBar.setMax(audioService.getDuration());
 				int pos = audioService.getPosition();
 				if (pos > 0) {
@@ -1212,7 +1212,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 			} else {
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && item != null) {
-					final int seekPosition = cacheService.getSize(item.filePath);
+					final int seekPosition = cacheService.getSize(item.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.formatTime(seekPosition));
@@ -1402,8 +1402,8 @@ public class Podcast25652_Episode extends MivorioActivity {
 						String progressMsg = TimeFormatter.formatProgress(context, bytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(progressMsg);
 						// Progress and max both go through formatSize so they share one unit.
-						int bytesVal = TimeFormatter.formatSize(bytes);
-						int totalBytesVal = TimeFormatter.formatSize(totalBytes);
+						int bytesVal = TimeFormatter.scaleBytes(bytes);
+						int totalBytesVal = TimeFormatter.scaleBytes(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1479,7 +1479,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 						startBlinking();
 						if (playlist != null) {
 							AudioItem item2 = playlist.getItem(trackIndex);
-							if (item2 != null && item2.canCache() && (cacheService == null || !cacheService.isDownloaded(item2.filePath))) {
+							if (item2 != null && item2.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(item2.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1579,7 +1579,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder) service;
-			audioService = (AudioService) serviceBinder.service.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			if (audioService != null) {
 				audioBound = true;
 				syncPlayerState();
@@ -1599,7 +1599,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 					supportInvalidateOptionsMenu();
 					// If the service is paused on the item shown here, blinking stops so the time
 					// text stays steady instead of flashing.
-					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlayerState.Paused) {
+					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null && item.isSameItem(audioService.getCurrentItem())) {
 							stopBlinking();
@@ -1613,7 +1613,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 					if (serviceList != null && serviceList.size() > 0) {
 						if (audioService.getPlayerType() == 2) {
 							final String name2 = getClass().getName();
-							if (name2.equals(serviceList.activityClassName) || name2.contains(serviceList.activityName)) {
+							if (name2.equals(serviceList.activityClassName) || name2.contains(serviceList.activityClassName)) {
 								playlist = serviceList;
 								showTrack(playlist.getCurrentIndex());
 							}
@@ -1635,20 +1635,20 @@ public class Podcast25652_Episode extends MivorioActivity {
 		// service is not on this track, because a live player position wins over the stored one.
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) serviceBinder.service.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				cacheService.queueFile("Podcast25652_cache.dat");
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.filePath);
+						updateCacheStatus(item.uri);
 						if (audioService != null) {
 							final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 							if (isCurrentPlaylist == false)
-								updateProgressFor(item.filePath);
+								updateProgressFor(item.uri);
 						} else {
-							updateProgressFor(item.filePath);
+							updateProgressFor(item.uri);
 						}
 					}
 					updateMenuItems();

@@ -101,7 +101,7 @@ public class Podcast25653_Episode extends MivorioActivity {
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -127,7 +127,7 @@ public class Podcast25653_Episode extends MivorioActivity {
      */
     private void applyToolbarColors(int tintColor) {
         if (tintColor == -1) {
-            int toolbarEntry = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarEntry = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarEntry != 0) {
                 this.tintColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, toolbarEntry));
             }
@@ -219,12 +219,12 @@ public class Podcast25653_Episode extends MivorioActivity {
                     // Player type 2 is the same value sent in every PLAY intent from this screen.
                     // AudioServiceReceiver and onServiceConnected only react to this type.
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    if (audioItem.isPlayingNow() || audioItem.isLoading()) {
+                    if (audioItem.isLiveStream() || audioItem.isLocal()) {
 
                         Intent playIntent = new Intent("com.mivorio.dev245803.app667242.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
@@ -280,7 +280,7 @@ public class Podcast25653_Episode extends MivorioActivity {
                                 // Mirror of the downloaded case: PLAYING if the service already
                                 // plays this file from the cache, STREAMING otherwise.
                                 boolean isPlayingFile = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-                                        audioService.isCachedPlayback();
+                                        audioService.isPlayingFromCache();
                                 if (isPlayingFile) {
                                     setCacheStatus(CacheItem.CacheState.PLAYING);
                                 } else {
@@ -291,7 +291,7 @@ public class Podcast25653_Episode extends MivorioActivity {
                                 String uri = audioItem.uri;
                                 // Don't queue items with a null or empty uri
                                 if (uri != null && uri.length() > 0) {
-                                    boolean isStorageAvailable = StorageUtils.isAvailable();
+                                    boolean isStorageAvailable = StorageUtils.isExternalStorageAvailable();
                                     if (isStorageAvailable) {
                                         // Keeps the chosen position, so playback that starts after
                                         // the download resumes from it.
@@ -341,7 +341,7 @@ public class Podcast25653_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.matches(servicePlaylist) && audioService.trackIndex == trackIndex) {
+            if (playlist.isSamePlaylist(servicePlaylist) && audioService.currentTrackIndex == trackIndex) {
 
                 if (mCacheService != null) {
                     mCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -355,12 +355,12 @@ public class Podcast25653_Episode extends MivorioActivity {
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isPlayingThisTrack() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex);
     }
 
     private void setStatusMessage(String message) {
@@ -550,15 +550,15 @@ public class Podcast25653_Episode extends MivorioActivity {
                 String dateText = "";
                 // A parsed date is shown relative to now, at minute resolution. A date that cannot
                 // be parsed is shown as given.
-                if (item.dateText != null && item.dateText.length() > 0) {
-                    Date date = DateParser.parse(item.dateText);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
                         CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(),
                                 DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         dateText = relativeTime.toString();
                     } else {
-                        dateText = item.dateText;
+                        dateText = item.date;
                     }
                 }
                 TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -776,8 +776,8 @@ public class Podcast25653_Episode extends MivorioActivity {
             if (seekBar != null) {
                 if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                     // Check if this is the correct episode
-                    boolean correctPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-                    boolean correctTrack = correctPlaylist && (audioService.trackIndex == trackIndex);
+                    boolean correctPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean correctTrack = correctPlaylist && (audioService.currentTrackIndex == trackIndex);
 
                     if (correctTrack) {
                         int pos = audioService.getPosition();
@@ -839,7 +839,7 @@ public class Podcast25653_Episode extends MivorioActivity {
                         // Same playlist: the activity adopts the service's instance, so
                         // getCurrentIndex and the player state come from the service rather than
                         // from a separate copy.
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                         } else if (servicePlaylist.playerState != AudioService.PlayerState.Preparing &&
                                 servicePlaylist.playerState != AudioService.PlayerState.Playing &&
@@ -857,11 +857,11 @@ public class Podcast25653_Episode extends MivorioActivity {
                         // Resumes the paused blink on reconnect, but only when the service is
                         // paused on the same item this screen shows.
                         if (playlist.getCurrentIndex() == trackIndex
-                                && audioService.playerState == AudioService.PlayerState.Paused) {
+                                && audioService.state == AudioService.PlayerState.Paused) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
                                 AudioItem serviceItem = audioService.getCurrentItem();
-                                if (currentItem.isSameAs(serviceItem)) {
+                                if (currentItem.isSameItem(serviceItem)) {
                                     startBlinking();
                                 }
                             }
@@ -877,7 +877,7 @@ public class Podcast25653_Episode extends MivorioActivity {
                         if (pt == 2) {
                             String className = getClass().getName();
                             // Check if this activity class exists in the playlist
-                            if (className.equals(servicePlaylist.activityClass) || className.contains(servicePlaylist.activityName)) {
+                            if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityClassName)) {
                                 // Set up the controls
                                 playlist = servicePlaylist;
                                 showTrack(playlist.getCurrentIndex());
@@ -924,7 +924,7 @@ public class Podcast25653_Episode extends MivorioActivity {
                         boolean isPlaying;
                         if (audioService != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            isPlaying = playlist.matches(servicePlaylist) && (audioService.trackIndex == trackIndex);
+                            isPlaying = playlist.isSamePlaylist(servicePlaylist) && (audioService.currentTrackIndex == trackIndex);
                         } else {
                             isPlaying = false;
                         }
@@ -963,9 +963,9 @@ public class Podcast25653_Episode extends MivorioActivity {
                 boolean isPlayingThisPlaylist = false;
                 if (playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    isPlayingThisPlaylist = playlist.matches(servicePlaylist);
+                    isPlayingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
                 }
-                boolean isThisTrack = isPlayingThisPlaylist && audioService.trackIndex == trackIndex;
+                boolean isThisTrack = isPlayingThisPlaylist && audioService.currentTrackIndex == trackIndex;
 
                 if (audioService.isPrepared() && isThisTrack) {
                     // Set the max
@@ -1018,9 +1018,9 @@ public class Podcast25653_Episode extends MivorioActivity {
                                 boolean isPlayingThisPlaylist = false;
                                 if (playlist != null) {
                                     Playlist servicePlaylist = audioService.getPlaylist();
-                                    isPlayingThisPlaylist = playlist.matches(servicePlaylist);
+                                    isPlayingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
                                 }
-                                boolean isThisTrack = isPlayingThisPlaylist && audioService.trackIndex == trackIndex;
+                                boolean isThisTrack = isPlayingThisPlaylist && audioService.currentTrackIndex == trackIndex;
                                 // The service is seeked only when it is on this track. For any
                                 // other track the drag just stores the position, which playTrack
                                 // later sends as SEEK_TO.
@@ -1068,7 +1068,7 @@ public class Podcast25653_Episode extends MivorioActivity {
                 // The current track
                 AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev245803.app667242.extra.CURRENT_ITEM");
                 if (playerType == 2 && playlist != null && currentItem != null
-                        && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
+                        && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
                     // stateString must be the name of a PlayerState constant. valueOf throws for
                     // any other value.
                     AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateString);
@@ -1462,7 +1462,7 @@ public class Podcast25653_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Allow volume buttons to be used
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1600,7 +1600,7 @@ public class Podcast25653_Episode extends MivorioActivity {
                         String episodeTitle = currentItem.title;
                         String artist = currentItem.artist;
                         String album = currentItem.album;
-                        String dateText = currentItem.dateText;
+                        String dateText = currentItem.date;
 
                         boolean haveArtist = artist != null && artist.length() > 0;
                         boolean haveAlbum = album != null && album.length() > 0;
@@ -1688,7 +1688,7 @@ public class Podcast25653_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (mCacheService != null) {
-                    mCacheService.deleteFile(getCurrentFile());
+                    mCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1844,7 +1844,7 @@ public class Podcast25653_Episode extends MivorioActivity {
                 break;
             case 19: // delete
                 if (mCacheService != null) {
-                    mCacheService.deleteFile(getCurrentFile());
+                    mCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1872,7 +1872,7 @@ public class Podcast25653_Episode extends MivorioActivity {
         if (goToTrackItem != null) {
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlaylistPlaying = playlist.matches(servicePlaylist);
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(servicePlaylist);
                 int currentIndex = playlist.getCurrentIndex();
                 // Go-to is shown only when the service plays this playlist and its current index
                 // is set and differs from the shown track.

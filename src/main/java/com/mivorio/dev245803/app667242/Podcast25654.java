@@ -1124,7 +1124,7 @@ public class Podcast25654
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent1 = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent1.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", item1.uri);

@@ -107,9 +107,9 @@ public class Podcast25654_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.toTintColor(ThemeUtils.getThemeTextColor(this, toolbarTheme));
+                tintColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             tintColor = swatchColor;
@@ -161,9 +161,9 @@ public class Podcast25654_Episode extends MivorioActivity {
      * NONE, or an unbound cache service, means the cache has nothing to say about this file. The
      * caller's fallback, such as PLAYING or STOPPED, is shown instead.
      */
-    private CacheItem.CacheStatus getCacheStatusForFile(String file, CacheItem.CacheStatus fallback) {
-        CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getStatus(file) : CacheItem.CacheStatus.NONE;
-        if (status == CacheItem.CacheStatus.NONE) {
+    private CacheItem.CacheState getCacheStatusForFile(String file, CacheItem.CacheState fallback) {
+        CacheItem.CacheState status = audioCacheService != null ? audioCacheService.getStatus(file) : CacheItem.CacheState.NONE;
+        if (status == CacheItem.CacheState.NONE) {
             status = fallback;
         }
         return status;
@@ -173,11 +173,11 @@ public class Podcast25654_Episode extends MivorioActivity {
      * STOPPED and READY clear the label rather than show a word. Every other status shows its own
      * label.
      */
-    private void setStatusText(CacheItem.CacheStatus status) {
+    private void setStatusText(CacheItem.CacheState status) {
         if (statusView == null)
             statusView = (TextView) findViewById(R.id.status_text);
         if (statusView != null) {
-            if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
+            if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusView.setText("");
             } else {
                 statusView.setText(status.getLabel(this));
@@ -209,7 +209,7 @@ public class Podcast25654_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null) {
-                audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
+                audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
             }
             startService(new Intent("com.mivorio.dev245803.app667242.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
         }
@@ -225,13 +225,13 @@ public class Podcast25654_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 // Local and bundled files play directly, starting from the seek bar's current
                 // position. The cache service is optional on this path.
-                if (audioItem.isLocalFile() || audioItem.isBundled()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     Intent playIntent = new Intent("com.mivorio.dev245803.app667242.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev245803.app667242.extra.PLAYER_TYPE", 2);
@@ -241,25 +241,25 @@ public class Podcast25654_Episode extends MivorioActivity {
                         // The cache service's "size" for a file is used as the saved playback
                         // position in milliseconds. restoreCachedProgress reads it back into the
                         // seek bar and formats it with formatMillis.
-                        audioCacheService.setSize(audioItem.fileUri, seekPosition);
+                        audioCacheService.setSize(audioItem.uri, seekPosition);
                     }
-                    setStatusText(CacheItem.CacheStatus.PLAYING);
+                    setStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(playIntent);
                 } else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                     if (audioCacheService != null) {
                         // An already downloaded file plays from the cache. The label reads
                         // STREAMING only if the service is already streaming this same file.
-                        if (audioCacheService.isDownloaded(audioItem.fileUri)) {
+                        if (audioCacheService.isDownloaded(audioItem.uri)) {
                             Intent playIntent = new Intent("com.mivorio.dev245803.app667242.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             playIntent.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev245803.app667242.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setSize(audioItem.fileUri, seekPosition);
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming()) {
-                                setStatusText(CacheItem.CacheStatus.STREAMING);
+                            audioCacheService.setSize(audioItem.uri, seekPosition);
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
+                                setStatusText(CacheItem.CacheState.STREAMING);
                             } else {
-                                setStatusText(CacheItem.CacheStatus.PLAYING);
+                                setStatusText(CacheItem.CacheState.PLAYING);
                             }
                             startAudioService(playIntent);
                         } else if (playmode == PlaybackMode.STREAM) {
@@ -268,19 +268,19 @@ public class Podcast25654_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev245803.app667242.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setSize(audioItem.fileUri, seekPosition);
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingFromCache()) {
-                                setStatusText(CacheItem.CacheStatus.PLAYING);
+                            audioCacheService.setSize(audioItem.uri, seekPosition);
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
+                                setStatusText(CacheItem.CacheState.PLAYING);
                             } else {
-                                setStatusText(CacheItem.CacheStatus.STREAMING);
+                                setStatusText(CacheItem.CacheState.STREAMING);
                             }
                             startAudioService(playIntent);
-                        } else if (canDownload(audioItem.fileUri)) {
-                            String filename = audioItem.fileUri;
+                        } else if (canDownload(audioItem.uri)) {
+                            String filename = audioItem.uri;
                             if (filename != null && filename.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     int seekPosition = getSeekPosition();
-                                    audioCacheService.setSize(audioItem.fileUri, seekPosition);
+                                    audioCacheService.setSize(audioItem.uri, seekPosition);
                                     // A false return means the cache service did not accept the
                                     // download. The user is told instead of being left waiting.
                                     if (!audioCacheService.download(filename, false, true)) {
@@ -326,7 +326,7 @@ public class Podcast25654_Episode extends MivorioActivity {
      * in that case.
      */
     private String getCurrentFile() {
-        return playlist != null ? playlist.getItem(trackIndex).fileUri : "";
+        return playlist != null ? playlist.getItem(trackIndex).uri : "";
     }
 
     /**
@@ -335,8 +335,8 @@ public class Podcast25654_Episode extends MivorioActivity {
     private boolean isQueued(String file) {
         boolean result = false;
         if (audioCacheService != null) {
-            CacheItem.CacheStatus status = audioCacheService.getStatus(file);
-            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+            CacheItem.CacheState status = audioCacheService.getStatus(file);
+            if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
                 result = true;
             }
         }
@@ -350,8 +350,8 @@ public class Podcast25654_Episode extends MivorioActivity {
     private boolean canDownload(String file) {
         boolean result = false;
         if (audioCacheService != null) {
-            CacheItem.CacheStatus status = audioCacheService.getStatus(file);
-            if (status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
+            CacheItem.CacheState status = audioCacheService.getStatus(file);
+            if (status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING) {
                 result = true;
             }
         }
@@ -367,7 +367,7 @@ public class Podcast25654_Episode extends MivorioActivity {
             if (size > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(size);
-                    String sizeFormatted = TimeFormatter.formatMillis(size);
+                    String sizeFormatted = TimeFormatter.formatTime(size);
                     setCurrentTimeText(sizeFormatted);
                 }
             }
@@ -376,7 +376,7 @@ public class Podcast25654_Episode extends MivorioActivity {
 
     private void updateCacheState(String file) {
         if (audioCacheService != null) {
-            CacheItem.CacheStatus status = audioCacheService.getStatus(file);
+            CacheItem.CacheState status = audioCacheService.getStatus(file);
             setStatusText(status);
         }
     }
@@ -410,10 +410,10 @@ public class Podcast25654_Episode extends MivorioActivity {
             // track. Otherwise the saved cache position is shown.
             if (audioService.isPrepared() && playlistActive && trackMatches) {
                 seekBar.setMax(audioService.getDuration());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    String progressFormatted = TimeFormatter.formatMillis(currentPosition);
+                    String progressFormatted = TimeFormatter.formatTime(currentPosition);
                     setCurrentTimeText(progressFormatted);
                 } else {
                     seekBar.setProgress(0);
@@ -421,7 +421,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                 }
                 int totalTime = audioService.getDuration();
                 if (totalTime > 0) {
-                    String trackTotalFormatted = TimeFormatter.formatMillis(totalTime);
+                    String trackTotalFormatted = TimeFormatter.formatTime(totalTime);
                     setTotalTimeText(trackTotalFormatted);
                 } else {
                     setTotalTimeText("0:00");
@@ -433,10 +433,10 @@ public class Podcast25654_Episode extends MivorioActivity {
             } else {
                 AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && audioItem != null) {
-                    int size = audioCacheService.getSize(audioItem.fileUri);
+                    int size = audioCacheService.getSize(audioItem.uri);
                     if (size > 0) {
                         seekBar.setProgress(size);
-                        String sizeFormatted = TimeFormatter.formatMillis(size);
+                        String sizeFormatted = TimeFormatter.formatTime(size);
                         setCurrentTimeText(sizeFormatted);
                     } else {
                         seekBar.setProgress(0);
@@ -461,7 +461,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                         if (playlistActive && trackMatches) {
                             audioService.seekTo(progress);
                         }
-                        String progressFormatted = TimeFormatter.formatMillis(progress);
+                        String progressFormatted = TimeFormatter.formatTime(progress);
                         setCurrentTimeText(progressFormatted);
                         if (audioCacheService != null) {
                             audioCacheService.setSize(getCurrentFile(), progress);
@@ -545,7 +545,7 @@ public class Podcast25654_Episode extends MivorioActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean showCancel = canDownloadCurrent && audioCacheService != null && audioCacheService.getStatus(currentFile) == CacheItem.CacheStatus.DOWNLOADING;
+                boolean showCancel = canDownloadCurrent && audioCacheService != null && audioCacheService.getStatus(currentFile) == CacheItem.CacheState.DOWNLOADING;
                 if (visible != showCancel) {
                     cancelDownloadItem.setVisible(showCancel);
                     invalidate = true;
@@ -652,7 +652,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                         if (playlist.isSamePlaylist(existingPlaylist)) {
                             playlist = existingPlaylist;
                             changedPlaylist = false;
-                        } else if (existingPlaylist.state == AudioService.PlayerState.Preparing || existingPlaylist.state == AudioService.PlayerState.Playing || existingPlaylist.state == AudioService.PlayerState.Paused) {
+                        } else if (existingPlaylist.playerState == AudioService.PlayerState.Preparing || existingPlaylist.playerState == AudioService.PlayerState.Playing || existingPlaylist.playerState == AudioService.PlayerState.Paused) {
                             changedPlaylist = false;
                         }
                     }
@@ -679,7 +679,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                     Playlist loadedPlaylist = audioService.getPlaylist();
                     if (loadedPlaylist != null && loadedPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String currentClassName = Podcast25654_Episode.this.getClass().getName();
-                        if (currentClassName.equals(loadedPlaylist.activityClassName) || currentClassName.contains(loadedPlaylist.activityName)) {
+                        if (currentClassName.equals(loadedPlaylist.activityClassName) || currentClassName.contains(loadedPlaylist.activityClassName)) {
                             playlist = loadedPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -707,7 +707,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateCacheState(audioItem.fileUri);
+                        updateCacheState(audioItem.uri);
                         boolean isPlaying;
                         if (audioService != null) {
                             boolean servicePlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -720,7 +720,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                         // position. The saved cache position is applied only otherwise, so it
                         // never overwrites live progress.
                         if (!isPlaying) {
-                            restoreCachedProgress(audioItem.fileUri);
+                            restoreCachedProgress(audioItem.uri);
                         }
                     }
                     updateDownloadMenuItems();
@@ -747,10 +747,10 @@ public class Podcast25654_Episode extends MivorioActivity {
                 // position never shows here.
                 boolean updateSeek = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 if (updateSeek) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        String trackTotalFormatted = TimeFormatter.formatMillis(currentPosition);
+                        String trackTotalFormatted = TimeFormatter.formatTime(currentPosition);
                         setCurrentTimeText(trackTotalFormatted);
                     } else {
                         seekBar.setProgress(0);
@@ -805,7 +805,7 @@ public class Podcast25654_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -860,7 +860,7 @@ public class Podcast25654_Episode extends MivorioActivity {
 
         // The analytics index is resolved once per instance.
         if (analyticsId == -1) {
-            analyticsId = AppResources.getActivityIndex(this, "com.mivorio.dev245803.app667242.Podcast25654");
+            analyticsId = AppResources.getSourceId(this, "com.mivorio.dev245803.app667242.Podcast25654");
         }
         if (savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");
@@ -877,7 +877,7 @@ public class Podcast25654_Episode extends MivorioActivity {
             }
         }
         LinearLayout adlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adlayout);
+        AdLoader.loadBanner(this, adlayout);
         // Volume keys adjust the music stream while this screen is shown, even if nothing is
         // playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -995,7 +995,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                         text = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.pubDate;
+                        String date = audioItem.date;
                         boolean haveArtist = artist != null && artist.length() > 0;
                         boolean haveAlbum = album != null && album.length() > 0;
                         boolean haveDate = date != null && date.length() > 0;
@@ -1034,7 +1034,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                             text += ")";
                         }
                         text += " ";
-                        text += audioItem.fileUri;
+                        text += audioItem.uri;
                     }
                 } else {
                     text = title;
@@ -1070,7 +1070,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setSize(audioItem.fileUri, 0);
+                            audioCacheService.setSize(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1098,7 +1098,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", getCurrentFile());
@@ -1138,10 +1138,10 @@ public class Podcast25654_Episode extends MivorioActivity {
             String filename = getCurrentFile();
             boolean showStream = false;
             if (audioCacheService != null) {
-                CacheItem.CacheStatus status = audioCacheService.getStatus(filename);
+                CacheItem.CacheState status = audioCacheService.getStatus(filename);
                 // Streaming is offered only when the file is not already streaming, downloading,
                 // downloaded, playing or paused.
-                showStream = status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING && status != CacheItem.CacheStatus.PAUSED;
+                showStream = status != CacheItem.CacheState.STREAMING && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING && status != CacheItem.CacheState.PAUSED;
             }
             if (showStream) {
                 addMenuItem(menu, MENU_CONTEXT_STREAM, R.string.audio_context_menu_stream);
@@ -1211,7 +1211,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setSize(audioItem.fileUri, 0);
+                            audioCacheService.setSize(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1253,7 +1253,7 @@ public class Podcast25654_Episode extends MivorioActivity {
             // URI.
             case MENU_CONTEXT_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", getCurrentFile());
@@ -1456,13 +1456,13 @@ public class Podcast25654_Episode extends MivorioActivity {
         String date = "";
         // Publish dates show as relative spans at minute resolution. A date DateParser cannot
         // parse is shown as the raw string.
-        if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-            Date publishDate = DateParser.parse(audioItem.pubDate);
+        if (audioItem.date != null && audioItem.date.length() > 0) {
+            Date publishDate = DateParser.parse(audioItem.date);
             Date now = new Date();
             if (publishDate != null) {
                 date = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                date = audioItem.pubDate;
+                date = audioItem.date;
             }
         }
 
@@ -1537,12 +1537,12 @@ public class Podcast25654_Episode extends MivorioActivity {
 
         // The status label and saved position come from the cache first. Service state below may
         // override both.
-        updateCacheState(audioItem.fileUri);
-        restoreCachedProgress(audioItem.fileUri);
+        updateCacheState(audioItem.uri);
+        restoreCachedProgress(audioItem.uri);
         // Item duration is in seconds, the seek bar in milliseconds. A duration of 1800 gives a
         // max of 1,800,000. A duration of 0 or less leaves the previous max and total.
         if (audioItem.duration > 0) {
-            String trackTotalFormatted = TimeFormatter.formatSeconds(audioItem.duration);
+            String trackTotalFormatted = TimeFormatter.formatDuration(audioItem.duration);
             setTotalTimeText(trackTotalFormatted);
             if (getSeekBar() != null) {
                 int max = audioItem.duration * 1000;
@@ -1557,19 +1557,19 @@ public class Podcast25654_Episode extends MivorioActivity {
         if (audioService != null) {
             boolean playing = audioService.isPlaying();
             updatePlayPauseButtons(playing);
-            AudioService.PlayerState playerState = audioService.getState();
+            AudioService.PlayerState playerState = audioService.getPlayerState();
             if (playerState == AudioService.PlayerState.Playing) {
                 refreshPlaybackUi();
                 stopBlinking();
-                CacheItem.CacheStatus status = getCacheStatusForFile(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
+                CacheItem.CacheState status = getCacheStatusForFile(getCurrentFile(), CacheItem.CacheState.PLAYING);
                 setStatusText(status);
             } else if (playerState == AudioService.PlayerState.Paused) {
                 startBlinking();
-                setStatusText(CacheItem.CacheStatus.PAUSED);
+                setStatusText(CacheItem.CacheState.PAUSED);
             } else if (playerState == AudioService.PlayerState.Stopped) {
                 resetProgress();
                 stopBlinking();
-                CacheItem.CacheStatus status = getCacheStatusForFile(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
+                CacheItem.CacheState status = getCacheStatusForFile(getCurrentFile(), CacheItem.CacheState.STOPPED);
                 setStatusText(status);
             } else if (playerState == AudioService.PlayerState.Preparing) {
                 stopBlinking();
@@ -1578,7 +1578,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                     if (audioItem2 != null && audioItem2.isRemote()) {
                         // "Buffering" shows only for remote items that will not play from a
                         // finished download.
-                        if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem2.fileUri)) {
+                        if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem2.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1586,7 +1586,7 @@ public class Podcast25654_Episode extends MivorioActivity {
             }
         }
         StringBuilder sb = new StringBuilder().append("Podcast (");
-        String trackName = AppResources.getActivityName(this, analyticsId);
+        String trackName = AppResources.getSourceName(this, analyticsId);
         sb.append(trackName).append(")");
     }
 
@@ -1614,22 +1614,22 @@ public class Podcast25654_Episode extends MivorioActivity {
                     if (playerState == AudioService.PlayerState.Playing) {
                         refreshPlaybackUi();
                         stopBlinking();
-                        CacheItem.CacheStatus status = getCacheStatusForFile(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
+                        CacheItem.CacheState status = getCacheStatusForFile(getCurrentFile(), CacheItem.CacheState.PLAYING);
                         setStatusText(status);
                     } else if (playerState == AudioService.PlayerState.Paused) {
                         startBlinking();
-                        setStatusText(CacheItem.CacheStatus.PAUSED);
+                        setStatusText(CacheItem.CacheState.PAUSED);
                     } else if (playerState == AudioService.PlayerState.Stopped) {
                         resetProgress();
                         stopBlinking();
-                        CacheItem.CacheStatus status = getCacheStatusForFile(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
+                        CacheItem.CacheState status = getCacheStatusForFile(getCurrentFile(), CacheItem.CacheState.STOPPED);
                         setStatusText(status);
                     } else if (playerState == AudioService.PlayerState.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null && currentItem.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.fileUri)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1654,7 +1654,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev245803.app667242.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        String progressFormatted = TimeFormatter.formatMillis(position);
+                        String progressFormatted = TimeFormatter.formatTime(position);
                         setCurrentTimeText(progressFormatted);
                     }
                     if (audioCacheService != null) {
@@ -1670,7 +1670,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                 }
             } else if ("com.mivorio.dev245803.app667242.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
-                    setStatusText(CacheItem.CacheStatus.ERROR);
+                    setStatusText(CacheItem.CacheState.ERROR);
                 }
             }
         }
@@ -1713,13 +1713,13 @@ public class Podcast25654_Episode extends MivorioActivity {
                     // for "not bound".
                     if (autoplay) {
                         Intent playIntent = new Intent("com.mivorio.dev245803.app667242.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                        setStatusText(CacheItem.CacheStatus.PLAYING);
+                        setStatusText(CacheItem.CacheState.PLAYING);
                         if (filename != null && audioCacheService != null && playlist != null) {
-                            int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                            int position = audioService != null ? audioService.getPosition() : -1;
                             if (position != -1) {
-                                audioCacheService.setStatusAndValue(filename, position, CacheItem.CacheStatus.PLAYING);
+                                audioCacheService.setStatusAndValue(filename, position, CacheItem.CacheState.PLAYING);
                             } else {
-                                audioCacheService.setStatus(filename, CacheItem.CacheStatus.PLAYING);
+                                audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
                             }
                         }
                         playIntent.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", trackIndex);
@@ -1728,13 +1728,13 @@ public class Podcast25654_Episode extends MivorioActivity {
                     } else {
                         // Without autoplay, the file is marked DOWNLOADED, keeping the service
                         // position when one is available.
-                        setStatusText(CacheItem.CacheStatus.DOWNLOADED);
+                        setStatusText(CacheItem.CacheState.DOWNLOADED);
                         if (filename != null && audioCacheService != null && playlist != null) {
-                            int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                            int position = audioService != null ? audioService.getPosition() : -1;
                             if (position != -1) {
-                                audioCacheService.setStatusAndValue(filename, position, CacheItem.CacheStatus.DOWNLOADED);
+                                audioCacheService.setStatusAndValue(filename, position, CacheItem.CacheState.DOWNLOADED);
                             } else {
-                                audioCacheService.setStatus(filename, CacheItem.CacheStatus.DOWNLOADED);
+                                audioCacheService.setStatus(filename, CacheItem.CacheState.DOWNLOADED);
                             }
                         }
                     }
@@ -1752,21 +1752,21 @@ public class Podcast25654_Episode extends MivorioActivity {
                                 if (audioService != null) {
                                     boolean playing = audioService.isPlaying();
                                     if (playing) {
-                                        setStatusText(CacheItem.CacheStatus.PLAYING);
+                                        setStatusText(CacheItem.CacheState.PLAYING);
                                     } else {
                                         boolean paused = audioService.isPaused();
                                         if (paused) {
-                                            setStatusText(CacheItem.CacheStatus.PAUSED);
+                                            setStatusText(CacheItem.CacheState.PAUSED);
                                         } else {
                                             if (audioCacheService != null) {
-                                                CacheItem.CacheStatus status = audioCacheService.getStatus(getCurrentFile());
+                                                CacheItem.CacheState status = audioCacheService.getStatus(getCurrentFile());
                                                 setStatusText(status);
                                             }
                                         }
                                     }
                                 } else {
                                     if (audioCacheService != null) {
-                                        CacheItem.CacheStatus status = audioCacheService.getStatus(getCurrentFile());
+                                        CacheItem.CacheState status = audioCacheService.getStatus(getCurrentFile());
                                         setStatusText(status);
                                     }
                                 }
@@ -1779,7 +1779,7 @@ public class Podcast25654_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev245803.app667242.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev245803.app667242.extra.FROM_URI");
                 if (filename != null && filename.length() > 0 && filename.equals(getCurrentFile())) {
-                    setStatusText(CacheItem.CacheStatus.CANCELLED);
+                    setStatusText(CacheItem.CacheState.CANCELLED);
                     updateDownloadMenuItems();
                 }
             } else if ("com.mivorio.dev245803.app667242.AudioCache.broadcast.ERROR".equals(action)) {
@@ -1789,7 +1789,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        setStatusText(CacheItem.CacheStatus.ERROR);
+                        setStatusText(CacheItem.CacheState.ERROR);
                     }
                     updateDownloadMenuItems();
                 }
@@ -1800,7 +1800,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                     if (statusName != null) {
                         // The status extra must be a CacheStatus constant name. valueOf throws
                         // otherwise.
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusName);
+                        CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusName);
                         setStatusText(status);
                         updateDownloadMenuItems();
                     }
@@ -1824,7 +1824,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown. Only the received byte count is then
                     // shown, and the progress bar is left as it is.
                     if (totalSize > 0) {
-                        String progressFormatted = TimeFormatter.formatByteProgress(context, fileSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String progressFormatted = TimeFormatter.formatProgress(context, fileSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(progressFormatted);
                         // Both byte counts pass through the same scaleBytes call before reaching
                         // the int-based ProgressBar.
@@ -1850,7 +1850,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                 // A cancelled or failed download hides the bar and refreshes the menu so download
                 // can be offered again.
                 if (filename != null && filename.length() > 0 && filename.equals(getCurrentFile())) {
-                    setStatusText(CacheItem.CacheStatus.CANCELLED);
+                    setStatusText(CacheItem.CacheState.CANCELLED);
                     if (downloadProgress == null) {
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                     }
@@ -1868,7 +1868,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        setStatusText(CacheItem.CacheStatus.ERROR);
+                        setStatusText(CacheItem.CacheState.ERROR);
                     }
                     if (downloadProgress == null) {
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);

@@ -133,9 +133,9 @@ public class Podcast25655_Episode extends MivorioActivity {
 							// Adopt the service's instance, not ours. getCurrentIndex() and state
 							// then follow what the service is doing.
 							playlist = svcPlaylist;
-						} else if (svcPlaylist.state != AudioService.PlayerState.Preparing &&
-								   svcPlaylist.state != AudioService.PlayerState.Playing && 
-								   svcPlaylist.state != AudioService.PlayerState.Paused) {
+						} else if (svcPlaylist.playerState != AudioService.PlayerState.Preparing &&
+								   svcPlaylist.playerState != AudioService.PlayerState.Playing && 
+								   svcPlaylist.playerState != AudioService.PlayerState.Paused) {
 							// Send playlist to service
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -144,9 +144,9 @@ public class Podcast25655_Episode extends MivorioActivity {
 						// The service may have been replaced inside syncWithService or
 						// setPlaylist, so the null check is repeated before reading its state.
 						if (audioService != null && playlist.getCurrentIndex() == trackIndex
-								&& audioService.playerState == AudioService.PlayerState.Paused) {
+								&& audioService.state == AudioService.PlayerState.Paused) {
 							AudioItem svcItem = playlist.getCurrentItem();
-							if (svcItem != null && svcItem.isSameAs(audioService.getCurrentItem())) {
+							if (svcItem != null && svcItem.isSameItem(audioService.getCurrentItem())) {
 								stopBlinking();
 							}
 						}
@@ -159,7 +159,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 							// Name of current class
 							String thisClass = Podcast25655_Episode.this.getClass().getName();
 							// Check comparison of activity class names
-							if (thisClass.equals(serviceList.activityClassName) || thisClass.contains(serviceList.activitySimpleName)) {
+							if (thisClass.equals(serviceList.activityClassName) || thisClass.contains(serviceList.activityClassName)) {
 								playlist = serviceList;
 								loadTrack(playlist.getCurrentIndex());
 							}
@@ -190,18 +190,18 @@ public class Podcast25655_Episode extends MivorioActivity {
                     if (playlist != null) {
                     	AudioItem curItem = playlist.getItem(trackIndex);
                     	if (curItem != null) {
-                    		refreshCacheStatus(curItem.filePath);
+                    		refreshCacheStatus(curItem.uri);
                     		if (audioService != null) {
                         		// Show the cached position only when the service is not on this
                         		// exact track. Otherwise the live player position from
                         		// syncWithService must not be overwritten.
                         		boolean playerHasTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && 
-                        				audioService.trackIndex == trackIndex;
+                        				audioService.currentTrackIndex == trackIndex;
                         		if (!playerHasTrack) {
-                                    refreshDownloadProgress(curItem.filePath);
+                                    refreshDownloadProgress(curItem.uri);
                         		}
                         	} else {
-                        		refreshDownloadProgress(curItem.filePath);
+                        		refreshDownloadProgress(curItem.uri);
                         	}
                     	}
                     	updateOptionsMenu();
@@ -287,7 +287,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 				int passedTrackIndex = activityIntent.getIntExtra("TRACK_INDEX", -1);
 
 				// Load playlist
-				playlist = Podcast25655_PlaylistManager.getPlaylist();
+				playlist = Podcast25655_PlaylistManager.getCurrentPlaylist();
 				
 				// Load track
 				loadTrack(passedTrackIndex);
@@ -295,7 +295,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 		}
 		
 		LinearLayout contentAdPanel = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdPanel);
+		AdLoader.loadBanner(this, contentAdPanel);
 				
 		// Hardware volume keys adjust music volume on this screen even when nothing is playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -418,7 +418,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 					String blurb = episode.title;
 					String episodeArtist = episode.artist;
 					String episodeAlbum = episode.album;
-					String releaseDate = episode.pubDate;
+					String releaseDate = episode.date;
 					boolean hasArtist = episodeArtist != null && episodeArtist.length() > 0;
 					boolean hasAlbum = episodeAlbum != null && episodeAlbum.length() > 0; 
 					boolean hasDate = releaseDate != null && releaseDate.length() > 0;
@@ -463,7 +463,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 						blurb += ")";
 					}
 					blurb += " ";
-					blurb += episode.filePath;
+					blurb += episode.uri;
 					episodeTitle = blurb;
 				}
 			} else {
@@ -484,7 +484,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 				if (audioCache != null && playlist != null) {
 					AudioItem rewoundItem = playlist.getCurrentItem();
 					if (rewoundItem != null) {
-						audioCache.setSize(rewoundItem.filePath, 0);
+						audioCache.setSize(rewoundItem.uri, 0);
 					}
 				}
 				// getSeekBar() is called for its side effect of finding the view, so the seekBar
@@ -546,7 +546,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 			// If cache service available
 			if (audioCache != null) {
 				// Delete file directly
-				audioCache.deleteFile(getCurrentFilePath());
+				audioCache.deleteCachedFile(getCurrentFilePath());
 			} else {
 				// Create intent
 				Intent delIntent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, 
@@ -747,7 +747,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 				if (audioCache != null && playlist != null) {
 					AudioItem rewoundItem = playlist.getCurrentItem();
 					if (rewoundItem != null) {
-						audioCache.setSize(rewoundItem.filePath, 0);
+						audioCache.setSize(rewoundItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isServicePlayingTrack()) {
@@ -760,7 +760,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 			// If cache service available
 			if (audioCache != null) {
 				// Delete directly
-				audioCache.deleteFile(getCurrentFilePath());
+				audioCache.deleteCachedFile(getCurrentFilePath());
 			} else {
 				// Create intent
 				Intent delIntent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, 
@@ -783,7 +783,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 			setIntent(intent);
 			// A null result from the manager keeps the current playlist. A missing TRACK_INDEX
 			// extra (-1) leaves the shown track unchanged.
-			Playlist newPlaylist = Podcast25655_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast25655_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
@@ -817,10 +817,10 @@ public class Podcast25655_Episode extends MivorioActivity {
 		if (playlist == null) {
 			// The playlist comes from the shared manager, which the list screen fills before
 			// starting this activity.
-			playlist = Podcast25655_PlaylistManager.getPlaylist();
+			playlist = Podcast25655_PlaylistManager.getCurrentPlaylist();
 
 			// Restore playlist from playlist manager
-			playlist = Podcast25655_PlaylistManager.getPlaylist();
+			playlist = Podcast25655_PlaylistManager.getCurrentPlaylist();
 		}
 		
 		// If restored from playlist manager and track not restored
@@ -1084,7 +1084,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 				// relative time such as "3 days ago".
 				String releaseDateText = "";
 				// Get release date
-				String releaseDate = episode.pubDate;
+				String releaseDate = episode.date;
 				// If track has release date
 				if (releaseDate != null && releaseDate.length() > 0) {
 					// Get release date time span
@@ -1185,19 +1185,19 @@ public class Podcast25655_Episode extends MivorioActivity {
 					}
 				}
 				// Get episode url
-				String episodeURL = episode.filePath;
+				String episodeURL = episode.uri;
 				// Update cache status
 				refreshCacheStatus(episodeURL);
 				// Update seek bar to show download progress data
 				refreshDownloadProgress(episodeURL);
 				// If episode has a duration (usually unless a local file has unknown duration)
-				if (episode.durationSeconds > 0) {
+				if (episode.duration > 0) {
 					// Show total item duration in time format
-					setTotalTime(TimeFormatter.formatDuration(episode.durationSeconds));
+					setTotalTime(TimeFormatter.formatDuration(episode.duration));
 					// If seek bar available
 					if (getSeekBar() != null) {
 						// Show time on seek bar
-						seekBar.setMax(episode.durationSeconds * 1000);
+						seekBar.setMax(episode.duration * 1000);
 					}
 				}
 				// Update menu item visibility
@@ -1211,7 +1211,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 					// below then set the time display and the status line.
 					setPlayPauseState(audioService.isPlaying());
 					// Get service state
-					AudioService.PlayerState state = audioService.getState();
+					AudioService.PlayerState state = audioService.getPlayerState();
 					// Update UI for the service state
 					if (state == AudioService.PlayerState.Playing) {
 						syncWithService();
@@ -1232,7 +1232,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem curItem = playlist.getItem(trackIndex);
 							if (curItem != null && curItem.isDownloadable() && 
-									(audioCache == null || !audioCache.isDownloaded(curItem.filePath))) {
+									(audioCache == null || !audioCache.isDownloaded(curItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1265,7 +1265,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 					// Set progress
 					seekBar.setProgress(downloadSize);
 					// Show time
-					setCurrentTime(TimeFormatter.formatPosition(downloadSize));
+					setCurrentTime(TimeFormatter.formatTime(downloadSize));
 				}
 			}
 		}
@@ -1286,7 +1286,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 	private boolean isServicePlayingTrack() {
 		return audioService != null && playlist != null && 
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.trackIndex == trackIndex;
+				audioService.currentTrackIndex == trackIndex;
 	}
 
 	private void updateMenuVisibility() {
@@ -1387,7 +1387,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 	 * comparing, so "" never matches.
 	 */
 	private String getCurrentFilePath() {
-		return playlist != null ? playlist.getItem(trackIndex).filePath : "";
+		return playlist != null ? playlist.getItem(trackIndex).uri : "";
 	}
 
 	/**
@@ -1450,7 +1450,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 			// If player has same playlist and same track
 			boolean playerHasTrack = playlist != null && 
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					audioService.trackIndex == trackIndex;
+					audioService.currentTrackIndex == trackIndex;
 
 			// If player is prepared and playing this track
 			if (audioService.isPrepared() && playerHasTrack) {
@@ -1464,7 +1464,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 				// getDuration().
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatPosition(currentPosition));
+					setCurrentTime(TimeFormatter.formatTime(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1473,7 +1473,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 				// Set total duration format text
 				int totalDuration = audioService.getDuration();
 				if (totalDuration > 0) {
-					setTotalTime(TimeFormatter.formatPosition(totalDuration));
+					setTotalTime(TimeFormatter.formatTime(totalDuration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1489,10 +1489,10 @@ public class Podcast25655_Episode extends MivorioActivity {
 				// When the service is not on this track, the seek bar shows the position last
 				// stored in the cache for this file.
 				if (audioCache != null && episode != null) {
-					int downloadSize = audioCache.getSize(episode.filePath);
+					int downloadSize = audioCache.getSize(episode.uri);
 					if (downloadSize > 0) {
 						seekBar.setProgress(downloadSize);
-						setCurrentTime(TimeFormatter.formatPosition(downloadSize));
+						setCurrentTime(TimeFormatter.formatTime(downloadSize));
 					} else {
 						// Reset to zero position
 						seekBar.setProgress(0);
@@ -1513,14 +1513,14 @@ public class Podcast25655_Episode extends MivorioActivity {
 						// If player has same playlist and same track
 						boolean playerHasTrack = playlist != null && 
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								audioService.trackIndex == trackIndex;
+								audioService.currentTrackIndex == trackIndex;
 						// If player has track
 						if (playerHasTrack) {
 							// Seek player to playing position
 							audioService.seekTo(progress);
 						}
 						// Set current time
-						setCurrentTime(TimeFormatter.formatPosition(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						// Store the position in the cache for the current file
 						if (audioCache != null) {
 							// The cache's "size" slot holds the playback position in milliseconds.
@@ -1595,7 +1595,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 		if (statusText != null) {
 			// STOPPED and READY clear the status line, and every other state shows its own text.
 			if (state != CacheItem.CacheState.STOPPED && state != CacheItem.CacheState.READY) {
-				statusText.setText(state.getStatusText(this));
+				statusText.setText(state.getLabel(this));
 			} else {
 				statusText.setText("");
 			}
@@ -1656,7 +1656,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 			AudioItem track = playlist.getItem(trackIndex);
 			if (track != null) {
 				// If track is a local file
-				if (track.isLocal() || track.isStreamingOnly()) {
+				if (track.isLocal() || track.isLiveStream()) {
 					// Create play intent
 					Intent playIntent = new Intent("com.mivorio.dev245803.app667242.audio.action.PLAY", null, 
 							getApplicationContext(), AudioService.class);
@@ -1668,18 +1668,18 @@ public class Podcast25655_Episode extends MivorioActivity {
 					// Set starting position to seek bar position
 					playIntent.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", seekToPosition);
 					// Set cached file position to same value
-					audioCache.setSize(track.filePath, seekToPosition);
+					audioCache.setSize(track.uri, seekToPosition);
 					// Set status text
 					updateStatusText(CacheItem.CacheState.PLAYING);
 					// Start service and bind to it
 					startAndBind(playIntent);
-				} else if (track.isUnavailable()) {
+				} else if (track.isLiveStream()) {
 					// do nothing here
 				} else if (track.isDownloadable()) {
 					// If audio cache available
 					if (audioCache != null) {
 						// If audio file already fully downloaded
-						if (audioCache.isDownloaded(track.filePath)) {
+						if (audioCache.isDownloaded(track.uri)) {
 							// Create play intent
 							Intent playIntent = new Intent("com.mivorio.dev245803.app667242.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
@@ -1691,10 +1691,10 @@ public class Podcast25655_Episode extends MivorioActivity {
 							// Set starting position to seek bar position
 							playIntent.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", seekToPosition);
 							// Set cached file position to same value
-							audioCache.setSize(track.filePath, seekToPosition);
+							audioCache.setSize(track.uri, seekToPosition);
 							// Retrieve new state
-							boolean isStreaming = audioService != null && isCurrentFile(audioService.getCurrentItem().filePath)
-									&& audioService.isStreamingNow();
+							boolean isStreaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+									&& audioService.isStreaming();
 							if (isStreaming) {
 								updateStatusText(CacheItem.CacheState.STREAMING);
 							} else {
@@ -1718,10 +1718,10 @@ public class Podcast25655_Episode extends MivorioActivity {
 								// Set starting position to seek bar position
 								playIntent.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", seekToPosition);
 								// Set cached file position to same value
-								audioCache.setSize(track.filePath, seekToPosition);
+								audioCache.setSize(track.uri, seekToPosition);
 								// Retrieve new state
-								boolean isStreaming = audioService != null && isCurrentFile(audioService.getCurrentItem().filePath)
-										&& audioService.isCachedNow();
+								boolean isStreaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+										&& audioService.isPlayingFromCache();
 								if (isStreaming) {
 									updateStatusText(CacheItem.CacheState.PLAYING);
 								} else {
@@ -1732,9 +1732,9 @@ public class Podcast25655_Episode extends MivorioActivity {
 							} else {
 								// No new download is started while the file is queued,
 								// downloading, downloaded or playing.
-								if (canStartDownload(track.filePath)) {
+								if (canStartDownload(track.uri)) {
 									// Currently not downloading, so start download
-									String downloadPath = track.filePath;
+									String downloadPath = track.uri;
 									// If file path valid
 									if (downloadPath != null && downloadPath.length() > 0) {
 										// If audio storage available
@@ -1742,7 +1742,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 											// Seed the cache with the current seek position before
 											// downloading, so autoplay after the download resumes
 											// from here.
-											audioCache.setSize(track.filePath, getSeekPosition());
+											audioCache.setSize(track.uri, getSeekPosition());
 											// Start download
 											if (!audioCache.download(downloadPath, false, true)) {
 												// download() returns false when the cache refuses
@@ -1789,7 +1789,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 		// If playing current track
 		if (audioService != null && playlist != null && 
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.trackIndex == trackIndex) {
+				audioService.currentTrackIndex == trackIndex) {
 			// If cache exists
 			if (audioCache != null) {
 				// Set cache to paused
@@ -1815,7 +1815,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 				// If playlist exists and player has same playlist
 				boolean playerHasTrack = playlist != null && 
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						audioService.trackIndex == trackIndex;
+						audioService.currentTrackIndex == trackIndex;
 				// If player has track
 				if (playerHasTrack) {
 					// Get current position of player
@@ -1824,7 +1824,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 					if (currentPosition > 0) {
 						// Show position
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatPosition(currentPosition));
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1861,7 +1861,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 					long totalBytes = intent.getLongExtra("com.mivorio.dev245803.app667242.extra.TOTAL_BYTES", 0);
 					// A total of 0 means the size is unknown, so only received bytes are shown.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatBytesProgress(context, 
+						setStatusMessage(TimeFormatter.formatProgress(context, 
 								progressBytes, 
 								totalBytes, 
 								context.getString(R.string.downloading_x_of_y_bytesize)));
@@ -1872,16 +1872,16 @@ public class Podcast25655_Episode extends MivorioActivity {
 						if (downloadProgress != null) {
 							// Max and progress are converted by the same formatBytes call, so they
 							// stay on one scale. The bar hides once progress reaches total.
-							downloadProgress.setMax(TimeFormatter.formatBytes(totalBytes));
-							downloadProgress.setProgress(TimeFormatter.formatBytes(progressBytes));
-							if (TimeFormatter.formatBytes(progressBytes) < TimeFormatter.formatBytes(totalBytes)) {
+							downloadProgress.setMax(TimeFormatter.scaleBytes(totalBytes));
+							downloadProgress.setProgress(TimeFormatter.scaleBytes(progressBytes));
+							if (TimeFormatter.scaleBytes(progressBytes) < TimeFormatter.scaleBytes(totalBytes)) {
 								downloadProgress.setVisibility(View.VISIBLE);
 							} else {
 								downloadProgress.setVisibility(View.GONE);
 							}
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatBytesReceived(context, progressBytes,  
+						setStatusMessage(TimeFormatter.formatBytes(context, progressBytes,  
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateOptionsMenu();
@@ -2106,9 +2106,9 @@ public class Podcast25655_Episode extends MivorioActivity {
 	private void applyTint(int newTint) {
 		if (newTint == -1) {
 			// Use the text color of the toolbar theme, if any
-			int toolbarTheme = ColorUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				tintColor = ColorUtils.getTextColor(ColorUtils.getThemedContext(this, toolbarTheme));
+				tintColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 			}
 		} else {
 			tintColor = newTint;
@@ -2197,7 +2197,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 						playlist != null && 
 						nowPlayingItem != null &&
 						playlist.getCurrentIndex() == trackIndex && 
-						nowPlayingItem.isSameAs(playlist.getCurrentItem())) {
+						nowPlayingItem.isSameItem(playlist.getCurrentItem())) {
 					// Get player state enum
 					AudioService.PlayerState state = AudioService.PlayerState.valueOf(playerState);
 					// Set new playing state
@@ -2219,7 +2219,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem curItem = playlist.getItem(trackIndex);
 							if (curItem != null && curItem.isDownloadable() && 
-									(audioCache == null || !audioCache.isDownloaded(curItem.filePath))) {
+									(audioCache == null || !audioCache.isDownloaded(curItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -2245,7 +2245,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 					// getSeekBar() finds the view again if onStop cleared the field.
 					if (getSeekBar() != null) {
 						seekBar.setProgress(newPosition);
-						setCurrentTime(TimeFormatter.formatPosition(newPosition));
+						setCurrentTime(TimeFormatter.formatTime(newPosition));
 					}
 					// Update size in cache
 					if (audioCache != null) {

@@ -14,6 +14,13 @@ import java.net.URL;
  */
 public class RemoteTrackInfoTask extends TrackInfoTask<String, StreamInfo> {
 
+    /** Told the parsed page, or the stream URL and ERROR_ code of a failed lookup. */
+    interface DownloadListener {
+        void onDownloaded(StreamInfo info);
+
+        void onError(String url, int errorCode);
+    }
+
     static final int ERROR_HTTP = -1;
     static final int ERROR_CONNECTION = -2;
     static final int ERROR_BAD_HTML = -3;

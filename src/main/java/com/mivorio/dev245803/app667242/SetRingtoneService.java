@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -14,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 
 /**
  * Makes an item's audio the default ringtone, notification or alarm sound: copies it (from the
@@ -46,21 +48,34 @@ public class SetRingtoneService extends IntentService {
             if (item == null || item.isLiveStream()) {
                 throw new IOException(getString(R.string.error_could_not_get_selected_item));
             }
-            File target = new File(Environment.getExternalStoragePublicDirectory(directoryOf(type)),
-                    fileName(item));
-            copy(item, folder, target);
-
+            File source = obtain(item, folder);
+            String name = fileName(item);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            String mimeType = URLConnection.guessContentTypeFromName(name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: MediaStore places the file, and the bytes go through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryOf(type));
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(new FileInputStream(source), getContentResolver().openOutputStream(uri));
+                }
+            } else {
+                File target = new File(Environment.getExternalStoragePublicDirectory(directoryOf(type)), name);
+                target.getParentFile().mkdirs();
+                copy(new FileInputStream(source), new FileOutputStream(target));
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
             if (uri == null) {
-                throw new IOException("MediaStore did not take " + target);
+                throw new IOException("MediaStore did not take " + name);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             sendBroadcast(broadcast(BROADCAST_RINGTONE_SET).putExtra(EXTRA_AUDIO_ITEM, item)
@@ -70,15 +85,22 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private void copy(AudioItem item, String folder, File target) throws IOException {
-        File parent = target.getParentFile();
-        if (parent != null) {
-            parent.mkdirs();
-        }
+    /**
+     * The item's audio as a file: a local file or the downloaded cache file as it is, an asset
+     * or a download from the network copied to a file of this service's cache folder.
+     */
+    private File obtain(AudioItem item, String folder) throws IOException {
         File cached = new File(new AudioCacheMap().createFilePath(item.uri));
-        if (item.isRemote() && !cached.exists()) {
+        if (item.isLocalFile() || (item.isRemote() && cached.exists())) {
+            return item.isLocalFile() ? new File(item.uri) : cached;
+        }
+        File file = new File(getCacheDir(), "ringtone.tmp");
+        if (item.isAsset()) {
+            copy(getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri),
+                    new FileOutputStream(file));
+        } else {
             HttpDownloader.copyToFile(HttpDownloader.openConnection(item.uri, "audio/*", null,
-                    TIMEOUT_MILLIS, TIMEOUT_MILLIS), target, new HttpDownloader.ProgressCallback() {
+                    TIMEOUT_MILLIS, TIMEOUT_MILLIS), file, new HttpDownloader.ProgressCallback() {
                 @Override
                 public boolean onProgress(long bytesTransferred) {
                     return false;
@@ -88,24 +110,20 @@ public class SetRingtoneService extends IntentService {
                 public void onBytesWritten(long bytes) {
                 }
             });
-            return;
         }
-        InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                : new FileInputStream(item.isRemote() ? cached : new File(item.uri));
+        return file;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
             in.close();
+            out.close();
         }
     }
 

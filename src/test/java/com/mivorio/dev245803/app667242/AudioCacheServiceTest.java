@@ -76,7 +76,7 @@ public class AudioCacheServiceTest {
             body.flush();
             slowSent.countDown();
             try {
-                slowRelease.await(10, TimeUnit.SECONDS);
+                slowRelease.await(60, TimeUnit.SECONDS);
                 body.write(audio, 70000, audio.length - 70000);
             } catch (InterruptedException | IOException e) {
                 // the client went away
@@ -182,11 +182,10 @@ public class AudioCacheServiceTest {
     public void cacheAnswersRepeatsDeletesAndSurvivesSaveAndLoad() throws InterruptedException {
         String url = downloadEpisode();
         File file = new File(cache.getFilePath(url));
-        broadcasts();
+        broadcasts(); // delivers DOWNLOADED to the service
 
         command("DOWNLOAD", "FROM_URI", url);
-        assertEquals("AudioCache.broadcast.ALREADY_IN_CACHE", last("AudioCache.broadcast.ALREADY_IN_CACHE")
-                .getAction().substring(P.length()));
+        assertEquals(file.getPath(), last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
 
         command("SAVE_CACHE", "FILENAME", "Test_cache.dat");
@@ -247,7 +246,6 @@ public class AudioCacheServiceTest {
         // One CANCELLED at once, one when the worker has stopped and removed the partial file.
         await("FileDownloader.broadcast.CANCELLED", 2);
         assertEquals(slow, last("FileDownloader.broadcast.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
-        for (Intent i : shadowOf(app).getBroadcastIntents()) System.out.println("DBG " + i.getAction() + " " + i.getExtras());
         assertEquals(CacheState.CANCELLED, cache.getStatus(slow));
         assertFalse(new File(cache.getFilePath(slow)).exists());
         assertFalse(broadcasts().contains("FileDownloader.broadcast.DOWNLOADED"));

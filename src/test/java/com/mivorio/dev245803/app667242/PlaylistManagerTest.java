@@ -46,20 +46,7 @@ public class PlaylistManagerTest {
     @Before
     public void startFeedHost() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        URL feed = new URL(app.getResources().getStringArray(array(25646, "files"))[0]);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", feed.getPort()), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                File file = new File("stubs/feedhost" + exchange.getRequestURI().getPath());
-                byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-                exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            }
-        });
-        server.start();
+        server = FeedHost.start();
     }
 
     @After

@@ -38,6 +38,10 @@ public final class ServiceHost {
     public ServiceHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The cache first: the audio service binds it when it is created.
+        bind(AudioCacheService.class, PACKAGE + "AudioCache.action.",
+                "START", "DOWNLOAD", "DELETE", "SAVE_CACHE", "LOAD_CACHE", "SET_ITEM");
+        bind(AudioService.class, PACKAGE + "audio.action.", "START", "PLAY", "PAUSE", "STOP");
     }
 
     /** Creates the service and hands its binder to every bindService of it with one of the actions. */
@@ -51,6 +55,11 @@ public final class ServiceHost {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
         }
         return type.cast(controller.get());
+    }
+
+    /** The running instance of a service, created on first use. */
+    public <T extends Service> T service(Class<T> type) {
+        return type.cast(controller(type, new Intent(app, type)).get());
     }
 
     /** Hands every intent started so far to its service; returns how many there were. */

@@ -1,0 +1,33 @@
+package com.mivorio.dev245803.app667242;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+/** The stand-in feed host (stubs/feedhost) served on 127.0.0.1, on the port the track arrays name. */
+public final class FeedHost {
+
+    static final int PORT = 8645;
+
+    private FeedHost() {
+    }
+
+    /** Serves stubs/feedhost until the server is stopped; a missing file is a 404. */
+    public static HttpServer start() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.createContext("/", exchange -> {
+            File file = new File("stubs/feedhost" + exchange.getRequestURI().getPath());
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+}
