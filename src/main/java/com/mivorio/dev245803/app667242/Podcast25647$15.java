@@ -13,7 +13,7 @@ final class Podcast25647$15 implements RemoteTrackInfoTask.DownloadListener {
     @Override
     public final void onDownloaded(StreamInfo streamInfo) {
         // Hands the stream info and the item back to the owning Podcast25647.
-        Podcast25647.access$2500(this.podcast, this.item, streamInfo);
+        this.podcast.showTrackInfoDialog(this.item, streamInfo);
     }
     
     @Override

@@ -15,7 +15,7 @@ final class Podcast25647$16 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown with the fields gathered below.
         this.podcast.removeDialog(3);
         Podcast25647 podcast = this.podcast;
-        Podcast25647.access$4500(podcast);
+        podcast.trackInfoTask = null;
         podcast = this.podcast;
         podcast.trackInfoTitle = this.item.title;
         // With no trackInfo, artist, album and year are blanked, so values from an earlier item
@@ -41,10 +41,10 @@ final class Podcast25647$16 implements TrackInfoListener {
         podcast = this.podcast;
         podcast.trackInfoDescription = this.item.description;
         podcast = this.podcast;
-        Podcast25647.access$4300(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast = this.podcast;
-        Podcast25647.access$4700(podcast);
+        podcast.pendingTrackItem = null;
         this.podcast.showDialog(2);
     }
     

@@ -16,9 +16,9 @@ final class Podcast25647$17 implements Runnable {
         // Dialog 3 is removed first, the same as when track info loads.
         this.podcast.removeDialog(3);
         Podcast25647 podcast = this.podcast;
-        Podcast25647.access$4500(podcast);
+        podcast.trackInfoTask = null;
         podcast = this.podcast;
-        Podcast25647.access$4700(podcast);
+        podcast.pendingTrackItem = null;
         podcast = this.podcast;
         podcast.trackInfoTitle = this.item.title;
         podcast = this.podcast;
@@ -32,7 +32,7 @@ final class Podcast25647$17 implements Runnable {
         podcast = this.podcast;
         podcast.trackInfoDescription = this.item.description;
         podcast = this.podcast;
-        Podcast25647.access$4300(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

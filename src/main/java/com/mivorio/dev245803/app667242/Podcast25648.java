@@ -130,7 +130,7 @@ public class Podcast25648 extends MivorioActivity
         boolean isPlaylistPlaying = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isPlaylistPlaying = playlist.isSameAs(servicePlaylist);
+            isPlaylistPlaying = playlist.isSamePlaylist(servicePlaylist);
         }
         return isPlaylistPlaying;
     }
@@ -186,7 +186,7 @@ public class Podcast25648 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The storage key and item class must match those used by the fixed-playlist path in
         // onCreate.
-        expander.storageKey = "Podcast25648/podcast_playlist_667242_245803_25648";
+        expander.path = "Podcast25648/podcast_playlist_667242_245803_25648";
         expander.advanceMode = Playlist.AdvanceMode.MANUAL;
         expander.orderMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -241,10 +241,10 @@ public class Podcast25648 extends MivorioActivity
             // starting, or paused on another playlist
             if (pendingListRefresh && playlist != null && audioService != null) {
                 boolean samePlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts from the top only when the service is just starting, or is paused on
                 // another playlist. A service that is playing is left alone.
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -298,7 +298,7 @@ public class Podcast25648 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedState = 2;
+                audioService.playerType = 2;
                 audioService.setAutoPlay(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", index);
@@ -428,10 +428,10 @@ public class Podcast25648 extends MivorioActivity
                     removeDialog(3);
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (streamInfo.getTitle().length() > 0) {
+                        if (streamInfo.getName().length() > 0) {
                             // With a stream title, the dialog title is the item title, a blank
                             // line, then the stream title.
-                            trackInfoTitle = item.title + newline + newline + streamInfo.getTitle();
+                            trackInfoTitle = item.title + newline + newline + streamInfo.getName();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -444,7 +444,7 @@ public class Podcast25648 extends MivorioActivity
                                         + newline
                                         + getString(R.string.metadata_current_listeners,
                                         streamInfo.currentListeners,
-                                        streamInfo.listenerLimit) + newline
+                                        streamInfo.uniqueListeners) + newline
                                         + getString(R.string.metadata_peak_listeners,
                                         streamInfo.peakListeners) + newline
                                         + getString(R.string.metadata_max_listeners,
@@ -485,11 +485,11 @@ public class Podcast25648 extends MivorioActivity
         public void success(Object result) {
             TrackInfo trackInfo = (TrackInfo)result;
             if (trackInfo != null) {
-                trackInfoTitle = trackInfo.getTitle();
-                trackInfoArtist = trackInfo.getArtist();
-                trackInfoAlbum = trackInfo.getAlbum();
-                trackInfoYear = trackInfo.getYear();
-                trackInfoDescription = trackInfo.getDescription();
+                trackInfoTitle = trackInfo.title;
+                trackInfoArtist = trackInfo.artist;
+                trackInfoAlbum = trackInfo.album;
+                trackInfoYear = trackInfo.year;
+                trackInfoDescription = trackInfo.description;
                 showingTrackInfo = true;
                 // The progress dialog is removed rather than dismissed, so onCreateDialog builds
                 // it fresh next time.
@@ -533,7 +533,7 @@ public class Podcast25648 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the template id as not yet resolved, so it is looked up once.
         if (listeningToTemplateId == -1) {
-            this.listeningToTemplateId = AppResources.getTemplateId(this);
+            this.listeningToTemplateId = AppResources.getThemeIndex(this);
         }
         boolean haveTrackInfoTask = false;
         if (savedInstanceState != null) {
@@ -582,8 +582,8 @@ public class Podcast25648 extends MivorioActivity
                 // A playlist that cannot be expanded is built from the resource arrays at once,
                 // without the playlist manager, and no refresh action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Podcast25648/podcast_playlist_667242_245803_25648";
-                expander = expander.withResources(this,
+                expander.path = "Podcast25648/podcast_playlist_667242_245803_25648";
+                expander = expander.withTracks(this,
                         R.array.Podcast25648_track_files,
                         R.array.Podcast25648_track_titles,
                         R.array.Podcast25648_track_descriptions,
@@ -617,7 +617,7 @@ public class Podcast25648 extends MivorioActivity
         // Make volume buttons change the music stream volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -680,7 +680,7 @@ public class Podcast25648 extends MivorioActivity
             boolean visible = false;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                visible = playlist.isSameAs(servicePlaylist);
+                visible = playlist.isSamePlaylist(servicePlaylist);
                 // A current index of -1 means there is no current track to go to.
                 visible &= playlist.getCurrentIndex() != -1;
             }
@@ -956,7 +956,7 @@ public class Podcast25648 extends MivorioActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedState = 2;
+                audioService.playerType = 2;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() :  0);
@@ -1123,10 +1123,10 @@ public class Podcast25648 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                                        .a()
-                                        .a(trackInfoView)
-                                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                        .setCancelable(true)
+                                        .setView(trackInfoView)
+                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int which) {
                                                 // Closing the dialog clears showingTrackInfo, so
@@ -1134,13 +1134,13 @@ public class Podcast25648 extends MivorioActivity
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                        .a(new DialogInterface.OnCancelListener() {
+                                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialogInterface) {
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                        .b();
+                                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1340,7 +1340,7 @@ public class Podcast25648 extends MivorioActivity
                 Intent intent = null;
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playlistsMatch = playlist.isSameAs(servicePlaylist);
+                    boolean playlistsMatch = playlist.isSamePlaylist(servicePlaylist);
                     int currentIndex = playlist.getCurrentIndex();
                     if (playlistsMatch && currentIndex != -1) {
                         intent = new Intent(this, Podcast25648_Episode.class);
@@ -1400,8 +1400,8 @@ public class Podcast25648 extends MivorioActivity
                   break;
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getTrackTitle();
                     // The service's no_track placeholder is not treated as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -1419,7 +1419,7 @@ public class Podcast25648 extends MivorioActivity
                 }
                 // With no track text at all, the share falls back to the app's template name.
                 if (nowPlayingText.length() == 0) {
-                    String listeningTo = getString(R.string.listening_to, AppResources.getTemplateName(this, listeningToTemplateId));
+                    String listeningTo = getString(R.string.listening_to, AppResources.getSourceName(this, listeningToTemplateId));
                     nowPlayingText =  listeningTo;
                 }
 
@@ -1677,12 +1677,12 @@ public class Podcast25648 extends MivorioActivity
 
     private void showPermissionRationale(String message,
             DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1697,7 +1697,7 @@ public class Podcast25648 extends MivorioActivity
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
             Podcast25648_PlaylistManager.setCachedPlaylist(playlist);
-            AdLoader.show(this, new AdClickAction(this, intent));
+            AdLoader.showInterstitial(this, new AdClickAction(this, intent));
         }
     }
 
@@ -1765,7 +1765,7 @@ public class Podcast25648 extends MivorioActivity
                     // this row is that playlist's current index.
                     boolean isActive =
                             audioService != null &&
-                                    playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrent(index);
                     if (isActive && audioService.isPlaying()) {
                         menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
@@ -1785,7 +1785,7 @@ public class Podcast25648 extends MivorioActivity
                 } else {
                     boolean isActive =
                             audioService != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrent(index);
                     // This is the player state recorded on the playlist, which syncServicePlaylist
                     // copies from the service.
@@ -1917,9 +1917,9 @@ public class Podcast25648 extends MivorioActivity
                 case 16:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrent(id)) {
-                        audioService.requestedState = 2;
+                        audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
@@ -1929,9 +1929,9 @@ public class Podcast25648 extends MivorioActivity
                 case 17:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrent(id)) {
-                        audioService.requestedState = 2;
+                        audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
@@ -1941,22 +1941,22 @@ public class Podcast25648 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean serviceUpdated = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                             serviceUpdated = true;
-                            audioService.requestedState = 2;
+                            audioService.playerType = 2;
                             audioService.setAutoPlay(true);
                             // Rewinding the playing item seeks the player to 0 and resets its
                             // saved resume position to 0 as well.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.getUri(id), 0);
+                                audioCacheService.setSize(playlist.uriAt(id), 0);
                             }
                         } else {
                             // For any other row only the saved resume position is reset, so the
                             // next playTrackAt starts from the beginning. Without a cache service
                             // nothing changes and the list is not redrawn.
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.getUri(id), 0);
+                                audioCacheService.setSize(playlist.uriAt(id), 0);
                                 serviceUpdated = true;
                             }
                         }
@@ -1980,7 +1980,7 @@ public class Podcast25648 extends MivorioActivity
                                 if (nowPlayingText.length() == 0) {
                                     String listeningTo =
                                             getString(R.string.listening_to,
-                                                    AppResources.getTemplateName(this, listeningToTemplateId));
+                                                    AppResources.getSourceName(this, listeningToTemplateId));
                                     nowPlayingText = listeningTo;
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2146,9 +2146,9 @@ public class Podcast25648 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Continue playing the same episode on the new playlist
@@ -2156,13 +2156,13 @@ public class Podcast25648 extends MivorioActivity
                     // The service's own index is trusted only while it still points at the item
                     // being played.
                     if (playlistPosition == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(playlistPosition),
+                            !AudioItem.isSameItem(servicePlaylist.getItem(playlistPosition),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playlistPosition = newPlaylist.indexOf(currentItem);
                             if (playlistPosition == -1) {
-                                playlistPosition = newPlaylist.indexOfUri(currentItem.uri);
+                                playlistPosition = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             playlistPosition = -1;
@@ -2178,7 +2178,7 @@ public class Podcast25648 extends MivorioActivity
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedState = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2195,12 +2195,12 @@ public class Podcast25648 extends MivorioActivity
                 // on another playlist is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedState = 2;
+                    audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.requestedState = 2;
+                        audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2247,7 +2247,7 @@ public class Podcast25648 extends MivorioActivity
             audioCacheService.queueFile("Podcast25648_cache.dat");
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSameAs(servicePlaylist)) {
+                if (playlist.isSamePlaylist(servicePlaylist)) {
                     audioService.setAutoPlay(true);
                 }
             }
@@ -2280,7 +2280,7 @@ public class Podcast25648 extends MivorioActivity
     };
 
     // Toggles the visibility of the current time view
-    private RepeatingTask statusBlinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer statusBlinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2304,7 +2304,7 @@ public class Podcast25648 extends MivorioActivity
                     // -1 means there is no position, and the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2344,7 +2344,7 @@ public class Podcast25648 extends MivorioActivity
                 if (fromUri != null && fromUri.length() > 0) {
                     int listPosition = -1;
                     if (playlist != null) {
-                        listPosition = playlist.indexOfUri(fromUri);
+                        listPosition = playlist.indexOf(fromUri);
                     }
                     // Only downloads of items in this playlist are acted on. AUTOPLAY comes from
                     // the download request, which group 11 sets to true.
@@ -2354,7 +2354,7 @@ public class Podcast25648 extends MivorioActivity
                         if (autoPlay) {
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
-                                audioService.requestedState = 2;
+                                audioService.playerType = 2;
                                 audioService.setAutoPlay(true);
                             }
                             final Intent playIntent = new Intent("com.mivorio.dev245803.app667242.audio.action.PLAY",
@@ -2373,7 +2373,7 @@ public class Podcast25648 extends MivorioActivity
                 if (fromUri != null && fromUri.length() > 0) {
                     int listPosition = -1;
                     if (playlist != null) {
-                        listPosition = playlist.indexOfUri(fromUri);
+                        listPosition = playlist.indexOf(fromUri);
                     }
                     if (listPosition != -1) {
                         Toast.makeText(Podcast25648.this, R.string.downloaded_file_deleted,
@@ -2429,7 +2429,7 @@ public class Podcast25648 extends MivorioActivity
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(seekPosition));
+                            currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                         }
                     }
                 } else if ("com.mivorio.dev245803.app667242.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2454,7 +2454,7 @@ public class Podcast25648 extends MivorioActivity
                 // playlist counts as the same and an unbound service as different.
                 boolean samePlaylist = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylist = false;
                 }
                 // Loaded and expanded playlists always get repeat OFF and the order from
@@ -2472,7 +2472,7 @@ public class Podcast25648 extends MivorioActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedState = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2487,7 +2487,7 @@ public class Podcast25648 extends MivorioActivity
 
                 boolean samePlaylist = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2502,7 +2502,7 @@ public class Podcast25648 extends MivorioActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedState = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2544,10 +2544,10 @@ public class Podcast25648 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean needRefreshList = false;
             if (playlist != null && audioCacheService != null) {
-                boolean autoDelete = StorageUtils.autoDeleteEnabled();
-                boolean autoDownload = StorageUtils.autoDownloadEnabled();
+                boolean autoDelete = StorageUtils.isExternalStorageReadable();
+                boolean autoDownload = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (isCurrentPlaylist) {
                         currentItem = audioService.getCurrentItem();
@@ -2559,7 +2559,7 @@ public class Podcast25648 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String audioItemUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
                             if (audioCacheService.contains(audioItemUri)) {
                                 // Items marked as downloaded whose file no longer exists are
                                 // marked as not downloaded. Also, clean up stopped items

@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app667242;
 
-final class Podcast25649$15 implements StreamInfoFetcher.DownloadListener {
+final class Podcast25649$15 implements RemoteTrackInfoTask.DownloadListener {
   final Podcast25649 podcast;
   
   final AudioItem val$audioItem;
@@ -11,8 +11,8 @@ final class Podcast25649$15 implements StreamInfoFetcher.DownloadListener {
   }
   
   @Override
-  public final void onStreamInfo(StreamInfo paramStreamInfo) {
-    Podcast25649.access$2500(this.podcast, this.val$audioItem, paramStreamInfo);
+  public final void onDownloaded(StreamInfo paramStreamInfo) {
+    this.podcast.showTrackInfo(this.val$audioItem, paramStreamInfo);
   }
   
   @Override

@@ -14,7 +14,7 @@ final class Podcast25649$16 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     this.podcast.removeDialog(3);
-    Podcast25649.access$4500(this.podcast);
+    this.podcast.trackInfoTask = null;
     this.podcast.trackInfoTitle = this.val$audioItem.title;
     // A null TrackInfo still shows the dialog, with artist, album and year blank. Title and
     // description always come from the audio item.
@@ -30,9 +30,9 @@ final class Podcast25649$16 implements TrackInfoListener {
     // Cleared on every path, since no track info supplies it.
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.val$audioItem.description;
-    Podcast25649.access$4300(this.podcast);
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
-    Podcast25649.access$4700(this.podcast);
+    this.podcast.pendingTrackItem = null;
     this.podcast.showDialog(2);
   }
 }

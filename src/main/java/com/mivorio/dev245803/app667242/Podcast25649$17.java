@@ -13,8 +13,8 @@ final class Podcast25649$17 implements Runnable {
   @Override
   public final void run() {
     this.podcast.removeDialog(3);
-    Podcast25649.access$4500(this.podcast);
-    Podcast25649.access$4700(this.podcast);
+    this.podcast.trackInfoTask = null;
+    this.podcast.pendingTrackItem = null;
     // There is no track info on this path, so only the audio item's title and description are
     // shown.
     this.podcast.trackInfoTitle = this.val$audioItem.title;
@@ -23,7 +23,7 @@ final class Podcast25649$17 implements Runnable {
     this.podcast.trackInfoYear = "";
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.val$audioItem.description;
-    Podcast25649.access$4300(this.podcast);
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
   }

@@ -71,7 +71,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Toast toast = null;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private int initialPrimaryColor = -536870913;
 	private int initialSecondaryColor = -536870913;
 	private boolean allowRingtone = false;
@@ -95,7 +95,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isAvailable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -296,7 +296,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -308,11 +308,11 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				if (playlist.hasIndex(index)) {
-					audioItem = playlist.itemAt(index);
+				if (playlist.isValidIndex(index)) {
+					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.stream.isLive()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -371,7 +371,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         // The source id is looked up only once per instance; -1 means not yet set.
-        if (colorIndex == -1) colorIndex = AppResources.getSourceId(this);
+        if (colorIndex == -1) colorIndex = AppResources.getThemeIndex(this);
 
 		boolean showingStreamInfo = false;
 		if (savedInstanceState != null) {
@@ -401,7 +401,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 
 		// A pending auto-play request from before recreation is dropped.
 		pendingRefresh = false;
-		if (!Podcast25649_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Podcast25649_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this,R.array.Podcast25649_track_types,R.array.Podcast25649_track_files);
 			// Expandable playlists load asynchronously from the saved JSON file. The result
 			// arrives through PlaylistManagerReceiver, and the playlist field stays null until
@@ -419,7 +419,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 				// A non-expandable playlist is built at once from the track resource arrays, with
 				// the same path, modes and item class that expandPlaylist uses.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistPath = "Podcast25649/podcast_playlist_667242_245803_25649";
+				builder.path = "Podcast25649/podcast_playlist_667242_245803_25649";
 				builder = builder.withTracks(this,R.array.Podcast25649_track_files,R.array.Podcast25649_track_titles,R.array.Podcast25649_track_descriptions,R.array.Podcast25649_track_types);
 				builder.advanceMode = Playlist.AdvanceMode.MANUAL;
 				builder.orderMode = getShuffleMode();
@@ -437,7 +437,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 			}
 			// A load started by an earlier instance may still be running, so the spinner is shown
 			// again.
-			if (Podcast25649_PlaylistManager.isLoading(this)) {
+			if (Podcast25649_PlaylistManager.isLoadingOrExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -509,7 +509,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
     private int displayRotation = -1;
 
 	@Override
-	public void openEpisode(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			Intent intent = new Intent(this, Podcast25649_Episode.class);
@@ -518,11 +518,11 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 
             // The episode screen reads the playlist from this static slot, so it is set before the
             // launch.
-            Podcast25649_PlaylistManager.setPlaylist(playlist);
+            Podcast25649_PlaylistManager.setCurrentPlaylist(playlist);
 
             // The intent is handed to AdLoader wrapped in a ClickProxy rather than started
             // directly.
-            AdLoader.showAd(this, new ClickProxy(this, intent));
+            AdLoader.showInterstitial(this, new AdClickAction(this, intent));
         }
 	}
 	
@@ -542,7 +542,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 	});
 	
 	@Override
-	public void buildContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		// Every entry uses the playlist position as item id and the action as group id;
 		// onContextItemSelected reads that pair back.
 		final int offset = 0;
@@ -550,9 +550,9 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 		
 		boolean checkPlaylist;
 
-		boolean invalidPosition = (playlist == null || !playlist.hasIndex(position));
+		boolean invalidPosition = (playlist == null || !playlist.isValidIndex(position));
 		if (!invalidPosition) {
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.title);
 			} else {
@@ -677,7 +677,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 					audioService.playerType = 2;
 					Intent intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
 					// With no playlist, the service is asked for track 0.
-					intent.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev245803.app667242.extra.PLAYER_TYPE", 2);
 					startService(intent);
 				}
@@ -852,7 +852,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 		
 		// The playlist is saved only when the playlist manager built it and no save is already
 		// under way.
-		if (playlistIsExpandable && !Podcast25649_PlaylistManager.isSaving(this)) savePlaylist();
+		if (playlistIsExpandable && !Podcast25649_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 		if (cacheRefreshTask != null) {
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
@@ -940,7 +940,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 					editor.putInt("listIndex", trackIndex);
 					if (playlist != null) {
 						editor.putString("playerState",playlist.playerState.name());
-						editor.putInt("currentTrack",playlist.currentIndex());
+						editor.putInt("currentTrack",playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1077,28 +1077,28 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 			// used.
 			if (audioService != null && audioService.isActive())
 			{
-				String nowPlaying = audioService.getNowPlayingTitle();
+				String nowPlaying = audioService.getTrackTitle();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 				{
 					nowPlayingText = getString(R.string.listening_to, nowPlaying);
 				}
 				
-				AudioItem currentTrack = audioService.currentItem();
+				AudioItem currentTrack = audioService.getCurrentItem();
 				if (currentTrack != null)
 				{
 					if (nowPlayingText.length() > 0) nowPlayingText = nowPlayingText + " ";
 					nowPlayingText = nowPlayingText + currentTrack.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1)
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				nowPlayingText = getNowPlayingText(playlist.currentItem());
+				nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 			}
 			
 			String sendText = nowPlayingText;
 			if (sendText.length() == 0)
 			{
-				sendText = getString(R.string.listening_to, AppResources.getSourceLabel(this,colorIndex));
+				sendText = getString(R.string.listening_to, AppResources.getSourceName(this,colorIndex));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1145,14 +1145,14 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 			// current track.
 			if (playlist != null && audioService != null) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				int currentIndex = playlist.currentIndex();
+				int currentIndex = playlist.getCurrentIndex();
 				
 				if (isSamePlaylist && currentIndex != -1) {
 					Intent intent = new Intent(this, Podcast25649_Episode.class);
 		            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		            intent.putExtra("TRACK_INDEX", currentIndex);
 	
-		            Podcast25649_PlaylistManager.setPlaylist(playlist);
+		            Podcast25649_PlaylistManager.setCurrentPlaylist(playlist);
 		            
 					startActivity(intent);
 				} else {
@@ -1175,7 +1175,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 		if (item != null) {
 			if (playlist != null && audioService != null) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				int currentIndex = playlist.currentIndex();
+				int currentIndex = playlist.getCurrentIndex();
 				item.setVisible(isSamePlaylist && currentIndex != -1);
 			} else {
 				item.setVisible(false);
@@ -1189,7 +1189,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 		saveIntent.putExtra("com.mivorio.dev245803.app667242.PlaylistManager.extra.FILENAME", "Podcast25649_playlist.json");
         // The manager reads the playlist from this static slot, so it is set before the service is
         // started.
-        Podcast25649_PlaylistManager.setPlaylist(playlist);
+        Podcast25649_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1207,7 +1207,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 		// On return, an expandable playlist is brought up to date. An expanded one is expanded
 		// again; a saved one is reloaded with a 24-hour limit.
 		if (playlistIsExpandable) {
-			AdLoader.refresh();
+			AdLoader.resume();
 			PlaylistStatus status = Podcast25649_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1250,7 +1250,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 
 				Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.OrderMode previousOrderMode = getShuffleMode();
-				currentPlaylist = Podcast25649_PlaylistManager.getPlaylist();
+				currentPlaylist = Podcast25649_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					// The loaded playlist replaces the local one. Repeat is reset to OFF and order
 					// mode comes from getShuffleMode; neither is carried over from the saved file.
@@ -1283,7 +1283,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 
 				Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.OrderMode previousOrderMode = getShuffleMode();
-				currentPlaylist = Podcast25649_PlaylistManager.getPlaylist();
+				currentPlaylist = Podcast25649_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					Podcast25649.this.playlist = currentPlaylist;
 					Podcast25649.this.playlist.repeatMode = previousRepeatMode;
@@ -1341,7 +1341,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 						// The seek position drives both the progress bar and the time text.
 						int currentTime = intent.getIntExtra("com.mivorio.dev245803.app667242.extra.SEEK_POSITION",0);
 						progressBar.setProgress(currentTime);
-						setCurrentTimeText(TimeFormatter.format(currentTime));
+						setCurrentTimeText(TimeFormatter.formatTime(currentTime));
 					}
 				} else if ("com.mivorio.dev245803.app667242.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				} else if ("com.mivorio.dev245803.app667242.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1439,23 +1439,23 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
         	boolean update = false;
 
         	if (playlist != null && audioCacheService != null) {
-                boolean cleanupEnabled = StorageUtils.isCleanupEnabled();
+                boolean cleanupEnabled = StorageUtils.isExternalStorageReadable();
                 // This local shadows the static downloadsEnabled field; inside the task the value
                 // comes from StorageUtils.
-                boolean downloadsEnabled = StorageUtils.areDownloadsEnabled();
+                boolean downloadsEnabled = StorageUtils.isExternalStorageAvailable();
 
 	        	if (audioService != null) {
 	        		boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-	        		AudioItem currentTrack = (isSamePlaylist ? audioService.currentItem() : AudioItem.empty());
+	        		AudioItem currentTrack = (isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
 
 	        		int trackCount = playlist.size();
 		        	// isCancelled is checked on every pass, so the cancel(true) from onStop ends a
 		        	// long scan early.
 		        	for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
-		        		AudioItem audioItem = playlist.itemAt(trackIndex);
+		        		AudioItem audioItem = playlist.getItem(trackIndex);
 		        		if (audioItem != null) {
 			        		String uri = audioItem.uri;
-			        		boolean track = (audioItem.isSameAs(currentTrack));
+			        		boolean track = (audioItem.isSameItem(currentTrack));
 
 			        		if (audioCacheService.contains(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
@@ -1472,7 +1472,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 				        		// Queued downloads are restarted, but only for remote items that
 				        		// are not live streams.
 				        		if (downloadsEnabled && status == CacheItem.CacheState.QUEUED) {
-				        			if (audioItem.isRemote() && !audioItem.stream.isLive()) {
+				        			if (audioItem.isRemote() && !audioItem.source.isLive()) {
 				        				audioCacheService.download(audioItem.uri, false, false);
 				        			}
 				        		} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -1510,7 +1510,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 	        		// states stay as they are.
 	        		int trackCount = playlist.size();
 	        		for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
-	        			AudioItem audioItem = playlist.itemAt(trackIndex);
+	        			AudioItem audioItem = playlist.getItem(trackIndex);
 	        			if (audioItem != null) {
 	        				String uri = audioItem.uri;
 
@@ -1558,7 +1558,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
     	@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			// The bound flag is set before any further use so that onStop unbinds.
 			audioCacheBound = true;
 			
@@ -1641,7 +1641,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 					int position = audioService.getPosition();
 					if (position != -1) {
 						progressBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					} else {
 						progressBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -1658,7 +1658,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -1735,14 +1735,14 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 		Intent expandIntent = new Intent("com.mivorio.dev245803.app667242.Podcast25649.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast25649_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistPath = "Podcast25649/podcast_playlist_667242_245803_25649";
+		builder.path = "Podcast25649/podcast_playlist_667242_245803_25649";
 		builder.advanceMode = Playlist.AdvanceMode.MANUAL;
 		builder.orderMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.itemClassName = "com.mivorio.dev245803.app667242.Podcast25649_Episode";
 		// The manager is seeded with a playlist built without tracks but carrying the path, modes
 		// and item class. The resource ids below are what it expands into it.
-		Podcast25649_PlaylistManager.setPlaylist(builder.build());
+		Podcast25649_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.mivorio.dev245803.app667242.PlaylistManager.extra.FILES_RES_ID",R.array.Podcast25649_track_files);
 		expandIntent.putExtra("com.mivorio.dev245803.app667242.PlaylistManager.extra.TITLES_RES_ID",R.array.Podcast25649_track_titles);
@@ -1781,9 +1781,9 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 			{
 				case MENU_GROUP_STREAM_INFO:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
-							audioItem.stream.isLive();
+							audioItem.source.isLive();
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_TRACK_INFO_PROGRESS);
 						}
@@ -1823,12 +1823,12 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 					if (allowShare) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.itemAt(itemIndex);
+							AudioItem audioItem = playlist.getItem(itemIndex);
 							if (audioItem != null) {
 								String nowPlayingText = getNowPlayingText(audioItem);
 								
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppResources.getSourceLabel(this,colorIndex));
+									nowPlayingText = getString(R.string.listening_to, AppResources.getSourceName(this,colorIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1849,12 +1849,12 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 					break;
 				case MENU_GROUP_DELETE:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
 								// Without a bound cache service, each request goes to it as a
 								// started-service intent instead.
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent fileIntent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
 								fileIntent.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", audioItem.uri);
@@ -1921,8 +1921,8 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 				break;
 				case MENU_GROUP_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemIndex);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+						AudioItem audioItem = playlist.getItem(itemIndex);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
 							if (audioCacheService != null) {
 			        			// Corresponds to the fallback intent below with AUTOPLAY true. A
 			        			// finished download with autoplay starts playback in
@@ -1939,8 +1939,8 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 					break;
 				case MENU_GROUP_DOWNLOAD:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemIndex);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+						AudioItem audioItem = playlist.getItem(itemIndex);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
 							if (audioCacheService != null) {
 			        			audioCacheService.download(audioItem.uri, false, false);
 							} else {
@@ -1955,7 +1955,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 				case MENU_GROUP_CANCEL_DOWNLOAD:
 					if (playlist != null) {
 						if (audioCacheService != null) {
-							AudioItem audioItem = playlist.itemAt(itemIndex);
+							AudioItem audioItem = playlist.getItem(itemIndex);
 							if (audioItem != null) {
 								audioCacheService.cancelDownload(audioItem.uri);
 							}
@@ -1989,7 +1989,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 
 	TrackInfoTask trackInfoTask;
 	
-	private void showTrackInfo(final AudioItem streamItem, final StreamInfo info) {
+	void showTrackInfo(final AudioItem streamItem, final StreamInfo info) {
 		// May run from a loader callback off the main thread. The task and pending item are
 		// cleared at once, and all dialog work is posted to uiHandler.
 		trackInfoTask = null;
@@ -2052,21 +2052,21 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
             	// its children.
             	trackInfoView = factory.inflate(R.layout.audio_track_info,null);
             	
-            	AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-            	builder = builder.a(trackInfoView);
-                builder = builder.a(new DialogInterface.OnClickListener() {
+            	AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
+            	builder = builder.setView(trackInfoView);
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 	@Override
                 	public void onClick(DialogInterface dialog, int which) {
 	               		// Clearing showingTrackInfo on close keeps the dialog from coming back
 	               		// after recreation.
 	               		showingTrackInfo = false;
                 	}});
-                builder = builder.a(new DialogInterface.OnCancelListener() {
+                builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		        	@Override
 		        	public void onCancel(DialogInterface dialog) {
 		               	showingTrackInfo = false;
 		        	}});
-	       		dialog = builder.b();
+	       		dialog = builder.create();
 	       		break;
         	}
         	case DIALOG_TRACK_INFO_PROGRESS:
@@ -2238,7 +2238,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 			// the info dialog or removes this one.
 			final AudioItem streamItem = pendingTrackItem;
 			if (streamItem != null) {
-				boolean isLive = streamItem.stream.isLive();
+				boolean isLive = streamItem.source.isLive();
 				
 				if (isLive) {
 					// A live stream is queried remotely only when its uri differs from
@@ -2369,7 +2369,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 		startProgressWhenActionReady = true;
 		
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem,R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshMenuItem,R.layout.actionbar_indeterminate_progress);
 			startProgressWhenActionReady = false;
 		}
     }
@@ -2406,7 +2406,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && currentPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.refresh();
+				Playlist.prepare();
 				if (!serviceList.sameAs(playlist)) {
 					if (!serviceList.isSamePlaylist(currentPlaylist)) {
 						return;
@@ -2414,10 +2414,10 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 					// The service playlist's current index is used only when the item there is the
 					// one the service reports as current. Otherwise the item is looked up in the
 					// new playlist, first as an item and then by its uri.
-					int trackIndex = serviceList.currentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameItem(serviceList.itemAt(trackIndex),audioService.currentItem())) {
+					int trackIndex = serviceList.getCurrentIndex();
+					if (trackIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(trackIndex),audioService.getCurrentItem())) {
 						// Find the service's current track within this playlist.
-						AudioItem currentItem = audioService.currentItem();
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = currentPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) trackIndex = currentPlaylist.indexOf(currentItem.uri);
@@ -2427,7 +2427,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 					}
 					// An index of -1, or one outside the new playlist, leaves its current index
 					// unchanged.
-					if (currentPlaylist.hasIndex(trackIndex)) {
+					if (currentPlaylist.isValidIndex(trackIndex)) {
 						currentPlaylist.setCurrentIndex(trackIndex);
 					}
 				}

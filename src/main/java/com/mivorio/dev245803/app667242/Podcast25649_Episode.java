@@ -1083,7 +1083,7 @@ public class Podcast25649_Episode extends MivorioActivity {
             // 19 deletes the cached file, through an intent when the cache is unbound.
             case 19: {
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFilePath());
+                    audioCache.deleteCachedFile(getCurrentFilePath());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", getCurrentFilePath());
@@ -1356,7 +1356,7 @@ public class Podcast25649_Episode extends MivorioActivity {
 
             case R.id.delete: {
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFilePath());
+                    audioCache.deleteCachedFile(getCurrentFilePath());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", getCurrentFilePath());

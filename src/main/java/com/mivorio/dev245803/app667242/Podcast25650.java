@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast25650 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     /**
      * Receives player broadcasts from the audio service. It is registered in onStart and
@@ -81,7 +81,7 @@ public class Podcast25650 extends MivorioActivity
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev245803.app667242.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                 } else if ("com.mivorio.dev245803.app667242.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 } else if ("com.mivorio.dev245803.app667242.broadcast.TRACK_CHANGED".equals(action)) {
@@ -115,7 +115,7 @@ public class Podcast25650 extends MivorioActivity
                 // Extract the playlist we loaded and make it the current one for playback.
                 boolean playingManagerPlaylist =
                         (audioService != null && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist)));
+                                || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat is reset to OFF for every loaded list, whatever was stored. Order comes
                 // from getPlayOrder.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -154,7 +154,7 @@ public class Podcast25650 extends MivorioActivity
                 // Extract the playlist we loaded and make it the current one for playback.
                 boolean playingManagerPlaylist =
                         (audioService != null && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist)));
+                                || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.OrderMode orderMode = getPlayOrder();
 
@@ -253,7 +253,7 @@ public class Podcast25650 extends MivorioActivity
                             // TRACK_INDEX refers to this list's ordering.
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setAutoplay(true);
+                            audioService.setAutoPlay(true);
                         }
                         Intent playIntent = new Intent("com.mivorio.dev245803.app667242.audio.action.PLAY", null, Podcast25650.this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", index);
@@ -320,12 +320,12 @@ public class Podcast25650 extends MivorioActivity
             if (playlist != null && audioCacheService != null) {
                 // If storage is not readable, checkExists is false. Every entry marked downloaded
                 // is then cleared below, because its file cannot be confirmed.
-                boolean checkExists = StorageUtils.isStorageReadable();
+                boolean checkExists = StorageUtils.isExternalStorageReadable();
                 // Queued downloads are started only when storage is writable.
-                boolean prefetch = StorageUtils.isStorageWritable();
+                boolean prefetch = StorageUtils.isExternalStorageAvailable();
 
                 if (audioService != null) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is empty, so no row
                     // counts as current.
                     AudioItem currentItem = (matches) ? audioService.getCurrentItem() : AudioItem.empty();
@@ -338,7 +338,7 @@ public class Podcast25650 extends MivorioActivity
                         }
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameItem(currentItem);
 
                             if (audioCacheService.contains(url)) {
@@ -354,7 +354,7 @@ public class Podcast25650 extends MivorioActivity
                                     if (item.isDownloadable()) {
                                         // Live sources are never downloaded, even when queued.
                                         if (!(item.source.isLive())) {
-                                            audioCacheService.download(item.url, false, false);
+                                            audioCacheService.download(item.uri, false, false);
                                         }
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
@@ -397,7 +397,7 @@ public class Podcast25650 extends MivorioActivity
 
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (audioCacheService.contains(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
@@ -460,7 +460,7 @@ public class Podcast25650 extends MivorioActivity
             AdClickAction action = new AdClickAction(this, intent);
             // Navigation goes through AdLoader.load, with the intent wrapped in AdClickAction,
             // instead of calling startActivity directly.
-            AdLoader.load(this, action);
+            AdLoader.showInterstitial(this, action);
         }
     }
 
@@ -490,12 +490,12 @@ public class Podcast25650 extends MivorioActivity
                 // play-control branch below.
                 if (item != null
                         && item.isDownloadable()
-                        && !item.isLocal() && !audioCacheService.isDownloaded(item.url)) {
+                        && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
                     // Download entries are offered only while the static debugEnabled flag is
                     // true.
                     if (debugEnabled) {
                         boolean ok = false;
-                        String url = item.url;
+                        String url = item.uri;
                         if (audioCacheService != null) {
                             CacheItem.CacheState state = audioCacheService.getStatus(url);
                             // Download is offered only when the item is not queued, downloading,
@@ -506,7 +506,7 @@ public class Podcast25650 extends MivorioActivity
                                     && state != CacheItem.CacheState.PLAYING);
                         }
                         if (ok) {
-                            if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 // Download and Play
                                 menu.add(MENU_ITEM_DOWNLOAD_AND_PLAY, position, 0,
                                         R.string.audio_context_menu_download_and_play);
@@ -519,7 +519,7 @@ public class Podcast25650 extends MivorioActivity
 
                     {
                         boolean downloading = false;
-                        String url = item.url;
+                        String url = item.uri;
                         if (audioCacheService != null) {
                             downloading = (audioCacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING);
                         }
@@ -532,7 +532,7 @@ public class Podcast25650 extends MivorioActivity
 
                     {
                         boolean ok = false;
-                        String url = item.url;
+                        String url = item.uri;
                         if (audioCacheService != null) {
                             CacheItem.CacheState state = audioCacheService.getStatus(url);
                             // Stream is offered unless the item is already streaming, downloading,
@@ -552,8 +552,8 @@ public class Podcast25650 extends MivorioActivity
                     // this row is that list's current index.
                     boolean currentTrack = false;
                     if (audioService != null) {
-                        currentTrack = playlist.matches(audioService.getPlaylist());
-                        currentTrack = (currentTrack) ? playlist.isCurrentItem(position) : false;
+                        currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                        currentTrack = (currentTrack) ? playlist.isCurrent(position) : false;
                     }
 
                     // currentTrack can only be true after the audioService null check above. So
@@ -578,7 +578,7 @@ public class Podcast25650 extends MivorioActivity
                         // For rows that are not current, Rewind appears only when a saved resume
                         // position exists. The cache's getSize value for a URL serves as that
                         // position: playItem sends it as SEEK_TO, and Rewind resets it to 0.
-                        if (audioCacheService.getSize(item.url) > 0) {
+                        if (audioCacheService.getSize(item.uri) > 0) {
                             menu.add(MENU_ITEM_REWIND, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -586,8 +586,8 @@ public class Podcast25650 extends MivorioActivity
                 } else {
                     boolean currentTrack = false;
                     if (audioService != null) {
-                        currentTrack = playlist.matches(audioService.getPlaylist());
-                        currentTrack = (currentTrack) ? playlist.isCurrentItem(position) : false;
+                        currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                        currentTrack = (currentTrack) ? playlist.isCurrent(position) : false;
                     }
 
                     // The player state is the copy stored on the playlist by
@@ -624,7 +624,7 @@ public class Podcast25650 extends MivorioActivity
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSize(item.url) > 0) {
+                        if (audioCacheService.getSize(item.uri) > 0) {
                             menu.add(MENU_ITEM_REWIND, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -632,7 +632,7 @@ public class Podcast25650 extends MivorioActivity
 
                     // Delete appears only for items whose download has finished.
                     if (item != null
-                            && audioCacheService.isDownloaded(item.url)) {
+                            && audioCacheService.isDownloaded(item.uri)) {
                         // Delete
                         menu.add(MENU_ITEM_DELETE, position, 0,
                                 R.string.audio_context_menu_delete);
@@ -709,7 +709,7 @@ public class Podcast25650 extends MivorioActivity
         // Only expandable playlists re-sync on return. An EXPANDED status re-runs the expansion,
         // and SAVED reloads with the one-day age limit. Any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
 
             PlaylistStatus status = Podcast25650_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -982,10 +982,10 @@ public class Podcast25650 extends MivorioActivity
                             // argument true and the AUTOPLAY extra both ask for playback when the
                             // download finishes; AudioCacheServiceReceiver handles that.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", audioItem.url);
+                                download.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.mivorio.dev245803.app667242.extra.AUTOPLAY", true);
                                 startService(download);
                             }
@@ -1001,10 +1001,10 @@ public class Podcast25650 extends MivorioActivity
                                 && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 // Same as Download and Play, with autoplay off on both paths.
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", audioItem.url);
+                                download.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.mivorio.dev245803.app667242.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -1018,7 +1018,7 @@ public class Podcast25650 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1031,10 +1031,10 @@ public class Podcast25650 extends MivorioActivity
                             if (audioCacheService != null) {
                                 // Without a bound service, the delete is sent as a DELETE intent.
                                 // The DELETED broadcast then raises the toast.
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent delete = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", audioItem.url);
+                                delete.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", audioItem.uri);
                                 startService(delete);
                             }
                         }
@@ -1056,10 +1056,10 @@ public class Podcast25650 extends MivorioActivity
                         // Pause and Stop act only when the row is the service's current item in
                         // this playlist. Otherwise nothing happens, though the item still counts
                         // as handled.
-                        currentTrack = (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position));
+                        currentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position));
                         if (currentTrack) {
                             audioService.playerType = 2;
-                            audioService.setAutoplay(true);
+                            audioService.setAutoPlay(true);
                             Intent pause = new Intent(audioService.getPauseAction(), null, Podcast25650.this, audioService.getClass());
                             startService(pause);
                         }
@@ -1070,10 +1070,10 @@ public class Podcast25650 extends MivorioActivity
                 case MENU_ITEM_STOP: {
                     boolean currentTrack = false;
                     if (audioService != null) {
-                        currentTrack = (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position));
+                        currentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position));
                         if (currentTrack) {
                             audioService.playerType = 2;
-                            audioService.setAutoplay(true);
+                            audioService.setAutoPlay(true);
                             Intent stop = new Intent(audioService.getStopAction(), null, Podcast25650.this, audioService.getClass());
                             startService(stop);
                         }
@@ -1088,16 +1088,16 @@ public class Podcast25650 extends MivorioActivity
                             // Rewinding the current track seeks to 0 and clears its saved
                             // position. Any other row only has its saved position cleared. Both
                             // paths need a bound audio service.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                                 audioService.playerType = 2;
-                                audioService.setAutoplay(true);
+                                audioService.setAutoPlay(true);
                                 audioService.seekTo(0);
                                 newState = true;
                                 if (audioCacheService != null) {
-                                    audioCacheService.setSize(playlist.getUrl(position), 0);
+                                    audioCacheService.setSize(playlist.uriAt(position), 0);
                                 }
                             } else if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.getUrl(position), 0);
+                                audioCacheService.setSize(playlist.uriAt(position), 0);
                                 newState = true;
                             }
 
@@ -1210,8 +1210,8 @@ public class Podcast25650 extends MivorioActivity
                 // the same settings as expandPlaylist: manual advance, repeat off, and the
                 // activity's order mode.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = PREF_KEY;
-                expander = expander.withResources(this,
+                expander.path = PREF_KEY;
+                expander = expander.withTracks(this,
                                 R.array.Podcast25650_track_files,
                                 R.array.Podcast25650_track_titles,
                                 R.array.Podcast25650_track_descriptions,
@@ -1266,9 +1266,9 @@ public class Podcast25650 extends MivorioActivity
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             /*
                              * (non-Javadoc)
                              *
@@ -1284,12 +1284,12 @@ public class Podcast25650 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1389,7 +1389,7 @@ public class Podcast25650 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean currentTrack = playlist.matches(audioService.getPlaylist());
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     // Requires the service to hold an equal playlist with a current index;
                     // otherwise a no-current-track toast is shown.
@@ -1432,7 +1432,7 @@ public class Podcast25650 extends MivorioActivity
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
@@ -1699,7 +1699,7 @@ public class Podcast25650 extends MivorioActivity
                     // Live sources fetch remote stream info unless the URL equals lastBadHtml. In
                     // that case the dialog opens with empty stream info.
                     if (item.source.isLive()) {
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingItem = item;
                             // Get shoutcast track listing
                             RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
@@ -1735,7 +1735,7 @@ public class Podcast25650 extends MivorioActivity
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             currentTask = task;
 
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -1778,7 +1778,7 @@ public class Podcast25650 extends MivorioActivity
                             AssetInfoLoadTask task = new AssetInfoLoadTask(listener);
                             currentTask = task;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 if (folder == null || "".equals(folder)) {
                                     folder = filename;
@@ -1808,7 +1808,7 @@ public class Podcast25650 extends MivorioActivity
                         } else {
                             FileInfoLoadTask task = new FileInfoLoadTask(listener);
                             currentTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -1843,7 +1843,7 @@ public class Podcast25650 extends MivorioActivity
             // current index other than -1.
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                enabled = playlist.matches(audioService.getPlaylist());
+                enabled = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 enabled = (enabled && index != -1);
             }
@@ -2079,7 +2079,7 @@ public class Podcast25650 extends MivorioActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) rv.getAdapter();
         // The adapter drops the cache service before it is unbound, so rows stop querying it.
         if (adapter != null) {
-            adapter.setCacheService((AudioCache) null);
+            adapter.setCache((AudioCache) null);
         }
         if (cacheServiceBound) {
             unbindService(cacheConnection);
@@ -2229,7 +2229,7 @@ public class Podcast25650 extends MivorioActivity
     boolean showingTrackInfo;
     int themeIndex = -1;
     private String statusText;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlaybackMode playMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -2274,7 +2274,7 @@ public class Podcast25650 extends MivorioActivity
                     // only while playing, so pausing ends the loop.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2310,8 +2310,8 @@ public class Podcast25650 extends MivorioActivity
 
             if (audioService != null) {
                 // Autoplay is enabled on the service only when it already holds this playlist.
-                if (playlist != null && playlist.matches(audioService.getPlaylist())) {
-                    audioService.setAutoplay(true);
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setAutoPlay(true);
                 }
             }
 
@@ -2320,7 +2320,7 @@ public class Podcast25650 extends MivorioActivity
             if (adapter != null) {
                 // The adapter gets the service before the reconcile task starts, so redraws show
                 // cache states.
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             startPlaylistCacheTask();
@@ -2339,7 +2339,7 @@ public class Podcast25650 extends MivorioActivity
             RecyclerView rv = recyclerView;
             final PlaylistAdapter adapter = (PlaylistAdapter) rv.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((AudioCache) null);
+                adapter.setCache((AudioCache) null);
             }
         }
     };
@@ -2366,15 +2366,15 @@ public class Podcast25650 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoplay(true);
+                    audioService.setAutoPlay(true);
                 } else {
                     // If the service holds an equal list, that instance is adopted, so index and
                     // state changes are shared with the service. A different non-empty service
                     // list is left alone.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setAutoplay(true);
+                        audioService.setAutoPlay(true);
 
                         RecyclerView rv = recyclerView;
                         PlaylistAdapter adapter = (PlaylistAdapter) rv
@@ -2423,7 +2423,7 @@ public class Podcast25650 extends MivorioActivity
     /**
      * Closes the progress dialog and shows the track info dialog for the given item.
      */
-    private void showTrackInfo(final AudioItem pItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem pItem, final StreamInfo streamInfo) {
         // Task and item are cleared at once. The dialog swap is posted through handler so it runs
         // on the main thread.
         currentTask = null;
@@ -2444,7 +2444,7 @@ public class Podcast25650 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
 
-                    hasNewHtml(pItem.url);
+                    hasNewHtml(pItem.uri);
                 }
             });
         }
@@ -2516,13 +2516,13 @@ public class Podcast25650 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoplay(true);
+            audioService.setAutoPlay(true);
 
             Intent play = new Intent(audioService.getPlayAction(), null, Podcast25650.this, audioService.getClass());
             play.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", index);
             // Check if we have a seek value for this track
             if (audioCacheService != null) {
-                int seek = audioCacheService.getSize(item.url);
+                int seek = audioCacheService.getSize(item.uri);
                 // A saved position of 0 is also sent; only negative values are omitted.
                 if (seek >= 0) {
                     play.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", seek);
@@ -2628,7 +2628,7 @@ public class Podcast25650 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev245803.app667242.Podcast25650.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast25650_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.storageKey = PREF_KEY;
+        pe.path = PREF_KEY;
         pe.advanceMode = Playlist.AdvanceMode.MANUAL;
         pe.orderMode = getPlayOrder();
         pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -2676,7 +2676,7 @@ public class Podcast25650 extends MivorioActivity
                     audioAdapter.setPlaylist(playlist);
                     // An existing cache service is kept when none is bound yet.
                     if (audioCacheService != null) {
-                        audioAdapter.setCacheService(audioCacheService);
+                        audioAdapter.setCache(audioCacheService);
                     }
                 }
             }
@@ -2692,7 +2692,7 @@ public class Podcast25650 extends MivorioActivity
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different list.
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
@@ -2723,13 +2723,13 @@ public class Podcast25650 extends MivorioActivity
             // and bitrate figures.
             if (streamInfo.online != 0) {
                 status = getString(R.string.metadata_status_online) + br
-                        + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + br
+                        + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + br
                         + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + br
                         + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + br
                         + getString(R.string.metadata_bitrate, streamInfo.bitrate);
             } else {
                 status = getString(R.string.metadata_status_offline) + br
-                        + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + br
+                        + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + br
                         + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + br
                         + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + br
                         + getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -2789,11 +2789,11 @@ public class Podcast25650 extends MivorioActivity
                 if (desc.length() > 0) {
                     desc += " ";
                 }
-                desc += item.url;
+                desc += item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             }
         }
@@ -2879,7 +2879,7 @@ public class Podcast25650 extends MivorioActivity
      */
     private boolean isServicePlayingPlaylist() {
         boolean matchesService =
-                (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+                (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 
         return matchesService;
     }
@@ -2891,7 +2891,7 @@ public class Podcast25650 extends MivorioActivity
         // If the menu does not exist yet, the request is remembered; onCreateOptionsMenu applies
         // it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2903,7 +2903,7 @@ public class Podcast25650 extends MivorioActivity
      */
     private void hideProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2992,12 +2992,12 @@ public class Podcast25650 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener listener) {
         // One listener serves both buttons, and it tells them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(l)
-                .b(l)
-                .a(listener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(listener)
+                .create().show();
     }
 
     /**
@@ -3020,12 +3020,12 @@ public class Podcast25650 extends MivorioActivity
         if (audioService != null && playerList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
 
                 // If the service's list matches neither the old nor the new playlist, the service
                 // keeps its own list and the method returns early.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.matches(playerList)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playerList)) {
                         return;
                     }
                     // The service's index is reused only if the item at that index is the
@@ -3042,7 +3042,7 @@ public class Podcast25650 extends MivorioActivity
                             // item, then by URL.
                             srvPlIdx = playerList.indexOf(currItem);
                             if (srvPlIdx == -1) {
-                                srvPlIdx = playerList.indexOf(currItem.url);
+                                srvPlIdx = playerList.indexOf(currItem.uri);
                             }
                         } else {
                             srvPlIdx = -1;
@@ -3074,7 +3074,7 @@ public class Podcast25650 extends MivorioActivity
         this.pendingPermissionType = requestCode;
         this.pendingItemId = itemPosn;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 

@@ -13,15 +13,15 @@ final class Podcast25650ShowInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.resetTrackInfo();
-		podcast.notifyTrackInfoChanged();
+		podcast.currentTask = null;
+		podcast.pendingItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.applyTrackInfo();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -1,13 +1,13 @@
 package com.mivorio.dev245803.app667242;
 
-final class Podcast25650StreamListener implements StreamResolver.DownloadListener {
+final class Podcast25650StreamListener implements RemoteTrackInfoTask.DownloadListener {
 	Podcast25650StreamListener(Podcast25650 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 
 	@Override
-    public final void onResolved(StreamInfo streamInfo)
+    public final void onDownloaded(StreamInfo streamInfo)
     {
     	podcast.showTrackInfo(item,streamInfo);
     }

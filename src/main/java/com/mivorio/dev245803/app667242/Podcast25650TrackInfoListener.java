@@ -11,7 +11,7 @@ final class Podcast25650TrackInfoListener implements TrackInfoListener {
 		// Swaps dialog 3 for dialog 2 once the track fields are filled in.
 		podcast.removeDialog(3);
 
-		podcast.resetTrackInfo();
+		podcast.currentTask = null;
 
 		podcast.trackInfoTitle = item.title;
 		// A null info sets artist, album and year to empty strings, so values from the previous
@@ -28,10 +28,10 @@ final class Podcast25650TrackInfoListener implements TrackInfoListener {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 
-		podcast.applyTrackInfo();
+		podcast.trackInfoScrollY = 0;
         
         podcast.showingTrackInfo = true;
-        podcast.notifyTrackInfoChanged();
+        podcast.pendingItem = null;
         podcast.showDialog(2);
 	}
 	

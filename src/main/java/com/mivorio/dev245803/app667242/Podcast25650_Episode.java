@@ -389,7 +389,7 @@ public class Podcast25650_Episode extends MivorioActivity
 			// Delete
 			case 19:
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				else
 				{
 					Intent svc = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1734,7 +1734,7 @@ public class Podcast25650_Episode extends MivorioActivity
 				break;
 			case R.id.delete:
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				else
 				{
 					Intent svc = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

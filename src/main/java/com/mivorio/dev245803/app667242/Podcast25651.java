@@ -63,8 +63,8 @@ import java.util.Date;
 public class Podcast25651 extends MivorioActivity
 		implements
 			View.OnClickListener,
-			TracksAdapter.ItemClickListener,
-			TracksAdapter.OnItemContextMenuListener {
+			PlaylistAdapter.ItemClickListener,
+			PlaylistAdapter.OnItemContextMenuListener {
 	private static final int DialogTrackInfo = 2;
 	private static final int DialogWaiting = 3;
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
@@ -150,7 +150,7 @@ public class Podcast25651 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
 			ServiceBinder bind = (ServiceBinder) arg1;
-			AudioService service = (AudioService) bind.serviceReference.get();
+			AudioService service = (AudioService) bind.serviceRef.get();
 			Podcast25651.this.audioService = service;
 			playerServiceBound = true;
 			if((playlist != null) && (audioService != null)) {
@@ -163,13 +163,13 @@ public class Podcast25651 extends MivorioActivity
 					// When the player already holds an equal playlist, this screen adopts the
 					// player's instance, so the list shows the player's current index and state
 					// instead of a stale copy.
-					if(playlist.matches(current)) {
+					if(playlist.isSamePlaylist(current)) {
 						// If they are the same playlist then copy the
 						// current state.
 						playlist = current;
 						audioService.playerType = 2;
 						audioService.setAutoPlay(true);
-						TracksAdapter adapter = (TracksAdapter) trackList.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(current);
 						}
@@ -202,7 +202,7 @@ public class Podcast25651 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
 			ServiceBinder bind = (ServiceBinder) arg1;
-			AudioCacheService service = (AudioCacheService) bind.serviceReference.get();
+			AudioCacheService service = (AudioCacheService) bind.serviceRef.get();
 			cacheService = service;
 			cacheServiceBound = true;
 			// This loads the cache control file. The LOADED broadcast handler only reacts to this
@@ -210,11 +210,11 @@ public class Podcast25651 extends MivorioActivity
 			cacheService.queueFile("Podcast25651_cache.dat");
 			if((audioService != null) && (playlist != null)) {
 				Playlist current = audioService.getPlaylist();
-				if(playlist.matches(current)) {
+				if(playlist.isSamePlaylist(current)) {
 					audioService.setAutoPlay(true);
 				}
 			}
-			TracksAdapter adapter = (TracksAdapter) trackList.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 			if(adapter != null) {
 				adapter.setCache(cacheService);
 			}
@@ -232,7 +232,7 @@ public class Podcast25651 extends MivorioActivity
 			cacheServiceBound = false;
 			// The adapter is cleared as well, so rows stop reading from the disconnected service.
 			cacheData = null;
-			TracksAdapter adapter = (TracksAdapter) trackList.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 			if(adapter != null) {
 				adapter.setCache(null);
 			}
@@ -251,7 +251,7 @@ public class Podcast25651 extends MivorioActivity
 					String sCurrent;
 					if(iCurrent != -1) {
 						seekBar.setProgress(iCurrent);
-						sCurrent = TimeFormatter.format(iCurrent);
+						sCurrent = TimeFormatter.formatTime(iCurrent);
 					} else {
 						seekBar.setProgress(iCurrent);
 						sCurrent = "0:00";
@@ -283,10 +283,10 @@ public class Podcast25651 extends MivorioActivity
 		protected Boolean doInBackground(Void[] params) {
 			boolean changed = false;
 			if((playlist != null) && (cacheService != null)) {
-				boolean cacheEnabled = StorageUtils.isCacheEnabled();
-				boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
+				boolean cacheEnabled = StorageUtils.isExternalStorageReadable();
+				boolean autoDownloadEnabled = StorageUtils.isExternalStorageAvailable();
 				if(audioService != null) {
-					boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the player is on another playlist, an empty item is used as current.
 					// Every sameItem check below is paired with isPlayingCurrentPlaylist, so no
 					// row is then marked as playing.
@@ -297,7 +297,7 @@ public class Podcast25651 extends MivorioActivity
 					for(int i = 0; (i < count) && (isCancelled() == false); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if(item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							boolean sameItem = item.isSameItem(currentItem);
 							if(cacheService.contains(itemUrl) == true) {
 								CacheItem cis = cacheService.getItem(itemUrl);
@@ -336,8 +336,8 @@ public class Podcast25651 extends MivorioActivity
 									// Auto-download of music enabled, and the
 									// file is queued up for downloading.
 									if(item.isRemote()) {
-										if(item.stream.isLive() == false) {
-											cacheService.download(item.url, false, false);
+										if(item.source.isLive() == false) {
+											cacheService.download(item.uri, false, false);
 										}
 									}
 								} else if((cs == CacheState.PLAYING) || (cs == CacheState.STREAMING)) {
@@ -377,7 +377,7 @@ public class Podcast25651 extends MivorioActivity
 					for(int i = 0; (i < count) && (isCancelled() == false); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if(item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							if(cacheService.contains(itemUrl) == true) {
 								CacheItem cis = cacheService.getItem(itemUrl);
 								boolean downloaded = true;
@@ -452,7 +452,7 @@ public class Podcast25651 extends MivorioActivity
 				if((filename != null) && (filename.length() > 0)) {
 					int index = -1;
 					if(playlist != null) {
-						index = playlist.indexOfUrl(filename);
+						index = playlist.indexOf(filename);
 					}
 					// Only downloads requested with auto-play start playback. "Download and play"
 					// sends AUTOPLAY as true.
@@ -477,7 +477,7 @@ public class Podcast25651 extends MivorioActivity
 				String filename = intent.getStringExtra("com.mivorio.dev245803.app667242.extra.FROM_URI");
 				if((filename != null) && (filename.length() > 0)) {
 					// The warning is shown only for files from this playlist.
-					if((playlist != null) && (playlist.indexOfUrl(filename) != -1)) {
+					if((playlist != null) && (playlist.indexOf(filename) != -1)) {
 						Toast.makeText(Podcast25651.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
@@ -536,7 +536,7 @@ public class Podcast25651 extends MivorioActivity
 						// formatted from the same value.
 						int position = intent.getIntExtra("com.mivorio.dev245803.app667242.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						String current = TimeFormatter.format(position);
+						String current = TimeFormatter.formatTime(position);
 						if(timeCurrentView == null) {
 							timeCurrentView = (TextView) findViewById(R.id.time_current);
 						}
@@ -569,7 +569,7 @@ public class Podcast25651 extends MivorioActivity
 				// player's playlist with the old one. A player with no playlist counts as a match.
 				if(audioService != null) {
 					Playlist current = audioService.getPlaylist();
-					if((current == null) || (current.matches(playlist) == true)) {
+					if((current == null) || (current.isSamePlaylist(playlist) == true)) {
 						// The current playlist being played by the player is
 						// the same as the playlist we just loaded so the
 						// player gets the updated playlist.
@@ -604,7 +604,7 @@ public class Podcast25651 extends MivorioActivity
 				boolean playOnStart = false;
 				if(audioService != null) {
 					Playlist current = audioService.getPlaylist();
-					if((current == null) || (current.matches(playlist) == true)) {
+					if((current == null) || (current.isSamePlaylist(playlist) == true)) {
 						// The current playlist being played by the player is
 						// the same as the playlist we just expanded so the
 						// player gets the updated playlist.
@@ -704,11 +704,11 @@ public class Podcast25651 extends MivorioActivity
 				if(trackTitle.length() > 0) {
 					trackTitle += " ";
 				}
-				trackTitle += item.url;
+				trackTitle += item.uri;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if((url != null) && (url.length() > 0)) {
-					trackTitle = item.url;
+					trackTitle = item.uri;
 				} else {
 					trackTitle = "";
 				}
@@ -842,7 +842,7 @@ public class Podcast25651 extends MivorioActivity
 	 * Task and pending item are cleared first, so the waiting dialog's cancel and
 	 * onSaveInstanceState see no lookup in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if(uiHandler != null) {
@@ -854,8 +854,8 @@ public class Podcast25651 extends MivorioActivity
 					// the stream's title after a blank line.
 					if((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
 						String newLine = System.getProperty("line.separator");
-						if(streamInfo.getTitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + streamInfo.getTitle();
+						if(streamInfo.getName().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + streamInfo.getName();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -882,7 +882,7 @@ public class Podcast25651 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DialogTrackInfo);
-					differsFromLastBad(item.url);
+					differsFromLastBad(item.uri);
 				}
 			});
 		}
@@ -921,7 +921,8 @@ public class Podcast25651 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Returns true when the url is not the one that last failed.
@@ -935,11 +936,11 @@ public class Podcast25651 extends MivorioActivity
 		if((audioService != null) && (newPlaylist != null)) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if(audioPlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// When the player's playlist differs from this screen's but is equal to the new
 				// one, the player's position is carried over.
 				if(audioPlaylist.sameAs(playlist) == false) {
-					if(audioPlaylist.matches(newPlaylist) == false) {
+					if(audioPlaylist.isSamePlaylist(newPlaylist) == false) {
 						// A player busy with an unrelated playlist is left alone and is not given
 						// the new one.
 						return;
@@ -948,13 +949,13 @@ public class Podcast25651 extends MivorioActivity
 					// played. Otherwise that item is looked up in the new playlist, first as an
 					// item and then by URL.
 					int newPosition = audioPlaylist.getCurrentIndex();
-					if((newPosition == -1) || (AudioItem.areSameItem(audioPlaylist.getItem(newPosition),
+					if((newPosition == -1) || (AudioItem.isSameItem(audioPlaylist.getItem(newPosition),
 						audioService.getCurrentItem()) == false)) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							newPosition = newPlaylist.indexOf(currentItem);
 							if(newPosition == -1) {
-								newPosition = newPlaylist.indexOfUrl(currentItem.url);
+								newPosition = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							newPosition = -1;
@@ -966,7 +967,7 @@ public class Podcast25651 extends MivorioActivity
 					}
 				}
 				// The context menu reads playerState to decide which actions to offer.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -996,7 +997,7 @@ public class Podcast25651 extends MivorioActivity
 		if(playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-		TracksAdapter adapter = (TracksAdapter) trackList.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		AudioItem playItem = null;
 		if(adapter != null) {
 			playItem = (AudioItem) adapter.getItem(trackIndex);
@@ -1011,7 +1012,7 @@ public class Podcast25651 extends MivorioActivity
 				// The value the cache service reports as the item's size is sent as the seek
 				// position, and rewind (group 18) sets it back to 0. So a track resumes from the
 				// value stored for it.
-				int cachedPosition = cacheService.getSize(playItem.url);
+				int cachedPosition = cacheService.getSize(playItem.uri);
 				if(cachedPosition >= 0) {
 					play.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", cachedPosition);
 				}
@@ -1039,7 +1040,7 @@ public class Podcast25651 extends MivorioActivity
 					item = playlist.getItem(sourceIndex);
 				}
 				if(item != null) {
-					if(item.stream.isLive() == true) {
+					if(item.source.isLive() == true) {
 						Toast
 							.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringType)), Toast.LENGTH_LONG)
 							.show();
@@ -1104,11 +1105,11 @@ public class Podcast25651 extends MivorioActivity
 		Intent playlistIntent = new Intent("com.mivorio.dev245803.app667242.Podcast25651.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Podcast25651_PlaylistManager.class);
 		PlaylistExpander expanderBuilder = new PlaylistExpander(this);
-		expanderBuilder.key = "Podcast25651/podcast_playlist_667242_245803_25651";
+		expanderBuilder.path = "Podcast25651/podcast_playlist_667242_245803_25651";
 		expanderBuilder.advanceMode = AdvanceMode.MANUAL;
 		expanderBuilder.orderMode = getShuffleMode();
 		expanderBuilder.repeatMode = RepeatMode.OFF;
-		expanderBuilder.targetClass = "com.mivorio.dev245803.app667242.Podcast25651_Episode";
+		expanderBuilder.itemClassName = "com.mivorio.dev245803.app667242.Podcast25651_Episode";
 		Playlist mainPlaylist = expanderBuilder.build();
 		// The manager's current playlist is set before the request is sent. The EXPANDED handler
 		// reads the result back through getCurrentPlaylist.
@@ -1131,10 +1132,10 @@ public class Podcast25651 extends MivorioActivity
 	private void refreshList() {
 		if(trackList != null) {
 			if(trackList.getAdapter() == null) {
-				TracksAdapter pla = new TracksAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast25651);
+				PlaylistAdapter pla = new PlaylistAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast25651);
 				trackList.setAdapter(pla);
 			} else {
-				TracksAdapter adapter = (TracksAdapter) trackList.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 				if(adapter != null) {
 					adapter.setPlaylist(playlist);
 					if(cacheService != null) {
@@ -1153,7 +1154,7 @@ public class Podcast25651 extends MivorioActivity
 			// A pending auto-play starts track 0 when the player is active, or when it is paused
 			// on another playlist. The flag is cleared either way.
 			if((autoPlayPending == true) && (playlist != null) && (audioService != null)) {
-				boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isActive()) {
 					// The player is currently active so start the first
 					// track of the updated playlist.
@@ -1239,7 +1240,7 @@ public class Podcast25651 extends MivorioActivity
 							if(playItem != null) {
 								trackTitle = describeItem(playItem);
 								if(trackTitle.length() == 0) {
-									trackTitle = getString(R.string.listening_to, AppResources.getAppName(this, themeId));
+									trackTitle = getString(R.string.listening_to, AppResources.getSourceName(this, themeId));
 								}
 								notificationIntent = new Intent(Intent.ACTION_SEND);
 								notificationIntent.setType("text/plain");
@@ -1260,7 +1261,7 @@ public class Podcast25651 extends MivorioActivity
 					if(playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
 						if(item2 != null) {
-							item2.stream.isLive();
+							item2.source.isLive();
 							// This only stores the item and opens the waiting dialog.
 							// onPrepareDialog for DialogWaiting starts the actual info lookup.
 							pendingTrackItem = item2;
@@ -1276,9 +1277,9 @@ public class Podcast25651 extends MivorioActivity
 							// Only remote, non-live items are downloaded. Without a bound cache
 							// service, the request is sent as an intent, which also starts the
 							// service.
-							boolean isLiveStream = (item2.isRemote() == false) ? false : item2.stream.isLive();
+							boolean isLiveStream = (item2.isRemote() == false) ? false : item2.source.isLive();
 							if((item2.isRemote() == true) && (isLiveStream == false)) {
-								String filename = item2.url;
+								String filename = item2.uri;
 								if(cacheService != null) {
 									cacheService.download(filename, false, false);
 								} else {
@@ -1299,9 +1300,9 @@ public class Podcast25651 extends MivorioActivity
 					if(playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
 						if(item2 != null) {
-							boolean isLiveStream = (item2.isRemote() == false) ? false : item2.stream.isLive();
+							boolean isLiveStream = (item2.isRemote() == false) ? false : item2.source.isLive();
 							if((item2.isRemote() == true) && (isLiveStream == false)) {
-								String filename = item2.url;
+								String filename = item2.uri;
 								if(cacheService != null) {
 									cacheService.download(filename, false, true);
 								} else {
@@ -1321,7 +1322,7 @@ public class Podcast25651 extends MivorioActivity
 					if((playlist != null) && (cacheService != null)) {
 						AudioItem item2 = playlist.getItem(index);
 						if(item2 != null) {
-							cacheService.cancelDownload(item2.url);
+							cacheService.cancelDownload(item2.uri);
 						}
 					}
 					break;
@@ -1338,7 +1339,7 @@ public class Podcast25651 extends MivorioActivity
 					// Pause and stop apply only when the row is the player's current track in this
 					// playlist.
 					if((audioService != null) && (playlist != null)
-						&& ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) == true)) {
+						&& ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) == true)) {
 						audioService.playerType = 2;
 						audioService.setAutoPlay(true);
 						Intent pause = new Intent(audioService.getPauseAction(), null, Podcast25651.this, audioService.getClass());
@@ -1348,7 +1349,7 @@ public class Podcast25651 extends MivorioActivity
 				}
 				case 17: {
 					if((audioService != null) && (playlist != null)
-						&& ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) == true)) {
+						&& ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) == true)) {
 						audioService.playerType = 2;
 						audioService.setAutoPlay(true);
 						Intent stop = new Intent(audioService.getStopAction(), null, Podcast25651.this, audioService.getClass());
@@ -1360,7 +1361,7 @@ public class Podcast25651 extends MivorioActivity
 					if((audioService != null) && (playlist != null)) {
 						// If the row is playing, the player seeks to 0. In both cases the stored
 						// resume value is set to 0 when the cache service is bound.
-						boolean isPlayingCurrentPlaylist = ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) == true) ? true
+						boolean isPlayingCurrentPlaylist = ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) == true) ? true
 							: false;
 						boolean needRefresh = false;
 						if(isPlayingCurrentPlaylist == true) {
@@ -1368,12 +1369,12 @@ public class Podcast25651 extends MivorioActivity
 							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
 							if(cacheService != null) {
-								cacheService.setSize(playlist.getItemUrl(index), 0);
+								cacheService.setSize(playlist.uriAt(index), 0);
 							}
 							needRefresh = true;
 						} else {
 							if(cacheService != null) {
-								cacheService.setSize(playlist.getItemUrl(index), 0);
+								cacheService.setSize(playlist.uriAt(index), 0);
 								needRefresh = true;
 							}
 						}
@@ -1392,12 +1393,12 @@ public class Podcast25651 extends MivorioActivity
 						AudioItem item2 = playlist.getItem(index);
 						if(item2 != null) {
 							if(cacheService != null) {
-								String filename = item2.url;
-								cacheService.deleteFile(filename);
+								String filename = item2.uri;
+								cacheService.deleteCachedFile(filename);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-								String filename = item2.url;
+								String filename = item2.uri;
 								cacheIntent.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", filename);
 								startService(cacheIntent);
 							}
@@ -1566,7 +1567,7 @@ public class Podcast25651 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 		if(themeId == -1) {
-			themeId = AppResources.getThemeId(this);
+			themeId = AppResources.getThemeIndex(this);
 		}
 		boolean needsShoutcast = false;
 		if(savedInstanceState != null) {
@@ -1606,13 +1607,13 @@ public class Podcast25651 extends MivorioActivity
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// service round trip.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.key = "Podcast25651/podcast_playlist_667242_245803_25651";
+				expander.path = "Podcast25651/podcast_playlist_667242_245803_25651";
 				PlaylistExpander builder = expander.withTracks(this, R.array.Podcast25651_track_files, R.array.Podcast25651_track_titles,
 					R.array.Podcast25651_track_descriptions, R.array.Podcast25651_track_types);
 				builder.advanceMode = AdvanceMode.MANUAL;
 				builder.orderMode = getShuffleMode();
 				builder.repeatMode = RepeatMode.OFF;
-				builder.targetClass = "com.mivorio.dev245803.app667242.Podcast25651_Episode";
+				builder.itemClassName = "com.mivorio.dev245803.app667242.Podcast25651_Episode";
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1631,7 +1632,7 @@ public class Podcast25651 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adContainer);
+		AdLoader.loadBanner(this, adContainer);
 		// The rotation is recorded at creation. -1 means it was not read.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -1652,23 +1653,23 @@ public class Podcast25651 extends MivorioActivity
 				// Get the view that we will be using for the popup and add it
 				// to an alert dialog.
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this).a();
-				alertDialogBuilder.a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+				alertDialogBuilder.setView(trackInfoView);
 				// Both the button and cancelling clear showingTrackInfo, so the dialog is not
 				// restored on recreation.
-				alertDialogBuilder.a(new DialogInterface.OnClickListener() {
+				alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				alertDialogBuilder.a(new DialogInterface.OnCancelListener() {
+				alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = alertDialogBuilder.b();
+				dialog = alertDialogBuilder.create();
 				break;
 			}
 			case DialogWaiting: {
@@ -1753,7 +1754,7 @@ public class Podcast25651 extends MivorioActivity
 				String trackTitle = "";
 				// The player's title is used unless it is empty or the R.string.no_track
 				// placeholder. Its URL is appended after a space.
-				if((audioService != null) && (audioService.hasNowPlaying() == true)) {
+				if((audioService != null) && (audioService.isActive() == true)) {
 					String title = audioService.getTrackTitle();
 					if((title != null) && (title.length() > 0) && (title.equals(getString(R.string.no_track)) == false)) {
 						trackTitle = getString(R.string.listening_to, title);
@@ -1763,14 +1764,14 @@ public class Podcast25651 extends MivorioActivity
 						if(trackTitle.length() > 0) {
 							trackTitle += " ";
 						}
-						trackTitle += currentItem.url;
+						trackTitle += currentItem.uri;
 					}
 				} else if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					trackTitle = describeItem(playlist.getCurrentItem());
 				}
 				// With nothing to describe, the app name is shared instead.
 				if(trackTitle.length() == 0) {
-					trackTitle = getString(R.string.listening_to, AppResources.getAppName(this, themeId));
+					trackTitle = getString(R.string.listening_to, AppResources.getSourceName(this, themeId));
 				}
 				Intent notificationIntent = new Intent(Intent.ACTION_SEND);
 				notificationIntent.setType("text/plain");
@@ -1829,7 +1830,7 @@ public class Podcast25651 extends MivorioActivity
 			case R.id.goto_current_track: {
 				boolean startedCurrentSong = false;
 				if((playlist != null) && (audioService != null)) {
-					boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int trackIndex = playlist.getCurrentIndex();
 					// This is the same condition that controls the item's visibility in
 					// onPrepareOptionsMenu.
@@ -1869,7 +1870,7 @@ public class Podcast25651 extends MivorioActivity
 		if(jumpToPlaying != null) {
 			boolean visible = false;
 			if((playlist != null) && (audioService != null)) {
-				boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if((isPlayingCurrentPlaylist == true) && (currentTrack != -1)) {
 					visible = true;
@@ -2040,10 +2041,10 @@ public class Podcast25651 extends MivorioActivity
 				AudioItem item = pendingTrackItem;
 				if(item != null) {
 					final AudioItem finalItem = item;
-					if(item.stream.isLive() == true) {
+					if(item.source.isLive() == true) {
 						// A live stream whose URL equals lastHtml is not queried again. The dialog
 						// opens with empty stream info instead.
-						if(differsFromLastBad(item.url) == true) {
+						if(differsFromLastBad(item.uri) == true) {
 							pendingTrackItem = item;
 							TrackInfoTypeListener myTypeListener = new TrackInfoTypeListener() {
 								@Override
@@ -2056,7 +2057,7 @@ public class Podcast25651 extends MivorioActivity
 							};
 							RemoteTrackInfoTask ssTask = new RemoteTrackInfoTask(myTypeListener);
 							trackInfoTask = ssTask;
-							ssTask.execute(new String[] {item.url});
+							ssTask.execute(new String[] {item.uri});
 						} else {
 							showTrackInfo(item, StreamInfo.empty());
 						}
@@ -2074,7 +2075,7 @@ public class Podcast25651 extends MivorioActivity
 							AssetInfoLoadTask ssTask = new AssetInfoLoadTask(streamListener);
 							trackInfoTask = ssTask;
 							try {
-								String assetName = item.url;
+								String assetName = item.uri;
 								// The asset path is prefixed with the playlist folder: folder
 								// "audio" and url "a.mp3" open "audio/a.mp3". A null or empty
 								// folder uses the url as is.
@@ -2094,7 +2095,7 @@ public class Podcast25651 extends MivorioActivity
 										@Override
 										public void run() {
 											removeDialog(DialogWaiting);
-											setStatusText(finalItem.url);
+											setStatusText(finalItem.uri);
 										}
 									});
 								}
@@ -2102,7 +2103,7 @@ public class Podcast25651 extends MivorioActivity
 						} else {
 							FileInfoLoadTask ssTask = new FileInfoLoadTask(streamListener);
 							trackInfoTask = ssTask;
-							ssTask.execute(new String[] {item.url});
+							ssTask.execute(new String[] {item.uri});
 						}
 					}
 				} else {
@@ -2128,7 +2129,7 @@ public class Podcast25651 extends MivorioActivity
 		// Only expandable playlists are refreshed on return. EXPANDED re-expands, and SAVED
 		// reloads with a one-day max age.
 		if(playlistExpandable == true) {
-			AdLoader.resetState();
+			AdLoader.resume();
 			PlaylistStatus ps = Podcast25651_PlaylistManager.getStatus(this);
 			if(ps == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2189,7 +2190,7 @@ public class Podcast25651 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 		// Set the default play mode to the configured play mode for the podcast.
-		playerType = PodcastPreferences.GetDefaultPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		startAudioService();
 		// Binding and registering happen once per start. onStop clears these flags and fields.
 		if((cacheServiceBound == false) && (cacheBindPending == false)) {
@@ -2316,7 +2317,7 @@ public class Podcast25651 extends MivorioActivity
 			playerBindPending = false;
 		}
 		// The adapter is cleared before unbinding, so rows stop reading from the cache service.
-		TracksAdapter adapter = (TracksAdapter) trackList.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		if(adapter != null) {
 			adapter.setCache(null);
 		}
@@ -2364,7 +2365,7 @@ public class Podcast25651 extends MivorioActivity
 	 * playlist.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return ((audioService != null) && (playlist != null)) && playlist.matches(audioService.getPlaylist());
+		return ((audioService != null) && (playlist != null)) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void savePosition() {
@@ -2444,7 +2445,7 @@ public class Podcast25651 extends MivorioActivity
 			detailIntent.putExtra("TRACK_INDEX", position);
 			Podcast25651_PlaylistManager.setCurrentPlaylist(playlist);
 			AdClickAction rca = new AdClickAction(Podcast25651.this, detailIntent);
-			AdLoader.performClickAction(Podcast25651.this, rca);
+			AdLoader.showInterstitial(Podcast25651.this, rca);
 		}
 	}
 
@@ -2465,10 +2466,10 @@ public class Podcast25651 extends MivorioActivity
 				if(cacheService != null) {
 					// The first branch covers local items, downloaded items and a null item. The
 					// else branch only sees remote items that are not yet downloaded.
-					if((playItem == null) || (playItem.isRemote() == false) || (playItem.isLocal() == true) || (cacheService.isDownloaded(playItem.url) == true)) {
+					if((playItem == null) || (playItem.isRemote() == false) || (playItem.isLocal() == true) || (cacheService.isDownloaded(playItem.uri) == true)) {
 						// The file is local or already downloaded.
-						boolean isCurrentSong = (audioService != null && (playlist.matches(audioService
-							.getPlaylist()) && playlist.isCurrentIndex(index) == true)) ? true
+						boolean isCurrentSong = (audioService != null && (playlist.isSamePlaylist(audioService
+							.getPlaylist()) && playlist.isCurrent(index) == true)) ? true
 							: false;
 						AudioService.PlayerState state = playlist.playerState;
 						// Play is offered unless this row is the current track and is playing.
@@ -2489,17 +2490,17 @@ public class Podcast25651 extends MivorioActivity
 						} else {
 							// For other rows, rewind is offered when a stored resume value above 0
 							// exists.
-							if(cacheService.getSize(playItem.url) > 0) {
+							if(cacheService.getSize(playItem.uri) > 0) {
 								menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 							}
 						}
-						if((playItem != null) && (cacheService.isDownloaded(playItem.url) == true)) {
+						if((playItem != null) && (cacheService.isDownloaded(playItem.uri) == true)) {
 							menu.add(19, index, 0, R.string.audio_context_menu_delete);
 						}
 					} else {
 						// The file is remote and not in the local cache.
 						if(debugEnabled) {
-							String filename = playItem.url;
+							String filename = playItem.uri;
 							boolean canDownload = false;
 							CacheState cs;
 							if((cacheService != null) && ((cs = cacheService.getStatus(filename)) != CacheState.QUEUED)
@@ -2507,13 +2508,13 @@ public class Podcast25651 extends MivorioActivity
 								canDownload = true;
 							}
 							if(canDownload == true) {
-								if(cacheService.getStatus(playItem.url) != CacheState.STREAMING) {
+								if(cacheService.getStatus(playItem.uri) != CacheState.STREAMING) {
 									menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 								}
 								menu.add(12, index, 0, R.string.audio_context_menu_download);
 							}
 						}
-						String filename = playItem.url;
+						String filename = playItem.uri;
 						// Cancel is offered only while the item is downloading.
 						boolean downloading = (cacheService != null) && (cacheService.getStatus(filename) == CacheState.DOWNLOADING);
 						if(downloading == true) {
@@ -2531,8 +2532,8 @@ public class Podcast25651 extends MivorioActivity
 						if(canStream) {
 							menu.add(14, index, 0, R.string.audio_context_menu_stream);
 						}
-						boolean isCurrentSong = (audioService != null) && playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(index);
+						boolean isCurrentSong = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrent(index);
 						if(isCurrentSong && audioService.isPlaying()) {
 							menu.add(16, index, 0, R.string.audio_context_menu_pause);
 						}
@@ -2541,7 +2542,7 @@ public class Podcast25651 extends MivorioActivity
 							if((audioService != null) && (audioService.getPosition() > 0)) {
 								menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 							}
-						} else if(cacheService.getSize(playItem.url) > 0) {
+						} else if(cacheService.getSize(playItem.uri) > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}

@@ -16,7 +16,7 @@ public final void onTrackInfo(final TrackInfo streamInfo) {
     // Dialog 3 is removed before dialog 2 is shown. The track fields are cleared first, so old
     // values do not carry over.
     owner.removeDialog(3);
-    Podcast25652.clearTrackInfo(owner);
+    owner.infoTask = null;
     owner.trackTitle = item.title;
     if (streamInfo != null) {
         owner.trackArtist = streamInfo.artist;
@@ -30,10 +30,10 @@ public final void onTrackInfo(final TrackInfo streamInfo) {
     }
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
-    Podcast25652.updateTrackViews(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     // Prepared after the fields and views are set, so the dialog shows this item's values.
-    Podcast25652.prepareTrackDialog(owner);
+    owner.pendingItem = null;
     owner.showDialog(2);
 }
 }

@@ -15,15 +15,15 @@ final class Podcast25652$17 implements Runnable {
 		// Shows the track dialog from the item alone, with no lookup. Here the dialog is prepared
 		// before the fields are filled.
 		owner.removeDialog(3);
-        Podcast25652.clearTrackInfo(owner);
-		Podcast25652.prepareTrackDialog(owner);
+        owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Podcast25652.updateTrackViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

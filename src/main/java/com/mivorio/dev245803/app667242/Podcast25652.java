@@ -179,7 +179,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 				// service share one instance with one current index. A non-matching one is left
 				// playing untouched. Only an empty or missing one is replaced by ours.
 				if ((audioPlaylist != null) && (audioPlaylist.size() != 0)) {
-					if (playlist.matches(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.playerType = 2;
 						audioService.setAutoPlay(true);
@@ -217,9 +217,9 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 			cacheBound = true;
 			// The file name must match the LOADED check in AudioCacheServiceReceiver, or the sync
 			// after loading never runs.
-			cacheService.load("Podcast25652_cache.dat");
+			cacheService.queueFile("Podcast25652_cache.dat");
 			if ((audioService != null) && (playlist != null)
-					&& playlist.matches(audioService.getPlaylist())) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setAutoPlay(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -269,7 +269,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.format(playPosition));
+							currentTimeView.setText(TimeFormatter.formatTime(playPosition));
 						}
 					} else {
 						seekBar.setProgress(playPosition);
@@ -301,7 +301,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The track index is the playlist's current index, or 0 when there is no
 					// playlist.
-					intent.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev245803.app667242.extra.PLAYER_TYPE", 2);
 					startService(intent);
 				}
@@ -384,7 +384,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 			// The episode screen gets this playlist through the manager's static slot. CLEAR_TOP
 			// reuses an existing episode screen.
 			Podcast25652_PlaylistManager.setCurrentPlaylist(playlist);
-			AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+			AdLoader.showInterstitial(this, new AdClickAction(this, intent));
 		}
 	}
 
@@ -392,7 +392,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		boolean isCurrentTrack = true;
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 			} else {
@@ -402,7 +402,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 				// Downloadable remote tracks not yet in the cache get download, cancel and stream
 				// entries. Local or cached tracks get the play, pause, stop and delete entries in
 				// the else branch.
-				if ((item != null) && item.isDownloadable() && !item.isLocal() && !cacheService.isCached(item.uri)) {
+				if ((item != null) && item.isDownloadable() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
 					if (downloadOptionsEnabled) {
 						CacheItem.CacheState downloadState;
 						boolean canDownload = (cacheService != null)
@@ -434,7 +434,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 					// The track counts as current only when the service plays this playlist and
 					// this row is its current index. A true value therefore also means
 					// audioService is non-null, which the calls below rely on.
-					if (!((audioService != null) && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+					if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
 						isCurrentTrack = false;
 					}
 					if (isCurrentTrack && audioService.isPlaying()) {
@@ -449,7 +449,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 						menu.add(IDM_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (!((audioService != null) && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+					if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
 						isCurrentTrack = false;
 					}
 					// The play state comes from the local playlist, which syncWithAudioService
@@ -471,7 +471,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 					} else if (cacheService.getSize(item.uri) > 0) {
 						menu.add(IDM_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if ((item != null) && cacheService.isCached(item.uri)) {
+					if ((item != null) && cacheService.isDownloaded(item.uri)) {
 						menu.add(IDM_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -579,8 +579,8 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Podcast25652/podcast_playlist_667242_245803_25652";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(
+				expander.path = "Podcast25652/podcast_playlist_667242_245803_25652";
+				Playlist.PlaylistExpander resourceExpander = expander.withTracks(
 						this,
 						R.array.Podcast25652_track_files,
 						R.array.Podcast25652_track_titles,
@@ -590,7 +590,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 				resourceExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
 				resourceExpander.orderMode = currentOrderMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.activityClassName = "com.mivorio.dev245803.app667242.Podcast25652_Episode";
+				resourceExpander.itemClassName = "com.mivorio.dev245803.app667242.Podcast25652_Episode";
 				playlist = resourceExpander.build();
 
 				refreshList();
@@ -611,7 +611,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -627,9 +627,9 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
+						.setCancelable(true)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag on button or cancel stops onSaveInstanceState
 								// from reopening the dialog after recreation.
@@ -729,7 +729,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 				// The share text prefers the service's active track. The "no track" placeholder
 				// title is skipped, and the source name is the last fallback.
 				if ((audioService != null) && audioService.isActive()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getTrackTitle();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
@@ -741,8 +741,8 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 						}
 						nowPlaying = nowPlaying + currentItem.uri;
 					}
-				} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-					nowPlaying = buildNowPlayingText(playlist.currentItem());
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.listening_to,
@@ -806,8 +806,8 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 
 			case R.id.goto_current_track: {
 				if ((playlist != null) && (audioService != null)) {
-					boolean ownsAudioPlayer = playlist.matches(audioService.getPlaylist());
-					int currentIndex = playlist.currentIndex();
+					boolean ownsAudioPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+					int currentIndex = playlist.getCurrentIndex();
 					// These conditions match the visibility set in onPrepareOptionsMenu.
 					if (ownsAudioPlayer && (currentIndex != -1)) {
 						Intent activityIntent = new Intent(this, Podcast25652_Episode.class);
@@ -995,7 +995,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 				// dialog starts a new info fetch.
 				final AudioItem theItem = pendingItem;
 				if (theItem != null) {
-					if (theItem.type.isLiveStream()) {
+					if (theItem.source.isLive()) {
 						// A live stream whose uri equals lastBadHtml skips the remote fetch and
 						// shows empty info at once.
 						if (isNewError(theItem.uri)) {
@@ -1095,8 +1095,8 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean ownsAudioPlayer = playlist.matches(audioService.getPlaylist());
-				int currentIndex = playlist.currentIndex();
+				boolean ownsAudioPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+				int currentIndex = playlist.getCurrentIndex();
 				item.setVisible(ownsAudioPlayer && (currentIndex != -1));
 			} else {
 				item.setVisible(false);
@@ -1449,9 +1449,9 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 
 				case IDM_GET_TRACK_INFO: {
 					if (playlist != null) {
-						AudioItem track = playlist.get(index);
+						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							boolean isStream = track.type.isLiveStream();
+							boolean isStream = track.source.isLive();
 							pendingItem = track;
 							showDialog(DIALOG_TRACK_INFO_PROGRESS);
 						}
@@ -1461,8 +1461,8 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 
 				case IDM_DOWNLOAD_AND_PLAY: {
 					if (playlist != null) {
-						AudioItem track = playlist.get(index);
-						if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+						AudioItem track = playlist.getItem(index);
+						if ((track != null) && track.isDownloadable() && !track.source.isLive()) {
 							if (cacheService != null) {
 								// Uses the bound cache service when connected. Otherwise it sends
 								// the same request as a start intent; AUTOPLAY true makes the
@@ -1481,8 +1481,8 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 
 				case IDM_DOWNLOAD: {
 					if (playlist != null) {
-						AudioItem track = playlist.get(index);
-						if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+						AudioItem track = playlist.getItem(index);
+						if ((track != null) && track.isDownloadable() && !track.source.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(track.uri, false, false);
 							} else {
@@ -1498,7 +1498,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 
 				case IDM_CANCEL_DOWNLOAD: {
 					if ((playlist != null) && (cacheService != null)) {
-						AudioItem track = playlist.get(index);
+						AudioItem track = playlist.getItem(index);
 						if (track != null) {
 							cacheService.cancelDownload(track.uri);
 						}
@@ -1517,7 +1517,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 				break;
 
 				case IDM_PAUSE: {
-					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						audioService.playerType = 2;
 						audioService.setAutoPlay(true);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1526,7 +1526,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 				break;
 
 				case IDM_STOP: {
-					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						audioService.playerType = 2;
 						audioService.setAutoPlay(true);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1537,7 +1537,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 				case IDM_REWIND: {
 					boolean needToInvalidate = false;
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 							audioService.playerType = 2;
 							audioService.setAutoPlay(true);
 							// Rewinding the current track seeks to 0 and also clears its stored
@@ -1567,10 +1567,10 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 
 				case IDM_DELETE_FILE: {
 					if (playlist != null) {
-						AudioItem track = playlist.get(index);
+						AudioItem track = playlist.getItem(index);
 						if (track != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(track.uri);
+								cacheService.deleteCachedFile(track.uri);
 							} else {
 								Intent intentA = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intentA.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", track.uri);
@@ -1587,7 +1587,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 						break;
 					}
 					if (playlist != null) {
-						AudioItem track = playlist.get(index);
+						AudioItem track = playlist.getItem(index);
 						if (track != null) {
 							String nowPlaying = buildNowPlayingText(track);
 							if (nowPlaying.length() == 0) {
@@ -1663,11 +1663,11 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null) {
 					// Live streams cannot become a ringtone, notification or alarm sound.
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -1861,11 +1861,11 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 		// static slot before the EXPAND request. The answer comes back as PLAYLIST_EXPANDED or
 		// ERROR.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Podcast25652/podcast_playlist_667242_245803_25652";
+		expander.path = "Podcast25652/podcast_playlist_667242_245803_25652";
 		expander.advanceMode = Playlist.AdvanceMode.MANUAL;
 		expander.orderMode = currentOrderMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = "com.mivorio.dev245803.app667242.Podcast25652_Episode";
+		expander.itemClassName = "com.mivorio.dev245803.app667242.Podcast25652_Episode";
 		Playlist seed = expander.build();
 		Podcast25652_PlaylistManager.setCurrentPlaylist(seed);
 		intent.putExtra("com.mivorio.dev245803.app667242.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25652_track_files);
@@ -1915,8 +1915,8 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 			if (autoPlayPending && (playlist != null) && (audioService != null)) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -1984,7 +1984,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2003,7 +2003,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isNewError(String uri) {
@@ -2032,13 +2032,13 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 				// taking the service's index if it still points at the service's current item, and
 				// otherwise looking that item up in the new playlist, first as an item and then by
 				// its uri.
-				Playlist.syncState();
-				if (!audioPlaylist.isSameInstance(playlist)) {
-					if (!audioPlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!audioPlaylist.sameAs(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = audioPlaylist.currentIndex();
-					if ((index == -1) || !AudioItem.isSameItem(audioPlaylist.get(index), audioService.getCurrentItem())) {
+					int index = audioPlaylist.getCurrentIndex();
+					if ((index == -1) || !AudioItem.isSameItem(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -2062,7 +2062,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		// The task references are cleared first, so a later cancel of the progress dialog finds no
 		// task and does nothing.
 		infoTask = null;
@@ -2085,15 +2085,15 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 		// Empty stream info is detected by identity with StreamInfo.empty(), not by content.
 		if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
 			String newline = System.getProperty("line.separator");
-			if (streamInfo.getSongTitle().length() > 0) {
+			if (streamInfo.getName().length() > 0) {
 				// Example: item title "Station" and song "Song" become "Station", a blank line,
 				// then "Song".
-				trackTitle = item.title + newline + newline + streamInfo.getSongTitle();
+				trackTitle = item.title + newline + newline + streamInfo.getName();
 			} else {
 				trackTitle = item.title;
 			}
 			trackShoutcast = new StringBuilder()
-					.append(streamInfo.streamStatus != 0
+					.append(streamInfo.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
@@ -2127,8 +2127,8 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		AlertDialog dialog = builder
 				.setMessage(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
 				.create();
 		dialog.show();
@@ -2250,7 +2250,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.format(playPosition));
+							currentTimeView.setText(TimeFormatter.formatTime(playPosition));
 						}
 					}
 				} else if ("com.mivorio.dev245803.app667242.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2287,16 +2287,16 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if ((playlist != null) && (cacheService != null)) {
-				boolean autoDelete = StorageUtils.isAutoDelete();
-				boolean autoDownload = StorageUtils.isAutoDownload();
+				boolean autoDelete = StorageUtils.isExternalStorageReadable();
+				boolean autoDownload = StorageUtils.isExternalStorageAvailable();
 				if (audioService != null) {
-					boolean ownsAudioPlayer = playlist.matches(audioService.getPlaylist());
+					boolean ownsAudioPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist owns the player, an empty item stands in, so no track
 					// here counts as the current one.
 					AudioItem currentItem = (ownsAudioPlayer) ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 
@@ -2317,7 +2317,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 								// Queued tracks start downloading only when auto-download is on,
 								// and never for live streams.
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.source.isLive()) {
 										cacheService.download(item.uri, false, false);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!ownsAudioPlayer || !checkSame)) {
@@ -2348,7 +2348,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 				} else {
 					int count = playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (cacheService.contains(uri)) {
@@ -2398,7 +2398,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 				// This is computed before the field is replaced. It is true when the service has
 				// no playlist or still holds the old one, so only then is the new playlist pushed
 				// to the service below.
-				boolean wasAudioPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean wasAudioPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.OrderMode orderMode = currentOrderMode();
 				Playlist candidate = Podcast25652_PlaylistManager.getCurrentPlaylist();
@@ -2420,7 +2420,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev245803.app667242.Podcast25652.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.mivorio.dev245803.app667242.Podcast25652.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasAudioPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean wasAudioPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.OrderMode orderMode = currentOrderMode();
 				Playlist candidate = Podcast25652_PlaylistManager.getCurrentPlaylist();

@@ -41,7 +41,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast25653 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Podcast25653 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener, TrackInfoOwner {
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private SeekBar seekBar;
@@ -181,14 +181,14 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                     if (playlist == null || playlist.size() == 0) {
                         audioService.setPlaylist(Podcast25653.this.playlist);
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setAutoPlay(true);
                     }
-                    else if (Podcast25653.this.playlist.isSameAs(playlist)) {
+                    else if (Podcast25653.this.playlist.isSamePlaylist(playlist)) {
                         // The service's instance wins over the locally built one. This keeps index
                         // and player-state changes made by the service visible to the list.
                         Podcast25653.this.playlist = playlist;
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setAutoPlay(true);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -229,13 +229,13 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 cacheService.queueFile("Podcast25653_cache.dat");
                 if (audioService != null) {
                     final Playlist playlist = Podcast25653.this.playlist;
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        audioService.setAutoStart(true);
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        audioService.setAutoPlay(true);
                     }
                 }
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (playlistAdapter != null) {
-                    playlistAdapter.setCacheService(cacheService);
+                    playlistAdapter.setCache(cacheService);
                 }
                 // This replaces any earlier CacheSyncTask reference without cancelling it. Only
                 // the latest reference is cancelled in onStop.
@@ -253,7 +253,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 cacheListing = null;
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (playlistAdapter != null) {
-                    playlistAdapter.setCacheService((AudioCache) null);
+                    playlistAdapter.setCache((AudioCache) null);
                 }
             }
         };
@@ -340,7 +340,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
         this.pendingItemId = j;
         // 0 is PackageManager.PERMISSION_GRANTED. Storage access is needed before the item can be
         // set as a system sound.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, i);
             }
@@ -442,6 +442,10 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
         return s != null && !s.equals(this.lastErrorHtml);
     }
 
+    public void setLastBadHtml(final String s) {
+        this.lastErrorHtml = s;
+    }
+
     /**
      * false without a bound cache service or with a null or empty uri. Otherwise it checks that
      * the cache's file path exists on disk.
@@ -496,10 +500,10 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 // Callers assign the new playlist to this.playlist first, so in practice this asks
                 // whether the service already holds the new playlist. If it does, the index
                 // remapping is skipped and only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.sameAs((Object) this.playlist)) {
                     // If the service's playlist isSameAs neither, the method returns without
                     // calling setPlaylist. Whatever the service is playing is then left untouched.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -508,12 +512,12 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                     // up in the new list, first as an item and then by uri. For example, if the
                     // service sits at index 3 playing episode X and the new list has X at index 4,
                     // the new index is 4.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -566,13 +570,13 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setAutoStart(true);
+            this.audioService.setAutoPlay(true);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", index);
             if (this.cacheService != null) {
                 // A saved position is passed as SEEK_TO only when it is 0 or more. A negative
                 // value starts the track from the beginning.
-                final int savedPosition = this.cacheService.getSavedPosition(item.uri);
+                final int savedPosition = this.cacheService.getSize(item.uri);
                 if (savedPosition >= 0) {
                     intent.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", savedPosition);
                 }
@@ -668,7 +672,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
      * posted to the UI handler. pendingTrack and pendingTask are cleared first, so a save during
      * the post does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ResolveResult result) {
+    public void showTrackInfo(final AudioItem item, final StreamInfo result) {
         this.pendingTrack = null;
         this.pendingTask = null;
         if (this.uiHandler != null) {
@@ -680,7 +684,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                     final String property = System.getProperty("line.separator");
                     // Extended listener and bitrate details are shown only for a real result.
                     // ResolveResult.none() and null both give just the title and an empty section.
-                    if (result != null && result != ResolveResult.none()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         if (result.getName().length() > 0) {
                             trackInfoTitle = item.title + property + property + result.getName();
                         }
@@ -697,7 +701,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                         }
                         trackInfoShoutcast = sb.append(subject).append(property).append(Podcast25653.this.getString(R.string.metadata_current_listeners, new Object[] {
                             result.currentListeners,
-                            result.totalListeners
+                            result.uniqueListeners
                         })).append(property).append(Podcast25653.this.getString(R.string.metadata_peak_listeners, new Object[] {
                             result.peakListeners
                         })).append(property).append(Podcast25653.this.getString(R.string.metadata_max_listeners, new Object[] {
@@ -730,7 +734,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
      * argument.
      */
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -758,7 +762,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
         // The intent then carries only resource ids and the output file name.
         final Intent intent = new Intent("com.mivorio.dev245803.app667242.Podcast25653.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Podcast25653_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context) this);
-        builder.playlistPath = "Podcast25653/podcast_playlist_667242_245803_25653";
+        builder.path = "Podcast25653/podcast_playlist_667242_245803_25653";
         builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.orderMode = this.resolveShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -787,7 +791,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(this.playlist);
                     if (this.cacheService != null) {
-                        playlistAdapter.setCacheService(this.cacheService);
+                        playlistAdapter.setCache(this.cacheService);
                     }
                 }
             }
@@ -801,7 +805,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 }
             }
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !sameAs). A player paused on this same
                 // playlist is not restarted from the first track.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAs) {
@@ -831,7 +835,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -847,7 +851,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.m.b(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.refreshProgressPending = false;
         }
         else {
@@ -857,7 +861,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.m.a(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshProgressPending = false;
     }
@@ -890,7 +894,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", index);
             Podcast25653_PlaylistManager.setCurrentPlaylist(this.playlist);
-            AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
+            AdLoader.showInterstitial(this, new AdClickAction(this, intent));
         }
     }
 
@@ -942,7 +946,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
                         isCurrentTrack = false;
                     }
                     if (isCurrentTrack && this.audioService.isPlaying()) {
@@ -954,32 +958,32 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.cacheService.getSavedPosition(item.uri) > 0) {
+                    else if (this.cacheService.getSize(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
                         isCurrentTrack = false;
                     }
                     // For local or downloaded items, the menu follows the playlist's own
                     // playerState. The remote branch above asks the service directly.
-                    final AudioService.AudioState state = this.playlist.playerState;
-                    if (!isCurrentTrack || state != AudioService.AudioState.Playing) {
+                    final AudioService.PlayerState state = this.playlist.playerState;
+                    if (!isCurrentTrack || state != AudioService.PlayerState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if (state == AudioService.AudioState.Playing || state == AudioService.AudioState.Preparing) {
+                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.AudioState.Stopped) {
+                        if (state != AudioService.PlayerState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.cacheService.getSavedPosition(item.uri) > 0) {
+                    else if (this.cacheService.getSize(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && this.cacheService.isDownloaded(item.uri)) {
@@ -1172,7 +1176,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                                 String text = this.buildTrackDescription(item2);
                                 if (text.length() == 0) {
                                     text = this.getString(R.string.listening_to, new Object[] {
-                                        AppResources.getStationName((Context)this, this.themeColor)
+                                        AppResources.getSourceName((Context)this, this.themeColor)
                                     });
                                 }
                                 sendIntent = new Intent("android.intent.action.SEND");
@@ -1200,21 +1204,21 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                         // Seeking to 0 applies only when the item is the current track of the
                         // playlist the service holds. In every case the cache entry for the uri
                         // gets 0 through setSize, and the list is redrawn when either happened.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
                             b = true;
                         }
                         boolean rewound;
                         if (b) {
                             this.audioService.playerType = 2;
-                            this.audioService.setAutoStart(true);
+                            this.audioService.setAutoPlay(true);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setSize(this.playlist.getUri(n), 0);
+                                this.cacheService.setSize(this.playlist.uriAt(n), 0);
                             }
                             rewound = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setSize(this.playlist.getUri(n), 0);
+                            this.cacheService.setSize(this.playlist.uriAt(n), 0);
                             rewound = true;
                         }
                         else {
@@ -1254,12 +1258,12 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 case 16: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean b2 = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
                             b2 = true;
                         }
                         if (b2) {
                             this.audioService.playerType = 2;
-                            this.audioService.setAutoStart(true);
+                            this.audioService.setAutoPlay(true);
                             this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                             break;
                         }
@@ -1278,12 +1282,12 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 case 17: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean b3 = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
                             b3 = true;
                         }
                         if (b3) {
                             this.audioService.playerType = 2;
-                            this.audioService.setAutoStart(true);
+                            this.audioService.setAutoPlay(true);
                             this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                             break;
                         }
@@ -1397,7 +1401,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppResources.getThemeColor((Context) this);
+            this.themeColor = AppResources.getThemeIndex((Context) this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1428,7 +1432,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
         this.pendingRefresh = false;
         // While the playlist manager is already loading or expanding, no new request is made. The
         // result arrives through PlaylistManagerReceiver.
-        if (!Podcast25653_PlaylistManager.isLoadingOrExpanding((Context) this)) {
+        if (!Podcast25653_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Podcast25653_track_types, R.array.Podcast25653_track_files);
             if (this.playlistExpandable) {
                 this.refreshAvailable = true;
@@ -1447,8 +1451,8 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. It uses the same path, modes and episode class as expandPlaylist.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
-                builder.playlistPath = "Podcast25653/podcast_playlist_667242_245803_25653";
-                final Playlist.PlaylistExpander resourceBuilder = builder.withResources((Context)this, R.array.Podcast25653_track_files, R.array.Podcast25653_track_titles, R.array.Podcast25653_track_descriptions, R.array.Podcast25653_track_types);
+                builder.path = "Podcast25653/podcast_playlist_667242_245803_25653";
+                final Playlist.PlaylistExpander resourceBuilder = builder.withTracks((Context)this, R.array.Podcast25653_track_files, R.array.Podcast25653_track_titles, R.array.Podcast25653_track_descriptions, R.array.Podcast25653_track_types);
                 resourceBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 resourceBuilder.orderMode = this.resolveShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1464,14 +1468,14 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast25653_track_types, R.array.Podcast25653_track_files);
                 this.refreshAvailable = this.playlistExpandable;
             }
-            if (Podcast25653_PlaylistManager.isExpanding((Context)this)) {
+            if (Podcast25653_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdLoader.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1490,17 +1494,17 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
                 // Both the button and a cancel clear showingTrackInfo, so onSaveInstanceState does
                 // not reopen the dialog after rotation.
-                dialog = new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         Podcast25653.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         Podcast25653.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1589,7 +1593,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 // the no_track placeholder, followed by the current uri. Otherwise the text is
                 // built from the playlist's current item.
                 if (this.audioService != null && this.audioService.isActive()) {
-                    final String nowPlaying = this.audioService.getNowPlayingText();
+                    final String nowPlaying = this.audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         buildTrackDescription = this.getString(R.string.listening_to, new Object[] {
                             nowPlaying
@@ -1610,7 +1614,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 // An empty text falls back to a line naming the station.
                 if (buildTrackDescription.length() == 0) {
                     s = this.getString(R.string.listening_to, new Object[] {
-                        AppResources.getStationName((Context)this, this.themeColor)
+                        AppResources.getSourceName((Context)this, this.themeColor)
                     });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
@@ -1665,7 +1669,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.goto_current_track: {
                 if (this.playlist != null && this.audioService != null) {
-                    final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     final int currentIndex = this.playlist.getCurrentIndex();
                     if (sameAs && currentIndex != -1) {
                         final Intent intent2 = new Intent((Context) this, (Class) Podcast25653_Episode.class);
@@ -1712,7 +1716,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                             this.pendingTrack = track;
                             final TrackInfoTask.TrackInfoTaskListener remoteListener = new TrackInfoTask.TrackInfoTaskListener() {
                                 @Override
-                                public void done(final ResolveResult resolveResult) {
+                                public void done(final StreamInfo resolveResult) {
                                     Podcast25653.this.showTrackInfo(track, resolveResult);
                                 }
                             };
@@ -1721,14 +1725,14 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                             remoteTask.execute(new String[] { track.uri });
                         }
                         else {
-                            this.showTrackInfo(track, ResolveResult.none());
+                            this.showTrackInfo(track, StreamInfo.empty());
                         }
                     }
                     else {
                         this.pendingTrack = track;
                         final TrackInfoTask.TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTask.TrackInfoTaskListener() {
                             @Override
-                            public void done(final ResolveResult resolveResult) {
+                            public void done(final StreamInfo resolveResult) {
                                 Podcast25653.this.showTrackInfo(track, resolveResult);
                             }
                         };
@@ -1942,7 +1946,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             boolean visible;
             if (this.playlist != null && this.audioService != null) {
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 final int currentIndex = this.playlist.getCurrentIndex();
                 visible = (sameAs && currentIndex != -1);
             }
@@ -1998,7 +2002,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
         // old.
         if (this.playlistExpandable) {
             AdLoader.resume();
-            final PlaylistStatus status = Podcast25653_PlaylistManager.readStatus((Context)this);
+            final PlaylistStatus status = Podcast25653_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2119,7 +2123,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
         super.onStop();
         // A save is skipped while the manager is already saving or expanding, since an expansion
         // saves its own result.
-        if (this.playlistExpandable && !Podcast25653_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Podcast25653_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // The running sync is cancelled before the services are unbound. Its loop checks
@@ -2137,7 +2141,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
         // that is going away.
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheService((AudioCache) null);
+            playlistAdapter.setCache((AudioCache) null);
         }
         if (this.cacheServiceBound) {
             this.unbindService(this.cacheServiceConnection);
@@ -2200,7 +2204,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 if (stringExtra != null && stringExtra.length() > 0) {
                     int indexOf;
                     if (playlist != null) {
-                        indexOf = playlist.indexOfUri(stringExtra);
+                        indexOf = playlist.indexOf(stringExtra);
                     }
                     else {
                         indexOf = -1;
@@ -2212,7 +2216,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setAutoPlay(true);
                         }
                         final Intent intent2 = new Intent("com.mivorio.dev245803.app667242.audio.action.PLAY", (Uri)null, (Context)Podcast25653.this, (Class)AudioService.class);
                         intent2.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", indexOf);
@@ -2226,7 +2230,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             }
             else if ("com.mivorio.dev245803.app667242.AudioCache.broadcast.DELETED".equals(action)) {
                 final String stringExtra2 = intent.getStringExtra("com.mivorio.dev245803.app667242.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && playlist != null && playlist.indexOfUri(stringExtra2) != -1) {
+                if (stringExtra2 != null && stringExtra2.length() > 0 && playlist != null && playlist.indexOf(stringExtra2) != -1) {
                     Toast.makeText((Context)Podcast25653.this, R.string.downloaded_file_deleted, 1).show();
                 }
             }
@@ -2309,10 +2313,10 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             // it is true.
             boolean b;
             if (playlist != null && cacheService != null) {
-                final boolean cacheEnabled = StorageUtils.isCacheEnabled();
-                final boolean autoDownload = StorageUtils.isAutoDownload();
+                final boolean cacheEnabled = StorageUtils.isExternalStorageReadable();
+                final boolean autoDownload = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
-                    final boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem audioItem;
                     if (sameAs) {
                         audioItem = audioService.getCurrentItem();
@@ -2320,7 +2324,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                     else {
                         // When the service plays another playlist, no item matches this
                         // placeholder. Every active mark in this list is then reset.
-                        audioItem = AudioItem.none();
+                        audioItem = AudioItem.empty();
                     }
                     final int size = playlist.size();
                     b = false;
@@ -2328,7 +2332,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameTrackAs(audioItem);
+                            final boolean isCurrent = item.isSameItem(audioItem);
                             if (cacheService.contains(uri)) {
                                 final CacheItem item2 = cacheService.getItem(uri);
                                 // A downloaded flag survives only if caching is enabled and the
@@ -2428,7 +2432,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 // service is bound and holds either no playlist or one that isSameAs the current
                 // field. Only in that case is the newly loaded playlist handed to the service
                 // again below, after syncPlaylistWithService.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     b = false;
                 }
                 else {
@@ -2461,7 +2465,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             }
             else if ("com.mivorio.dev245803.app667242.Podcast25653.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b2;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     b2 = false;
                 }
                 else {

@@ -53,7 +53,7 @@ import java.io.IOException;
  */
 public class Podcast25654
     extends MivorioActivity
-    implements View.OnClickListener, ItemAdapter.ItemAdapterClickListener, ItemAdapter.ItemAdapterContextListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener, TrackInfoOwner {
 
     // Constants -------------------------------------------------------------------------------------------------------
 
@@ -210,13 +210,13 @@ public class Podcast25654
             // With no playlist or no bound cache service there is nothing to compare, and the task
             // reports no change.
             if (playlist != null && cacheService != null) {
-                boolean autoplayEnabled = CacheSettings.isCacheEnabled();
-                boolean autodownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoplayEnabled = StorageUtils.isExternalStorageReadable();
+                boolean autodownloadEnabled = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
-                    boolean playing = playlist.matches(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.none() stands in when the service is on another playlist, so
                     // isSame below is expected to be false for every row.
-                    AudioItem currentItem = playing ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
 
                     // Check playlist items against cached items
                     int itemCount = playlist.size();
@@ -226,7 +226,7 @@ public class Podcast25654
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
+                            boolean isCurrent = item.isSameItem(currentItem);
 
                             // Only bother with stuff that's in cache
                             if (cacheService.contains(uri)) {
@@ -247,7 +247,7 @@ public class Podcast25654
 
                                 // If autodownload is enabled and item is queued, restart the download
                                 if (autodownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         cacheService.download(item.uri, false, false);
                                     }
                                 } else {
@@ -373,7 +373,7 @@ public class Podcast25654
                 // service against the old list: the service gets the new list only if it had none
                 // or was already on the old one.
                 boolean autoplay = (audioService != null)
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.OrderMode orderMode = getShuffleMode();
                 Playlist newPlaylist = Podcast25654_PlaylistManager.getLoadedPlaylist();
@@ -391,7 +391,7 @@ public class Podcast25654
                     savePlaylist();
                     if (autoplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -401,7 +401,7 @@ public class Podcast25654
                 expandPlaylist();
             } else if ("com.mivorio.dev245803.app667242.Podcast25654.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
                 boolean autoplay = (audioService != null)
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.OrderMode orderMode = getShuffleMode();
                 Playlist newPlaylist = Podcast25654_PlaylistManager.getLoadedPlaylist();
@@ -413,7 +413,7 @@ public class Podcast25654
                     refreshList();
                     if (autoplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -475,7 +475,7 @@ public class Podcast25654
                         if (autoplay) {
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playMode = 2;
+                                audioService.playerType = 2;
                                 audioService.setAutoPlay(true);
                             }
 
@@ -505,7 +505,7 @@ public class Podcast25654
                         if (autoplay) {
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playMode = 2;
+                                audioService.playerType = 2;
                                 audioService.setAutoPlay(true);
                             }
 
@@ -592,7 +592,7 @@ public class Podcast25654
     private View trackInfoView;
 
     // Audio variables
-    private PlaySource playerType = PlaySource.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -626,7 +626,7 @@ public class Podcast25654
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist oldPlaylist = audioService.getPlaylist();
@@ -634,15 +634,15 @@ public class Podcast25654
                 // a different, non-matching list, it is left alone.
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 2;
+                    audioService.playerType = 2;
                     audioService.setAutoPlay(true);
-                } else if (playlist.matches(oldPlaylist)) {
+                } else if (playlist.isSamePlaylist(oldPlaylist)) {
                     // If the service holds a matching list, adopt its instance so the rows show
                     // the service's current index and state rather than a stale copy.
                     playlist = oldPlaylist;
-                    audioService.playMode = 2;
+                    audioService.playerType = 2;
                     audioService.setAutoPlay(true);
-                    ItemAdapter adapter = (ItemAdapter)recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(oldPlaylist);
                     }
@@ -676,20 +676,20 @@ public class Podcast25654
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Ask the cache service to load this screen's cache file. The LOADED broadcast for
             // CacheConstants.FILENAME then triggers a cleanup.
             cacheService.queueFile(CacheConstants.FILENAME);
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setAutoPlay(true);
                 }
             }
             // Passing the service to the adapter lets rows read cache state.
-            ItemAdapter adapter = (ItemAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
             cleanupTask = new Podcast25654.CacheCleanupTask();
             if (cleanupTask != null) {
@@ -702,9 +702,9 @@ public class Podcast25654
             // The audio task reference is dropped together with the cache binding, and the adapter
             // stops using it too.
             audioTask = null;
-            ItemAdapter adapter = (ItemAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioTask(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -732,12 +732,12 @@ public class Podcast25654
     private int toolbarLength = 0xdfffffff;
 
     // Audio task variables
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * volatile, so a write from another thread is seen by hasNewBadHtml on the main thread.
      */
     volatile String lastBadHtml;
-    private TrackInfoLoader audioTask;
+    private TrackInfoTask audioTask;
 
     // Progress updater
     private TextView timeCurrentView;
@@ -750,7 +750,7 @@ public class Podcast25654
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     // A position of -1 means the service has none. The bar gets -1, which
                     // ProgressBar clamps to 0, and the label shows "0:00".
                     if (time != -1) {
@@ -822,7 +822,7 @@ public class Podcast25654
         if (resId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playMode = 2;
+                audioService.playerType = 2;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int track = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", track);
@@ -844,7 +844,7 @@ public class Podcast25654
             // Otherwise they just move the local cursor and redraw, with no playback.
             boolean playingPlaylist = isPlayingPlaylist();
             if (playingPlaylist) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 // If not playing a playlist, go to the previous item in the loaded playlist, if there is one
@@ -937,7 +937,7 @@ public class Podcast25654
                             if (audioItem != null) {
                                 String msg = buildItemLabel(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppResources.getTitle(this, toolbarColor));
+                                    msg = getString(R.string.listening_to, AppResources.getSourceName(this, toolbarColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -996,7 +996,7 @@ public class Podcast25654
                         AudioItem item1 = playlist.getItem(trackIndex);
                         // Live streams and non-downloadable items are never downloaded, even if
                         // the menu offered it.
-                        if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
                             if (cacheService != null) {
                                 // Download and play: the third argument is true here and false for
                                 // CONTINUE_DOWNLOAD, matching the AUTOPLAY extra sent on the
@@ -1018,7 +1018,7 @@ public class Podcast25654
                 case ContextMenuGroups.CONTINUE_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, false);
                             } else {
@@ -1059,11 +1059,11 @@ public class Podcast25654
                     // Pause and stop act only when the row is the service's current item in this
                     // playlist. Otherwise the command is dropped.
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             // If playing the playlist, check the current item against the menu's index
                             if (playlist.isCurrent(trackIndex)) {
                                 // If they match, pause the audio service
-                                audioService.playMode = 2;
+                                audioService.playerType = 2;
                                 audioService.setAutoPlay(true);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1075,11 +1075,11 @@ public class Podcast25654
 
                 case ContextMenuGroups.STOP: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             // If playing the playlist, check the current item against the menu's index
                             if (playlist.isCurrent(trackIndex)) {
                                 // If they match, stop the audio service
-                                audioService.playMode = 2;
+                                audioService.playerType = 2;
                                 audioService.setAutoPlay(true);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1095,18 +1095,18 @@ public class Podcast25654
                         // Rewind. The stored cache size is what playTrack sends as SEEK_TO, so
                         // resetting it to 0 makes the next play start from the beginning. The
                         // current item is also seeked at once.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                             // If they match, seek the audio service to the beginning
-                            audioService.playMode = 2;
+                            audioService.playerType = 2;
                             audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSize(playlist.getUri(trackIndex), 0);
+                                cacheService.setSize(playlist.uriAt(trackIndex), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
                             // Not the current item: resetting the stored position is enough.
-                            cacheService.setSize(playlist.getUri(trackIndex), 0);
+                            cacheService.setSize(playlist.uriAt(trackIndex), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1139,7 +1139,7 @@ public class Podcast25654
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            item1.stream.isLive();
+                            item1.source.isLive();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the lookup. onSaveInstanceState also keeps it so
                             // the lookup restarts after recreation.
@@ -1182,7 +1182,7 @@ public class Podcast25654
         // Set up color
         if (toolbarColor == -1) {
             // -1 marks the color as not yet fetched.
-            toolbarColor = AppResources.getColor(this);
+            toolbarColor = AppResources.getThemeIndex(this);
         }
 
         // Load saved state
@@ -1218,10 +1218,10 @@ public class Podcast25654
         refreshPending = false;
 
         // Set up playlist
-        if (!Podcast25654_PlaylistManager.isRunning(this)) {
+        if (!Podcast25654_PlaylistManager.isLoading(this)) {
             // A playlist built from the track type and file arrays is loaded or expanded by the
             // manager service. Otherwise it is built here synchronously from the resource arrays.
-            playlistExpandable = Playlist.exists(this, R.array.Podcast25654_track_types, R.array.Podcast25654_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25654_track_types, R.array.Podcast25654_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // A fresh start passes a maximum age of one day, 24 * 60 * 60 * 1000 = 86,400,000
@@ -1234,8 +1234,8 @@ public class Podcast25654
                 // This setup is repeated in expandPlaylist. The storage key, item class, advance,
                 // order and repeat settings should stay the same in both.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = PlaylistConstants.STORAGE_KEY;
-                Playlist.PlaylistExpander expander1 = expander.withResources(this, R.array.Podcast25654_track_files, R.array.Podcast25654_track_titles, R.array.Podcast25654_track_descriptions, R.array.Podcast25654_track_types);
+                expander.path = PlaylistConstants.STORAGE_KEY;
+                Playlist.PlaylistExpander expander1 = expander.withTracks(this, R.array.Podcast25654_track_files, R.array.Podcast25654_track_titles, R.array.Podcast25654_track_descriptions, R.array.Podcast25654_track_types);
                 expander1.advanceMode = Playlist.AdvanceMode.MANUAL;
                 expander1.orderMode = getShuffleMode();
                 expander1.repeatMode = Playlist.RepeatMode.OFF;
@@ -1247,7 +1247,7 @@ public class Podcast25654
             // The manager is already working, so no second load is started. The flags are computed
             // only on a fresh start, because a restore already brought them back.
             if (savedInstanceState == null) {
-                needRefresh = Playlist.exists(this, R.array.Podcast25654_track_types, R.array.Podcast25654_track_files);
+                needRefresh = Playlist.isExpandable(this, R.array.Podcast25654_track_types, R.array.Podcast25654_track_files);
                 playlistExpandable = needRefresh;
             }
             // The manager is expanding, so show the spinner now. If the menu is not built yet,
@@ -1306,10 +1306,10 @@ public class Podcast25654
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1319,7 +1319,7 @@ public class Podcast25654
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -1327,7 +1327,7 @@ public class Podcast25654
                             }
                         }
                     )
-                    .b();
+                    .create();
                 break;
             }
 
@@ -1400,8 +1400,8 @@ public class Podcast25654
             String playingMessage = "";
             // Prefer the service's now-playing title, ignoring the no_track placeholder, then
             // append the item URI after a space.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getNowPlayingTitle();
+            if (audioService != null && audioService.isActive()) {
+                String title = audioService.getTrackTitle();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     playingMessage = getString(R.string.listening_to, title);
                 }
@@ -1420,7 +1420,7 @@ public class Podcast25654
             String msg = playingMessage;
             // If nothing else works, make up a message
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppResources.getTitle(this, toolbarColor));
+                msg = getString(R.string.listening_to, AppResources.getSourceName(this, toolbarColor));
             }
             // Send the intent
             intent = new Intent(Intent.ACTION_SEND);
@@ -1469,7 +1469,7 @@ public class Podcast25654
             int track = -1;
             boolean matches = false;
             if (playlist != null && audioService != null) {
-                matches = playlist.matches(audioService.getPlaylist());
+                matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 track = playlist.getCurrentIndex();
             }
             // Same rule as onPrepareOptionsMenu: the service must be on this playlist and have a
@@ -1679,7 +1679,7 @@ public class Podcast25654
             if (item != null) {
                 // Live streams are looked up only when the URI differs from lastBadHtml. The same
                 // URI again skips straight to an empty result.
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
                     String uri = item.uri;
                     if (hasNewBadHtml(uri)) {
                         pendingItem = item;
@@ -1687,30 +1687,30 @@ public class Podcast25654
                         MetadataListener listener =
                             new MetadataListener() {
                                 @Override
-                                public final void metadataReceived(final ResolveResult result) {
+                                public final void metadataReceived(final StreamInfo result) {
                                     showTrackInfo(_item, result);
                                 }
                             };
                         // The lookup finishes through the listener, which calls showTrackInfo.
-                        ResolveListener playerTask = new ResolveListener(listener);
+                        RemoteTrackInfoTask playerTask = new RemoteTrackInfoTask(listener);
                         infoTask = playerTask;
                         String[] input = { uri };
                         playerTask.execute(input);
                     } else {
-                        showTrackInfo(item, ResolveResult.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
                     MetadataListener listener =
                         new MetadataListener() {
                             @Override
-                            public final void metadataReceived(final ResolveResult result) {
+                            public final void metadataReceived(final StreamInfo result) {
                                 showTrackInfo(item, result);
                             }
                         };
                     // Assets are opened by descriptor from the APK; other items are read by URI.
                     if (item.isAsset()) {
-                        AssetInfoTask playerTask = new AssetInfoTask(listener);
+                        AssetInfoLoadTask playerTask = new AssetInfoLoadTask(listener);
                         infoTask = playerTask;
                         try {
                             String uri = item.uri;
@@ -1743,7 +1743,7 @@ public class Podcast25654
                             }
                         }
                     } else {
-                        MetadataTask playerTask = new MetadataTask(listener);
+                        FileInfoLoadTask playerTask = new FileInfoLoadTask(listener);
                         infoTask = playerTask;
                         String uri = item.uri;
                         String[] input = { uri };
@@ -1776,7 +1776,7 @@ public class Podcast25654
             int track = -1;
             // Visible only when the service plays this playlist and there is a current index.
             if (playlist != null && audioService != null) {
-                matches = playlist.matches(audioService.getPlaylist());
+                matches = playlist.isSamePlaylist(audioService.getPlaylist());
             }
             if (playlist != null) {
                 track = playlist.getCurrentIndex();
@@ -1996,9 +1996,9 @@ public class Podcast25654
             audioBindRequested = false;
         }
         // The adapter's audio task is cleared even when nothing was bound.
-        ItemAdapter adapter = (ItemAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioTask(null);
+            adapter.setCache(null);
         }
 
         // Unbind from cache service
@@ -2071,7 +2071,7 @@ public class Podcast25654
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu entries are built only for positions valid in the current playlist. Every entry
         // carries the position as its item id.
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
 
             // Add title
             AudioItem item = playlist.getItem(position);
@@ -2131,7 +2131,7 @@ public class Podcast25654
 
                     // Add play and pause options if item is current item
                     boolean currentLoaded = (audioService != null)
-                        && (playlist.matches(audioService.getPlaylist()));
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()));
                     // Pause, stop and the live rewind apply only to the service's current item in
                     // this playlist.
                     boolean isCurrentItem = currentLoaded && playlist.isCurrent(position);
@@ -2147,7 +2147,7 @@ public class Podcast25654
                             menu.add(ContextMenuGroups.STOP, position, 0, R.string.audio_context_menu_stop);
                             int currentPosition = -1;
                             if (audioService != null) {
-                                currentPosition = audioService.getCurrentPosition();
+                                currentPosition = audioService.getPosition();
                             }
                             if (currentPosition > 0) {
                                 menu.add(ContextMenuGroups.SEEK, position, 0, R.string.audio_context_menu_rewind);
@@ -2168,7 +2168,7 @@ public class Podcast25654
                     // Local, non-downloadable or already-downloaded items get player controls
                     // instead of download options.
                     boolean currentLoaded = (audioService != null)
-                        && (playlist.matches(audioService.getPlaylist()));
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean isCurrentItem = currentLoaded && playlist.isCurrent(position);
                     // Uses the state copied onto the playlist by restoreServiceState, not a live
                     // query of the service.
@@ -2185,7 +2185,7 @@ public class Podcast25654
                         }
                         int currentPosition = -1;
                         if (audioService != null) {
-                            currentPosition = audioService.getCurrentPosition();
+                            currentPosition = audioService.getPosition();
                         }
                         if (currentPosition > 0) {
                             menu.add(ContextMenuGroups.SEEK, position, 0, R.string.audio_context_menu_rewind);
@@ -2279,13 +2279,13 @@ public class Podcast25654
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Checks playlist state before the comparison.
-                Playlist.checkState();
+                Playlist.prepare();
                 // Callers assign the field to the new list before calling, so this compares the
                 // service's list to the new one.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // The service is on an unrelated playlist. Return without handing it the new
                     // list, so that playback is left alone.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2293,10 +2293,10 @@ public class Podcast25654
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if its item there is still the one
                     // playing. Otherwise search the new list by item, then by URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOf(currentItem.uri);
                             }
@@ -2306,7 +2306,7 @@ public class Podcast25654
                     }
                     // An index of -1, or one beyond the new list, leaves the new list's current
                     // index as it was.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -2316,7 +2316,7 @@ public class Podcast25654
             }
             // A service that had no playlist also ends up with the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.playMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2545,12 +2545,12 @@ public class Podcast25654
         if (playlist1 != null) {
             AudioItem item = null;
             // An out-of-range id gives a null item and the "could not get item" toast.
-            if (playlist1.isValid(itemId)) {
+            if (playlist1.isValidIndex(itemId)) {
                 item = playlist1.getItem(itemId);
             }
             if (item != null) {
                 // Live streams have no file to use as a sound.
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                 } else {
                     // Without a TelephonyManager the device is assumed to have a phone radio.
@@ -2617,13 +2617,17 @@ public class Podcast25654
      * The same listener is set for both buttons; it tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(yesListener)
-            .b(yesListener)
-            .a(onCancel)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, yesListener)
+            .setNegativeButton(android.R.string.cancel, yesListener)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
+    }
+
+    public void setLastBadHtml(String uri) {
+        lastBadHtml = uri;
     }
 
     /**
@@ -2642,7 +2646,7 @@ public class Podcast25654
     /**
      * May be called from the lookup's thread, so all UI work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ResolveResult info) {
+    public void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Clean up
         infoTask = null;
         // Cleared before posting so a state save in between does not restart the lookup.
@@ -2659,12 +2663,12 @@ public class Podcast25654
                         // Remove progress dialog
                         removeDialog(DialogIds.DIALOG_PROGRESS);
                         // Set up dialog title
-                        boolean hasMetadata = (info != null && info != ResolveResult.empty());
+                        boolean hasMetadata = (info != null && info != StreamInfo.empty());
                         // empty() is compared by identity, so only that exact instance counts as
                         // "no metadata".
                         String source = "";
                         if (hasMetadata) {
-                            source = info.getStreamTitle();
+                            source = info.getName();
                         }
                         // Set up text
                         if (hasMetadata) {
@@ -2679,7 +2683,7 @@ public class Podcast25654
                             }
                             // A non-zero status reads as online. Listener counts, peak, maximum
                             // and bitrate follow, one per line.
-                            trackInfoShoutcast = (info.status != 0
+                            trackInfoShoutcast = (info.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)
                             )
@@ -2756,7 +2760,7 @@ public class Podcast25654
 
         // Play selected item
         AudioItem item = null;
-        ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // The item comes from the adapter, which holds the same playlist.
             item = (AudioItem) adapter.getItem(track);
@@ -2765,7 +2769,7 @@ public class Podcast25654
 
             // Set up playlist service
             audioService.setPlaylist(playlist);
-            audioService.playMode = 2;
+            audioService.playerType = 2;
             audioService.setAutoPlay(true);
 
             // Play selected item
@@ -2798,7 +2802,7 @@ public class Podcast25654
     private boolean isPlayingPlaylist() {
         boolean playing = (audioService != null);
         playing = playing && (playlist != null);
-        playing = playing && playlist.matches(audioService.getPlaylist());
+        playing = playing && playlist.isSamePlaylist(audioService.getPlaylist());
         return playing;
     }
 
@@ -2816,7 +2820,7 @@ public class Podcast25654
 
         // Build an empty playlist for the manager to expand
         Playlist.PlaylistExpander expander =  new Playlist.PlaylistExpander(this);
-        expander.storageKey = PlaylistConstants.STORAGE_KEY;
+        expander.path = PlaylistConstants.STORAGE_KEY;
         expander.advanceMode = Playlist.AdvanceMode.MANUAL;
         expander.orderMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2913,14 +2917,14 @@ public class Podcast25654
             // the service in later.
             if (adapter == null) {
                 recyclerView.setAdapter(
-                    new ItemAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast25654)
+                    new PlaylistAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast25654)
                 );
             } else {
-                ItemAdapter adapter1 = (ItemAdapter)adapter;
+                PlaylistAdapter adapter1 = (PlaylistAdapter)adapter;
                 if (adapter1 != null) {
                     adapter1.setPlaylist(playlist);
                     if (cacheService != null) {
-                        adapter1.setCacheService(cacheService);
+                        adapter1.setCache(cacheService);
                     }
                 }
             }
@@ -2938,7 +2942,7 @@ public class Podcast25654
 
             // Play the first track if playback is pending
             if (refreshPending && playlist != null && audioService != null) {
-                boolean currentLoaded = playlist.matches(audioService.getPlaylist());
+                boolean currentLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts the first track only if the service is stopped, or paused on another
                 // playlist. Playback of this list is left as it is.
                 if (audioService.isStopped() || (audioService.isPaused() && !currentLoaded)) {

@@ -4,7 +4,7 @@ package com.mivorio.dev245803.app667242;
  * Resolve callback bound to one podcast and one item.
  */
 final class Podcast25655$15
-		implements UrlResolver.ResolveCallback
+		implements RemoteTrackInfoTask.DownloadListener
 {
 	final Podcast25655 podcast;
 	final AudioItem item;
@@ -16,13 +16,13 @@ final class Podcast25655$15
     }
 
 	@Override
-    public final void onResolved(ResolveResult result)
+    public final void onDownloaded(StreamInfo result)
 	{
-		Podcast25655.access$2500(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailed(String html, int code)
+	public final void onError(String html, int code)
 	{
         // Only codes -1 and -3 keep the returned HTML. Every other failure code is ignored.
         switch (code) {

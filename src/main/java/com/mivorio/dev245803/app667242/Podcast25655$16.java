@@ -16,7 +16,7 @@ final class Podcast25655$16
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
         podcast.removeDialog(3);
-        Podcast25655.access$4500(podcast);
+        podcast.trackInfoTask = null;
         podcast.trackTitle = item.title;
         if (trackInfo != null) {
             podcast.trackArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Podcast25655$16
         }
         podcast.trackShoutcast = "";
         podcast.trackDescription = item.description;
-        Podcast25655.access$4300(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast25655.access$4700(podcast);
+        podcast.pendingItem = null;
         // Dialog 3 is removed first, so the two dialogs are never shown together.
         podcast.showDialog(2);
     }

@@ -16,15 +16,15 @@ final class Podcast25655$17
 	public final void run()
 	{
         this.podcast.removeDialog(3);
-        Podcast25655.access$4500(podcast);
-        Podcast25655.access$4700(podcast);
+        podcast.trackInfoTask = null;
+        podcast.pendingItem = null;
         podcast.trackTitle = item.title;
         podcast.trackArtist = "";
         podcast.trackAlbum = "";
         podcast.trackYear = "";
         podcast.trackShoutcast = "";
         podcast.trackDescription = item.description;
-        Podcast25655.access$4300(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -111,12 +111,12 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setKeepPlaylist(true);
+					audioService.setAutoPlay(true);
 				} else if (playlist.isSamePlaylist(searchPlaylist)) {
 					playlist = searchPlaylist;
 
 					audioService.playerType = 2;
-					audioService.setKeepPlaylist(true);
+					audioService.setAutoPlay(true);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter ();
 
@@ -157,7 +157,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 
 			if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setKeepPlaylist(true);
+				audioService.setAutoPlay(true);
 			}
 
 			RecyclerView.Adapter adapter = recyclerView.getAdapter ();
@@ -212,7 +212,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 		public void run () {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition ();
+					int position = audioService.getPosition ();
 
 					if (position != -1) {
 						seekBar.setProgress (position);
@@ -445,7 +445,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 				if (isServicePlayingPlaylist()) {
 					// The service is actively playing the playlist
 
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					// Make the playlist go to the previous item as if the operation had succeeded
 
@@ -469,7 +469,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 				} else if (playlist != null) {
 					// Make the playlist go to the next item as if the operation had succeeded
 
-					playlist.next (Playlist.AdvanceReason.MANUAL);
+					playlist.advance (Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter;
 
@@ -524,7 +524,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(index);
 
 						if (audioItem != null && audioItem.isRemote()) {
-							if (!audioItem.type.isLiveStream()) {
+							if (!audioItem.source.isLive()) {
 								if (cacheService != null) {
 									cacheService.download(audioItem.uri, false, true);
 								} else {
@@ -547,7 +547,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(index);
 
 						if (audioItem != null && audioItem.isRemote()) {
-							if (!audioItem.type.isLiveStream()) {
+							if (!audioItem.source.isLive()) {
 								if (cacheService != null) {
 									cacheService.download(audioItem.uri, false, false);
 								} else {
@@ -580,7 +580,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteDownload (audioItem.uri);
+								cacheService.deleteCachedFile (audioItem.uri);
 							} else {
 								Intent deleteIntent =
 										new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE",
@@ -611,7 +611,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 						if (playlist != null && audioService != null) {
 							trackIsInPlaylist =
 									playlist.isSamePlaylist (audioService.getPlaylist()) &&
-											playlist.isCurrentIndex (index);
+											playlist.isCurrent (index);
 						}
 
 						if (trackIsInPlaylist) {
@@ -619,7 +619,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 							// pause
 
 							audioService.playerType = 2;
-							audioService.setKeepPlaylist (true);
+							audioService.setAutoPlay (true);
 
 							startService (new Intent (audioService.getPauseAction(), null, this, audioService.getClass ()));
 						}
@@ -632,7 +632,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 						if (playlist != null && audioService != null) {
 							trackIsInPlaylist =
 									playlist.isSamePlaylist (audioService.getPlaylist()) &&
-											playlist.isCurrentIndex (index);
+											playlist.isCurrent (index);
 						}
 
 						if (trackIsInPlaylist) {
@@ -640,7 +640,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 							// stop
 
 							audioService.playerType = 2;
-							audioService.setKeepPlaylist (true);
+							audioService.setAutoPlay (true);
 
 							startService (new Intent (audioService.getStopAction(), null, this, audioService.getClass ()));
 						}
@@ -653,7 +653,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 						if (playlist != null && audioService != null) {
 							trackIsInPlaylist =
 									playlist.isSamePlaylist (audioService.getPlaylist()) &&
-											playlist.isCurrentIndex (index);
+											playlist.isCurrent (index);
 						}
 
 						if (trackIsInPlaylist) {
@@ -661,16 +661,16 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 							// position change
 
 							audioService.playerType = 2;
-							audioService.setKeepPlaylist (true);
+							audioService.setAutoPlay (true);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setSeekPosition(playlist.getUri (index), 0);
+								cacheService.setSize(playlist.uriAt (index), 0);
 							}
 
 							handled = true;
 						} else if (cacheService != null) {
-							cacheService.setSeekPosition(playlist.getUri (index), 0);
+							cacheService.setSize(playlist.uriAt (index), 0);
 							handled = true;
 						}
 
@@ -690,7 +690,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(index);
 
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.source.isLive();
 
 							pendingItem = audioItem;
 
@@ -741,7 +741,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 
 									trackLabelText =
 											getString (R.string.listening_to,
-													AppResources.getAppName(this, appSlot));
+													AppResources.getSourceName(this, appSlot));
 								}
 
 								// Launch share intent
@@ -792,7 +792,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager (layoutManager);
 
 		if (appSlot == -1) {
-			appSlot = AppResources.getAppSlot (this);
+			appSlot = AppResources.getThemeIndex (this);
 		}
 
 		boolean flipAwayScrollY = false;
@@ -827,7 +827,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 
 		playOnConnect = false;
 
-		if (!Podcast25655_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast25655_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this,
 							R.array.Podcast25655_track_types,
@@ -852,7 +852,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 
 				Playlist.PlaylistExpander resourceExpander =
 						expander.
-								fromResources (this,
+								withTracks (this,
 										R.array.Podcast25655_track_files,
 										R.array.Podcast25655_track_titles,
 										R.array.Podcast25655_track_descriptions,
@@ -861,7 +861,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 				resourceExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
 				resourceExpander.orderMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.detailActivity = "com.mivorio.dev245803.app667242.Podcast25655_Episode";
+				resourceExpander.itemClassName = "com.mivorio.dev245803.app667242.Podcast25655_Episode";
 
 				playlist = resourceExpander.build();
 
@@ -923,10 +923,10 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 				trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
 
 				dialog =
-						new android.support.v7.app.c.a (this).
-								a ().
-								a (trackInfoView).
-								a (new DialogInterface.OnClickListener () {
+						new android.support.v7.app.AlertDialog.Builder (this).
+								setCancelable (true).
+								setView (trackInfoView).
+								setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener () {
 									@Override
 									public void onClick (
 											DialogInterface dialog,
@@ -934,14 +934,14 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 										showingTrackInfo = false;
 									}
 								}).
-								a (new DialogInterface.OnCancelListener () {
+								setOnCancelListener (new DialogInterface.OnCancelListener () {
 
 									@Override
 									public void onCancel (DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								}).
-								b ();
+								create ();
 				break;
 			default:
 				dialog = super.onCreateDialog (id);
@@ -1013,7 +1013,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onEpisodeSelected (int trackIndex) {
+	public final void onItemClick (int trackIndex) {
 		if (trackIndex >= 0) {
 			Intent intent =
 					new Intent(this,
@@ -1024,7 +1024,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 
 			// Save the playlist, since the detail activity may come back there
 
-			Podcast25655_PlaylistManager.setPlaylist(playlist);
+			Podcast25655_PlaylistManager.setCurrentPlaylist(playlist);
 
 			AdClickAction action =
 					new AdClickAction
@@ -1048,8 +1048,8 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 
 				// Test to see whether this is playing
 
-				if (audioService != null && audioService.hasNowPlaying()) {
-					String title = audioService.getNowPlayingText();
+				if (audioService != null && audioService.isActive()) {
+					String title = audioService.getTrackTitle();
 
 					if (title != null && title.length () > 0 &&
 							!title.equals (getString (R.string.no_track))) {
@@ -1077,7 +1077,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 
 					trackLabelText =
 							getString (R.string.listening_to,
-									AppResources.getAppName(this, appSlot));
+									AppResources.getSourceName(this, appSlot));
 				}
 
 				// Launch share intent
@@ -1155,7 +1155,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 
 						// Save the playlist, since the detail activity may come back there
 
-						Podcast25655_PlaylistManager.setPlaylist(playlist);
+						Podcast25655_PlaylistManager.setCurrentPlaylist(playlist);
 
 						startActivity (intent);
 					}
@@ -1191,17 +1191,17 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 				final AudioItem item = pendingItem;
 
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
 
-							StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+							RemoteTrackInfoTask.Callback callback = new RemoteTrackInfoTask.Callback() {
 								@Override
 								public void onStreamInfo(StreamInfo streamInfo) {
 									showTrackInfo(item, streamInfo);
 								}
 							};
-							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+							RemoteTrackInfoTask streamInfoTask = new RemoteTrackInfoTask(callback);
 
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
@@ -1233,7 +1233,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 						};
 
 						if (item.isAsset()) {
-							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+							AssetInfoLoadTask assetTask = new AssetInfoLoadTask(callback);
 
 							trackInfoTask = assetTask;
 
@@ -1259,7 +1259,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 								}
 							}
 						} else {
-							UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
+							FileInfoLoadTask urlTask = new FileInfoLoadTask(callback);
 
 							trackInfoTask = urlTask;
 							urlTask.execute(new String[]{item.uri});
@@ -1534,10 +1534,10 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.resume();
 
 			PlaylistStatus status =
-					Podcast25655_PlaylistManager.getStatus
+					Podcast25655_PlaylistManager.readStatus
 							(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1721,7 +1721,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 		super.onStop();
 
 		if (playlistExpandable &&
-				!Podcast25655_PlaylistManager.isSaving(this)) {
+				!Podcast25655_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist ();
 		}
 
@@ -1809,7 +1809,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 						boolean downloadEnabled = false;
 
 						if (cacheService != null) {
-							CacheItem.CacheState downloadState = cacheService.getState(item.uri);
+							CacheItem.CacheState downloadState = cacheService.getStatus(item.uri);
 
 							downloadEnabled = downloadState != CacheItem.CacheState.QUEUED
 									&& downloadState != CacheItem.CacheState.DOWNLOADING
@@ -1818,7 +1818,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 						}
 
 						if (downloadEnabled) {
-							if (cacheService.getState(item.uri)
+							if (cacheService.getStatus(item.uri)
 									!= CacheItem.CacheState.STREAMING) {
 								menu.add(11, pos, 0,
 										R.string.audio_context_menu_download_and_play);
@@ -1830,7 +1830,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 					}
 
 					if (cacheService != null &&
-							cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+							cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 						// Download in progress, so offer to cancel it
 
 						menu.add(13, pos, 0,
@@ -1840,7 +1840,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 					boolean streamEnabled = false;
 
 					if (cacheService != null) {
-						CacheItem.CacheState streamState = cacheService.getState(item.uri);
+						CacheItem.CacheState streamState = cacheService.getStatus(item.uri);
 
 						streamEnabled = streamState != CacheItem.CacheState.STREAMING
 								&& streamState != CacheItem.CacheState.DOWNLOADING
@@ -1857,7 +1857,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 
 					boolean isCurrentTrack = (audioService != null &&
 							playlist.isSamePlaylist (audioService.getPlaylist())) &&
-							playlist.isCurrentIndex (pos);
+							playlist.isCurrent (pos);
 
 					if (isCurrentTrack && audioService.isPlaying()) {
 						menu.add (16, pos, 0, R.string.audio_context_menu_pause);
@@ -1870,11 +1870,11 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 						// Can only rewind if the player has moved past the start
 
 						if (audioService != null &&
-								audioService.getCurrentPosition() > 0) {
+								audioService.getPosition() > 0) {
 							menu.add(18, pos,
 									0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSeekPosition (item.uri) > 0) {
+					} else if (cacheService.getSize (item.uri) > 0) {
 						// Ready to rewind from a saved seek position
 
 						menu.add(18, pos,
@@ -1888,7 +1888,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 						trackIsInPlaylist = true;
 					}
 
-					if (trackIsInPlaylist && playlist.isCurrentIndex (pos)) {
+					if (trackIsInPlaylist && playlist.isCurrent (pos)) {
 						audioServiceIsPlaying = true;
 					}
 
@@ -1913,11 +1913,11 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 						// Can only rewind if the player has moved past the start
 
 						if (audioService != null &&
-								audioService.getCurrentPosition() > 0) {
+								audioService.getPosition() > 0) {
 							menu.add(18, pos,
 									0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSeekPosition (item.uri) > 0) {
+					} else if (cacheService.getSize (item.uri) > 0) {
 						// Ready to rewind from a saved seek position
 
 						menu.add(18, pos,
@@ -1973,7 +1973,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.a(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	private void setCurrentTimeText (String text) {
@@ -2016,14 +2016,14 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setKeepPlaylist(true);
+			audioService.setAutoPlay(true);
 
 			Intent startIntent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 
 			startIntent.putExtra ("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", index); // Tell the service where to start
 
 			if (cacheService != null) {
-				int position = cacheService.getSeekPosition (audioItem.uri);
+				int position = cacheService.getSize (audioItem.uri);
 
 				if (position >= 0) {
 					startIntent.putExtra ("com.mivorio.dev245803.app667242.extra.SEEK_TO", position);
@@ -2053,7 +2053,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 				}
 
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						// Can't set a live stream as a ringtone
 
 						Toast.makeText(this,
@@ -2146,11 +2146,11 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 		expander.advanceMode = Playlist.AdvanceMode.MANUAL;
 		expander.orderMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "com.mivorio.dev245803.app667242.Podcast25655_Episode";
+		expander.itemClassName = "com.mivorio.dev245803.app667242.Podcast25655_Episode";
 
 		// Hand the built playlist to the manager
 
-		Podcast25655_PlaylistManager.setPlaylist(expander.build());
+		Podcast25655_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		startIntent.putExtra ("com.mivorio.dev245803.app667242.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25655_track_files);
 		startIntent.putExtra ("com.mivorio.dev245803.app667242.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25655_track_titles);
@@ -2310,7 +2310,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 
 		startIntent.putExtra ("com.mivorio.dev245803.app667242.PlaylistManager.extra.FILENAME", "Podcast25655_playlist.json");
 
-		Podcast25655_PlaylistManager.setPlaylist(playlist);
+		Podcast25655_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(startIntent);
 	}
@@ -2376,13 +2376,13 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 	private void showConfirmDialog (String prompt,
 									DialogInterface.OnClickListener clickListener,
 									DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c dialog =
-				new android.support.v7.app.c.a (this).
-						b (prompt).
-						a (clickListener).
-						b (clickListener).
-						a (cancelListener).
-						b ();
+		android.support.v7.app.AlertDialog dialog =
+				new android.support.v7.app.AlertDialog.Builder (this).
+						setMessage (prompt).
+						setPositiveButton (android.R.string.ok, clickListener).
+						setNegativeButton (android.R.string.cancel, clickListener).
+						setOnCancelListener (cancelListener).
+						create ();
 
 		dialog.show ();
 	}
@@ -2397,9 +2397,9 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 			if (serviceList != null) {
 				// The service has a playlist
 
-				Playlist.prepareCompare ();
+				Playlist.prepare ();
 
-				if (!serviceList.isSameObject
+				if (!serviceList.sameAs
 						((Object) playlist)) {
 					// Playlist object is different
 
@@ -2415,7 +2415,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 								serviceList.getCurrentIndex ();
 
 						if (playingIndex == -1 ||
-								!AudioItem.areEqual(serviceList.getItem
+								!AudioItem.isSameItem(serviceList.getItem
 												(playingIndex),
 										audioService.getCurrentItem ())) {
 							// The current track in the service playlist is not the
@@ -2431,7 +2431,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 
 								if (playingIndex == -1) {
 									playingIndex =
-											searchPlaylist.indexOfUri
+											searchPlaylist.indexOf
 													(trackFromService.uri);
 								}
 							} else {
@@ -2503,7 +2503,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 		return (isNewHtml);
 	}
 
-	private void showTrackInfo (final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo (final AudioItem item, final StreamInfo streamInfo) {
 		// Clear the pending item to tell onPrepareDialog to go ahead and pop up the details
 
 		trackInfoTask = null;
@@ -2518,14 +2518,14 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String newline = System.getProperty ("line.separator");
 
-						if (streamInfo.getSongTitle ().length () > 0) {
+						if (streamInfo.getName ().length () > 0) {
 							trackTitle = item.title + newline + newline +
-									streamInfo.getSongTitle ();
+									streamInfo.getName ();
 						} else {
 							trackTitle = item.title;
 						}
 
-						trackShoutcast = (streamInfo.status != 0 ?
+						trackShoutcast = (streamInfo.online != 0 ?
 								getString (R.string.metadata_status_online) :
 								getString (R.string.metadata_status_offline)) + newline +
 								getString (R.string.metadata_current_listeners,
@@ -2567,8 +2567,8 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 			boolean changed = false;
 
 			if (playlist != null && cacheService != null) {
-				boolean storageEnabled = StorageUtils.isStorageAvailable();
-				boolean downloadsEnabled = StorageUtils.canDownloadNow();
+				boolean storageEnabled = StorageUtils.isExternalStorageReadable();
+				boolean downloadsEnabled = StorageUtils.isExternalStorageAvailable();
 
 				if (audioService != null) {
 					boolean isLoaded =
@@ -2585,13 +2585,13 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 						if (item != null) {
 							String key = item.uri;
 							boolean playing =
-									item.isSameAs (playingAudio);
+									item.isSameItem (playingAudio);
 
 							if (cacheService.contains (key)) {
 								CacheItem cacheItem =
 										cacheService.getItem (key);
 
-								if (cacheItem.stored) {
+								if (cacheItem.downloaded) {
 									// Drop the stored flag if the file is gone
 
 									File file = null;
@@ -2599,13 +2599,13 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 
 									if (storageEnabled) {
 										if (key != null && key.length() > 0) {
-											file = new File(cacheService.getCacheFilePath(key));
+											file = new File(cacheService.getFilePath(key));
 											validFile = file.exists();
 										}
 									}
 
 									if (!validFile) {
-										cacheService.setStored(key, false);
+										cacheService.setDownloaded(key, false);
 										changed = true;
 									}
 								}
@@ -2615,14 +2615,14 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 								if (downloadsEnabled &&
 										state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote()) {
-										if (!item.type.isLiveStream()) {
+										if (!item.source.isLive()) {
 											cacheService.download(item.uri, false, false);
 										}
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) {
 									if (!playing || !isLoaded) {
-										cacheService.setState (key, CacheItem.CacheState.STOPPED);
+										cacheService.setStatus (key, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2631,14 +2631,14 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 							if (playing && isLoaded) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(key, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										cacheService.setState(key, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audioService.isPaused()) {
-									cacheService.setState(key, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2657,7 +2657,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 								CacheItem cacheItem =
 										cacheService.getItem (key);
 
-								if (cacheItem.stored) {
+								if (cacheItem.downloaded) {
 									// Drop the stored flag if the file is gone
 
 									File file = null;
@@ -2665,13 +2665,13 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 
 									if (storageEnabled) {
 										if (key != null && key.length() > 0) {
-											file = new File(cacheService.getCacheFilePath(key));
+											file = new File(cacheService.getFilePath(key));
 											validFile = file.exists();
 										}
 									}
 
 									if (!validFile) {
-										cacheService.setStored(key, false);
+										cacheService.setDownloaded(key, false);
 										changed = true;
 									}
 								}
@@ -2731,7 +2731,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 					int index = -1;
 
 					if (playlist != null) {
-						index = playlist.indexOfUri (uri);
+						index = playlist.indexOf (uri);
 					}
 
 					if (index != -1) {
@@ -2743,7 +2743,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 							if (audioService != null) {
 								audioService.setPlaylist (playlist);
 								audioService.playerType = 2;
-								audioService.setKeepPlaylist(true);
+								audioService.setAutoPlay(true);
 							}
 
 							Intent startIntent =
@@ -2769,7 +2769,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 
 				if (uri != null && uri.length() > 0) {
 					if (playlist != null) {
-						if (playlist.indexOfUri(uri) != -1) {
+						if (playlist.indexOf(uri) != -1) {
 							// This is in our playlist
 
 							Toast.makeText(Podcast25655.this,
@@ -2890,7 +2890,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 				Playlist.OrderMode sequential = getShuffleMode();
 
 				Playlist loaded =
-						Podcast25655_PlaylistManager.getPlaylist();
+						Podcast25655_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null) {
 					playlist = loaded;
@@ -2929,7 +2929,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 				Playlist.OrderMode sequential = getShuffleMode();
 
 				Playlist loaded =
-						Podcast25655_PlaylistManager.getPlaylist();
+						Podcast25655_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null) {
 					playlist = loaded;

@@ -97,7 +97,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 			// Called by bindService() once the connection to the service is
 			// established; the binder holds a reference to the service object.
 
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
 			audioServiceBound = true;
 
@@ -116,9 +116,9 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 					
 					audioService.playerType = 2;
 	
-					audioService.setPlayOnStart(true);
+					audioService.setAutoPlay(true);
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Adopting the service's instance keeps index and player state as the service
 					// sees them. The adapter is switched to the same instance.
@@ -126,7 +126,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 					
 					audioService.playerType = 2;
 	
-					audioService.setPlayOnStart(true);
+					audioService.setAutoPlay(true);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					
@@ -163,7 +163,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			
 			cacheServiceBound = true;
 
@@ -173,9 +173,9 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 			
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.matches(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					audioService.setPlayOnStart(true);
+					audioService.setAutoPlay(true);
 				}
 			}
 			
@@ -183,7 +183,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 			
 			if (adapter != null)
 			{
-				adapter.setAudioCache(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 
 			startPlaylistSync();
@@ -200,7 +200,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 			
 			if (adapter != null)
 			{
-				adapter.setAudioCache((AudioCache)null);
+				adapter.setCache((AudioCache)null);
 			}
 		}
 	};
@@ -238,7 +238,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 						
 						seekBar.setProgress(seekPosition);
 						
-						setCurrentTimeText(TimeFormatter.format(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 				else if ("com.mivorio.dev245803.app667242.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -305,7 +305,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 
 								audioService.playerType = 2;
 
-								audioService.setPlayOnStart(true);
+								audioService.setAutoPlay(true);
 							}
 
 							Intent playIntent = new Intent("com.mivorio.dev245803.app667242.audio.action.PLAY", null, Podcast25656.this, AudioService.class);
@@ -399,7 +399,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 				// has no playlist yet, so a fresh service is handed this list.
 				boolean isPlaying = audioService != null &&
 									(audioService.getPlaylist() == null ||
-									 audioService.getPlaylist().matches(playlist));
+									 audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				
@@ -444,7 +444,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 				// Computed before the replacement for the same reason as in the loaded case above.
 				boolean isPlaying = audioService != null &&
 									(audioService.getPlaylist() == null ||
-									 audioService.getPlaylist().matches(playlist));
+									 audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				
@@ -619,12 +619,12 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 			
 			if (playlist != null && audioCacheService != null)
 			{
-				final boolean keepCache = StorageUtils.shouldKeepCache();
-				final boolean autoDownload = StorageUtils.shouldAutoDownload();
+				final boolean keepCache = StorageUtils.isExternalStorageReadable();
+				final boolean autoDownload = StorageUtils.isExternalStorageAvailable();
 
 				if (audioService != null)
 				{
-					final boolean isPlaying = playlist.matches(audioService.getPlaylist());
+					final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// AudioItem.empty() makes isSameTrack false for every row when the service
 					// plays a different playlist. As a result, every row still marked PLAYING or
@@ -643,7 +643,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 						{
 							String fromUri = item.uri;
 
-							boolean isCurrentTrack = item.isSameTrack(currentItem);
+							boolean isCurrentTrack = item.isSameItem(currentItem);
 
 							if (audioCacheService.contains(fromUri))
 							{
@@ -813,7 +813,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 
 	int listeningToStyle = -1;
 
-	private PlayMode streamType = PlayMode.STREAM;
+	private PlaybackMode streamType = PlaybackMode.STREAM;
 
 	private Toast repeatToast = null;
 
@@ -984,7 +984,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 	
 	volatile String lastBadHtml;
 	
-	private void showTrackInfo(final AudioItem fromTrack,
+	void showTrackInfo(final AudioItem fromTrack,
 			final StreamInfo streamInfo)
 	{
 		// The task and the pending item are cleared first, so a state save after this point does
@@ -1036,7 +1036,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 				trackInfoTitle = item.title;
 			}
 
-			trackInfoShoutcast = (streamInfo.status != 0 ?
+			trackInfoShoutcast = (streamInfo.online != 0 ?
 									getString(R.string.metadata_status_online) :
 									getString(R.string.metadata_status_offline))
 									+ crnl +
@@ -1068,12 +1068,12 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-		.b(reason)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(reason)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	private boolean isNewBadHtml(String html)
@@ -1161,17 +1161,17 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 
 			if (servicePlaylist != null)
 			{
-				Playlist.refresh();
+				Playlist.prepare();
 
 				// Only update the playback index when the service plays a
 				// different playlist than the current one.
 
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.sameAs((Object)playlist))
 				{
 					// Nothing to do unless the new playlist is the one being
 					// played by the service.
 					
-					if (!servicePlaylist.matches(foundPlaylist))
+					if (!servicePlaylist.isSamePlaylist(foundPlaylist))
 					{
 						return;
 					}
@@ -1182,7 +1182,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 					// is actually playing. Otherwise that track is looked up in foundPlaylist,
 					// first as an item and then by uri alone.
 					if (currentIndex == -1 ||
-						!AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+						!AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						// Current index is invalid or doesn't play the same
 						// track that the service is playing.
@@ -1313,7 +1313,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 
 			audioService.playerType = 2;
 
-			audioService.setPlayOnStart(true);
+			audioService.setAutoPlay(true);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1488,7 +1488,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 					
 					if (audioCacheService != null)
 					{
-						adapter.setAudioCache(audioCacheService);
+						adapter.setCache(audioCacheService);
 					}
 				}
 			}
@@ -1511,11 +1511,11 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 			
 			if (needsPlaylistRestart && playlist != null && audioService != null)
 			{
-				boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// A restart is triggered only while the service is preparing or paused on a
 				// different list. The flag is cleared either way.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 				{
 					playTrack(0);
 				}
@@ -1644,7 +1644,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 					{
 						seekBar.setProgress(seekPosition);
 
-						setCurrentTimeText(TimeFormatter.format(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					}
 					else
 					{
@@ -1667,7 +1667,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 	private boolean isPlaylistPlaying()
 	{
 		return (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist()));
+					playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private boolean canWriteSettings()
@@ -1829,7 +1829,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 				// cursor moves and the rows are redrawn.
 				if (isPlaylistPlaying())
 				{
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Podcast25656.this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, Podcast25656.this, audioService.getClass());
 
 					startService(prevIntent);
 				}
@@ -1938,7 +1938,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 				
 		if (listeningToStyle == -1)
 		{
-			listeningToStyle = AppResources.getDefaultStyle(this);
+			listeningToStyle = AppResources.getThemeIndex(this);
 		}
 
 		// True when the track info dialog was showing or still loading
@@ -2056,7 +2056,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
 		// What is the orientation (rotation) of the Activity Context's display?
 		
@@ -2088,24 +2088,24 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 			// fields.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
 
-			dialog = builder.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dialog = builder.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 		case PROGRESS_DIALOG:
@@ -2238,7 +2238,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 			// current item, then a generic line.
 			if (audioService != null && audioService.isActive())
 			{
-				String nowPlaying = audioService.getNowPlayingText();
+				String nowPlaying = audioService.getTrackTitle();
 
 				if (nowPlaying != null && nowPlaying.length() > 0 &&
 						!nowPlaying.equals(getString(R.string.no_track)))
@@ -2357,7 +2357,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				int trackIndex = playlist.getCurrentIndex();
 				
@@ -2801,7 +2801,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				int trackIndex = playlist.getCurrentIndex();
 
@@ -2825,7 +2825,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 		
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdLoader.resume();
 
 			// On restart, an EXPANDED status expands again and a SAVED status reloads with a
 			// one-day maximum age. Any other status leaves the list as it is.
@@ -3039,7 +3039,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 
 		if (adapter != null)
 		{
-			adapter.setAudioCache((AudioCache)null);
+			adapter.setCache((AudioCache)null);
 		}
 		
 		if (cacheServiceBound)
@@ -3121,7 +3121,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 			// manager's static slot.
 			Podcast25656_PlaylistManager.setCurrentPlaylist(playlist);
 			
-			AdManager.showInterstitial(this,  new AdDisplayListener(this, intent));
+			AdLoader.showInterstitial(this,  new AdClickAction(this, intent));
 		}
 	}
 
@@ -3243,12 +3243,12 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 					
 					boolean isPlaylistPlaying = false;
 					
-					if (audioService != null && playlist.matches(audioService.getPlaylist()))
+					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
 						isPlaylistPlaying = true;
 					}
 					
-					boolean isCurrentIndex = (isPlaylistPlaying && playlist.isPlayingItem(position));
+					boolean isCurrentIndex = (isPlaylistPlaying && playlist.isCurrent(position));
 					
 					if (isCurrentIndex && audioService.isPlaying())
 					{
@@ -3278,12 +3278,12 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 				{
 					boolean isPlaylistPlaying = false;
 					
-					if (audioService != null && playlist.matches(audioService.getPlaylist()))
+					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
 						isPlaylistPlaying = true;
 					}
 					
-					boolean isCurrentIndex = (isPlaylistPlaying && playlist.isPlayingItem(position));
+					boolean isCurrentIndex = (isPlaylistPlaying && playlist.isCurrent(position));
 					
 					playerState = playlist.playerState;
 					
@@ -3581,12 +3581,12 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 			{
 				// Pause and stop apply only when this row is the current track of the playlist the
 				// service plays.
-				if (playlist.matches(audioService.getPlaylist()) &&
-					playlist.isPlayingItem(position))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrent(position))
 				{
 					audioService.playerType = 2;
 
-					audioService.setPlayOnStart(true);
+					audioService.setAutoPlay(true);
 
 					Intent intent1 = new Intent(audioService.getPauseAction(), null, Podcast25656.this, audioService.getClass());
 
@@ -3602,12 +3602,12 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 			
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.matches(audioService.getPlaylist()) &&
-					playlist.isPlayingItem(position))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrent(position))
 				{
 					audioService.playerType = 2;
 
-					audioService.setPlayOnStart(true);
+					audioService.setAutoPlay(true);
 
 					Intent intent1 = new Intent(audioService.getStopAction(), null, Podcast25656.this, audioService.getClass());
 
@@ -3627,8 +3627,8 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 			{
 				boolean playlistPlaying = false;
 				
-				if (playlist.matches(audioService.getPlaylist()) &&
-					playlist.isPlayingItem(position))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrent(position))
 				{
 					playlistPlaying = true;
 				}
@@ -3637,22 +3637,22 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 				{
 					audioService.playerType = 2;
 
-					audioService.setPlayOnStart(true);
+					audioService.setAutoPlay(true);
 
-					audioService.seek(0);
+					audioService.seekTo(0);
 
 					if (audioCacheService != null)
 					{
 						// Resetting the stored value to 0 makes the next playTrack start the track
 						// from the beginning.
-						audioCacheService.setSize(playlist.getItemUri(position), 0);
+						audioCacheService.setSize(playlist.uriAt(position), 0);
 					}
 
 					refreshDisplay = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setSize(playlist.getItemUri(position), 0);				
+					audioCacheService.setSize(playlist.uriAt(position), 0);				
 
 					refreshDisplay = true;
 				}
@@ -3682,7 +3682,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteFile(item2.uri);
+						audioCacheService.deleteCachedFile(item2.uri);
 					}
 					else
 					{

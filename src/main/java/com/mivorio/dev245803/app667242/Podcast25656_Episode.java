@@ -1688,7 +1688,7 @@ public class Podcast25656_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (mCacheService != null) {
-                    mCacheService.deleteFile(getCurrentFile());
+                    mCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1844,7 +1844,7 @@ public class Podcast25656_Episode extends MivorioActivity {
                 break;
             case 19: // delete
                 if (mCacheService != null) {
-                    mCacheService.deleteFile(getCurrentFile());
+                    mCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);

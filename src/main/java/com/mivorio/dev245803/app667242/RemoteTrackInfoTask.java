@@ -21,6 +21,32 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, StreamInfo> {
         void onError(String url, int errorCode);
     }
 
+    /** 25655's listener: onStreamInfo is told what onTrackInfoRetrieved is. */
+    public interface Callback extends OnTrackInfoListener {
+        void onStreamInfo(StreamInfo info);
+
+        @Override
+        default void onTrackInfoRetrieved(StreamInfo info) {
+            onStreamInfo(info);
+        }
+    }
+
+    /** 25650's listener: the figures, or onException when the lookup failed. */
+    public interface Listener extends OnTrackInfoListener {
+        void onComplete(StreamInfo info);
+
+        void onException();
+
+        @Override
+        default void onTrackInfoRetrieved(StreamInfo info) {
+            if (info != null) {
+                onComplete(info);
+            } else {
+                onException();
+            }
+        }
+    }
+
     static final int ERROR_HTTP = -1;
     static final int ERROR_CONNECTION = -2;
     static final int ERROR_BAD_HTML = -3;
@@ -29,18 +55,36 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, StreamInfo> {
     /** A status page is a few hundred bytes; more is a stream or another site's page. */
     private static final int MAX_PAGE_BYTES = 16384;
 
+    /**
+     * 25648's listener: success() is told the text of the page, badHtml() the stream URL of a
+     * server with no usable page, error() why the connection failed.
+     */
+    public interface AudioItemDownloadListener extends TrackInfoTask.TrackInfoResultHandler {
+        void badHtml(String html);
+    }
+
     /** 0, or the ERROR_ code of the failed lookup. */
     volatile int errorCode;
 
+    private AudioItemDownloadListener pageListener;
+    private volatile String url;
+    private volatile String html;
+    private volatile IOException failure;
+
     public RemoteTrackInfoTask(OnTrackInfoListener listener) {
         super(listener);
+    }
+
+    public RemoteTrackInfoTask(AudioItemDownloadListener listener) {
+        super(listener);
+        pageListener = listener;
     }
 
     @Override
     protected StreamInfo doInBackground(String... urls) {
         HttpURLConnection connection = null;
         try {
-            URL stream = new URL(urls[0]);
+            URL stream = new URL(url = urls[0]);
             URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
             connection = (HttpURLConnection) page.openConnection();
             // v1 servers send the page to browsers only; other agents get the audio stream.
@@ -51,19 +95,33 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, StreamInfo> {
                 errorCode = ERROR_HTTP;
                 return null;
             }
-            StreamInfo info = StreamInfo.fromHtmlAndroid(read(connection.getInputStream()));
+            StreamInfo info = StreamInfo.fromHtmlAndroid(html = read(connection.getInputStream()));
             if (info == null) {
                 errorCode = ERROR_BAD_HTML;
             }
             return info;
         } catch (IOException e) {
             e.printStackTrace();
+            failure = e;
             errorCode = ERROR_CONNECTION;
             return null;
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(StreamInfo info) {
+        if (pageListener == null) {
+            super.onPostExecute(info);
+        } else if (info != null) {
+            pageListener.success(html);
+        } else if (errorCode == ERROR_CONNECTION) {
+            pageListener.error(failure);
+        } else {
+            pageListener.badHtml(url);
         }
     }
 

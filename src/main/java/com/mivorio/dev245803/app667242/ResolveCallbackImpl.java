@@ -16,7 +16,7 @@ final class ResolveCallbackImpl implements DownloadListener {
 
     @Override
     public final void onResolved(final StreamInfo streamInfo) {
-    	Podcast25651.showTrackInfo(podcast, item, streamInfo);
+    	podcast.showTrackInfo(item, streamInfo);
     }
     
     @Override

@@ -16,17 +16,17 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
 		podcast.removeDialog(3);	// progress dialog
-		Podcast25651.setDataSource(podcast);
+		podcast.trackInfoTask = null;
 		// Here the controls are updated before the fields are filled and before showingTrackInfo
 		// is set.
-		Podcast25651.updateControlsAndInfo(podcast);				
+		podcast.pendingTrackItem = null;				
 		podcast.trackInfoTitle = item.title;					
 		podcast.trackInfoArtist = "";						
 		podcast.trackInfoAlbum = "";						
 		podcast.trackInfoYear = "";				
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;	// additional item info, if any				
-		Podcast25651.startPlayback(podcast);											
+		podcast.trackInfoScrollY = 0;											
 		podcast.showingTrackInfo = true;						
 		podcast.showDialog(2);	// track info dialog
 	}

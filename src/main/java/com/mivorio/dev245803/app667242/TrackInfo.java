@@ -12,6 +12,8 @@ public class TrackInfo {
     String artist;
     String album;
     String year;
+    /** No tag that MediaMetadataRetriever reads holds one, so null: the dialog hides it. */
+    String description;
 
     /**
      * Reads the tags of an asset when afd is given, else of a path or an http(s) uri. Null when

@@ -12,7 +12,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        Podcast25654.access$4500(this.podcast);
+        podcast.infoTask = null;
         podcast.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than null. Title
         // and description always come from the item.
@@ -27,9 +27,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast25654.access$4300(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast25654.access$4700(podcast);
+        podcast.pendingItem = null;
         // Called last, after every field has been set and showingTrackInfo is true.
         podcast.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app667242;
 
-final class TrackInfoDownloadListener implements PLSResolver.DownloadListener {
+final class TrackInfoDownloadListener implements RemoteTrackInfoTask.DownloadListener {
 	final Podcast25656 owner;
 	final AudioItem item;
 	TrackInfoDownloadListener(Podcast25656 _owner, AudioItem _item) {
@@ -9,12 +9,12 @@ final class TrackInfoDownloadListener implements PLSResolver.DownloadListener {
 	}
 
 	@Override
-	public final void onResolved(StreamInfo streamInfo) {
+	public final void onDownloaded(StreamInfo streamInfo) {
 		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onFailed(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only failure statuses -3 and -1 keep the HTML in lastBadHtml. Other failures are
 		// dropped.
 		switch(status) {

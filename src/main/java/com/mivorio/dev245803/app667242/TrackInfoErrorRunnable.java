@@ -7,8 +7,8 @@ import android.widget.Toast;
  * that the track info could not be obtained.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-				final Podcast25653 podcast;
-				TrackInfoErrorRunnable(Podcast25653 podcast) {
+				final MivorioActivity podcast;
+				TrackInfoErrorRunnable(MivorioActivity podcast) {
 					this.podcast = podcast;
 				}
 				@Override

@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 				// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist,
 				// album and year empty, so only the title and description appear.
 				podcast.removeDialog(3);
-				podcast.clearTrackInfoState();
+				podcast.pendingTask = null;
 				podcast.trackInfoTitle = item.title;
 				if (trackInfo != null) {
 					podcast.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 				podcast.trackInfoShoutcast = "";
 				podcast.trackInfoDescription = item.description;
 				// The fields are applied before showingTrackInfo is set and the views are reset.
-				podcast.applyTrackInfoFields();
+				podcast.trackInfoScrollY = 0;
 				podcast.showingTrackInfo = true;
-				podcast.resetTrackInfoViews();
+				podcast.pendingTrack = null;
 				podcast.showDialog(2);
 			}
 		}

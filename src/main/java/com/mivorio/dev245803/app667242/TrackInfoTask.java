@@ -10,6 +10,50 @@ import android.os.AsyncTask;
  */
 public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 
+    /** 25653's listener: done() is told what onTrackInfoRetrieved is. */
+    public interface TrackInfoTaskListener extends OnTrackInfoListener {
+        void done(StreamInfo info);
+
+        @Override
+        default void onTrackInfoRetrieved(StreamInfo info) {
+            done(info);
+        }
+    }
+
+    /** 25655's listener: told the tags of an asset or file, each null when absent or unread. */
+    public interface Callback extends OnTrackInfoListener {
+        void onTrackInfo(String title, String album, String artist, String year);
+
+        @Override
+        default void onTrackInfoRetrieved(StreamInfo info) {
+            onTrackInfo(null, null, null, null);
+        }
+    }
+
+    /** 25656's listener: onTrackInfoLoadComplete is told what onTrackInfoRetrieved is. */
+    public interface TrackInfoLoadListener extends OnTrackInfoListener {
+        void onTrackInfoLoadComplete(StreamInfo info);
+
+        @Override
+        default void onTrackInfoRetrieved(StreamInfo info) {
+            onTrackInfoLoadComplete(info);
+        }
+    }
+
+    /** 25648's handler: success() is told the result itself, e.g. the TrackInfo or null. */
+    public interface TrackInfoResultHandler extends OnTrackInfoListener {
+        void success(Object result);
+
+        void error(Exception e);
+
+        void cancelled();
+
+        @Override
+        default void onTrackInfoRetrieved(StreamInfo info) {
+            success(info);
+        }
+    }
+
     private final OnTrackInfoListener listener;
 
     TrackInfoTask(OnTrackInfoListener listener) {
@@ -22,7 +66,12 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
      */
     @Override
     protected void onPostExecute(Result result) {
-        if (result == null || result instanceof StreamInfo) {
+        if (listener instanceof TrackInfoResultHandler) {
+            ((TrackInfoResultHandler) listener).success(result);
+        } else if (result instanceof TrackInfo && listener instanceof Callback) {
+            TrackInfo tags = (TrackInfo) result;
+            ((Callback) listener).onTrackInfo(tags.title, tags.album, tags.artist, tags.year);
+        } else if (result == null || result instanceof StreamInfo) {
             listener.onTrackInfoRetrieved((StreamInfo) result);
         } else {
             listener.onTrackInfoRetrieved(StreamInfo.empty());

@@ -3,15 +3,15 @@ package com.mivorio.dev245803.app667242;
 /**
  * Callback listener to handle ResolveResults.
  */
-final class TrackResolveCallback implements ResolveCallback {
-			final Podcast25653 podcast;
+final class TrackResolveCallback implements RemoteTrackInfoTask.DownloadListener {
+			final TrackInfoOwner podcast;
 			final AudioItem item;
-			TrackResolveCallback(Podcast25653 podcast, AudioItem item) {
+			TrackResolveCallback(TrackInfoOwner podcast, AudioItem item) {
 				this.podcast = podcast;
 				this.item = item;
 			}
 			@Override
-			public final void onResolved(ResolveResult resolveResult) {
+			public final void onDownloaded(StreamInfo resolveResult) {
 				podcast.showTrackInfo(item, resolveResult);
 			}
 			@Override
@@ -22,7 +22,7 @@ final class TrackResolveCallback implements ResolveCallback {
 					// and lastErrorHtml keeps its previous value.
 					case -3 :
 					case -1 :
-						podcast.lastErrorHtml = errorMessage;
+						podcast.setLastBadHtml(errorMessage);
 						break;
 				}
 			}

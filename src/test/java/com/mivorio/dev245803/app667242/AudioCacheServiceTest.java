@@ -246,7 +246,10 @@ public class AudioCacheServiceTest {
         // One CANCELLED at once, one when the worker has stopped and removed the partial file.
         await("FileDownloader.broadcast.CANCELLED", 2);
         assertEquals(slow, last("FileDownloader.broadcast.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
-        assertEquals(CacheState.CANCELLED, cache.getStatus(slow));
+        String error = broadcasts().contains("FileDownloader.broadcast.ERROR")
+                ? last("FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE") : "";
+        assertEquals(error,
+                CacheState.CANCELLED, cache.getStatus(slow));
         assertFalse(new File(cache.getFilePath(slow)).exists());
         assertFalse(broadcasts().contains("FileDownloader.broadcast.DOWNLOADED"));
     }

@@ -1,0 +1,121 @@
+package com.mivorio.dev245803.app667242;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/** The episode screen of variant 25646, opened from its list. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class Podcast25646EpisodeTest {
+
+    private HttpServer feedHost;
+    private ServiceHost host;
+    private AudioService audio;
+
+    @Before
+    public void setUp() throws Exception {
+        feedHost = FeedHost.start();
+        host = new ServiceHost();
+        audio = host.service(AudioService.class);
+    }
+
+    @After
+    public void tearDown() {
+        feedHost.stop(0);
+    }
+
+    /** Opens the list, taps the row and opens the episode screen with the intent the tap sent. */
+    private Podcast25646_Episode open(int row) {
+        Podcast25646 list = Robolectric.buildActivity(Podcast25646.class).setup().get();
+        assertTrue(host.runUntil(() -> Start.show(list).contains("- Episode 1"), 10000));
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        Podcast25646_Episode episode = Robolectric.buildActivity(Podcast25646_Episode.class, intent).setup().get();
+        host.runUntil(() -> false, 300);
+        return episode;
+    }
+
+    private void await(BooleanSupplier done) {
+        assertTrue(host.runUntil(done, 5000));
+    }
+
+    @Test
+    public void showsTheTappedEpisode() {
+        assertTrue(Start.show(open(1)).contains("Episode 1\n2 of 2\nJan 1, 2024\n"
+                + "0:00\n0:02\nThe first episode of podcast 25646.\n"));
+    }
+
+    @Test
+    public void playStreamsAndPauseSeekRewindAndStopAct() {
+        Podcast25646_Episode episode = open(1);
+        episode.findViewById(R.id.play).performClick();
+        await(() -> audio.isPlaying() && audio.isStreaming() && audio.currentTrackIndex == 1);
+        assertEquals("Playing", ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
+        episode.findViewById(R.id.pause).performClick();
+        await(audio::isPaused);
+        SeekBar bar = episode.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        await(() -> audio.getPosition() == 30000);
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        await(() -> audio.getPosition() == 0);
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        await(audio::isStopped);
+    }
+
+    @Test
+    public void downloadModeDownloadsThenPlaysAndDeleteRemovesTheFile() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DEFAULT_PLAY_MODE", PlaybackMode.DOWNLOAD.name()).commit();
+        Podcast25646_Episode episode = open(1);
+        episode.findViewById(R.id.play).performClick();
+        await(() -> audio.isPlaying() && audio.isPlayingFromCache());
+        ProgressBar progress = episode.findViewById(R.id.download_progress);
+        assertTrue(progress.getMax() > 0 && progress.getProgress() == progress.getMax());
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        await(audio::isStopped);
+
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        File file = new File(cache.getFilePath(Podcast25646Test.EPISODE_1));
+        assertTrue(file.exists());
+        episode.onContextItemSelected(Podcast25646Test.contextMenu(episode.findViewById(R.id.play))
+                .get(episode.getString(R.string.audio_context_menu_delete)));
+        await(() -> !file.exists() && !cache.isDownloaded(Podcast25646Test.EPISODE_1));
+    }
+
+    @Test
+    public void downloadModeWithoutStorageSaysSoAndPlaysNothing() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DEFAULT_PLAY_MODE", PlaybackMode.DOWNLOAD.name()).commit();
+        Podcast25646_Episode episode = open(1);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        episode.findViewById(R.id.play).performClick();
+        host.runUntil(() -> false, 300);
+        assertEquals(episode.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());
+        assertTrue(audio.isStopped());
+    }
+}

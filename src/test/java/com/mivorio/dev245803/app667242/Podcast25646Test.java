@@ -1,0 +1,236 @@
+package com.mivorio.dev245803.app667242;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** The episode list of variant 25646: its feed, rows, buttons, context menu and options menu. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class Podcast25646Test {
+
+    static final String EPISODE_1 = "http://localhost:8645/audio/episode1.mp3";
+
+    private HttpServer feedHost;
+    private ServiceHost host;
+    private AudioService audio;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        feedHost = FeedHost.start();
+        host = new ServiceHost();
+        audio = host.service(AudioService.class);
+        cache = host.service(AudioCacheService.class);
+    }
+
+    @After
+    public void tearDown() {
+        feedHost.stop(0);
+    }
+
+    private Podcast25646 open() {
+        Podcast25646 activity = Robolectric.buildActivity(Podcast25646.class).setup().get();
+        assertTrue(host.runUntil(() -> Start.show(activity).contains("- Episode 1"), 10000));
+        return activity;
+    }
+
+    private void await(BooleanSupplier done) {
+        assertTrue(host.runUntil(done, 5000));
+    }
+
+    @Test
+    public void listsTheFeedAndReloadsItFromTheSavedPlaylist() {
+        ActivityController<Podcast25646> first = Robolectric.buildActivity(Podcast25646.class).setup();
+        await(() -> Start.show(first.get()).contains("- Episode 2|Jan 2, 2024\n- Episode 1|Jan 1, 2024"));
+        first.pause().stop().destroy();
+        feedHost.stop(0);
+        open();
+    }
+
+    @Test
+    public void refreshReadsTheChangedFeed() throws Exception {
+        Podcast25646 activity = open();
+        String feed = new String(Files.readAllBytes(Paths.get("stubs/feedhost/Podcast25646/feed.xml")),
+                StandardCharsets.UTF_8).replace("Episode 2", "Episode 3");
+        feedHost.createContext("/Podcast25646/feed.xml", exchange -> {
+            byte[] body = feed.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        await(() -> Start.show(activity).contains("- Episode 3|Jan 2, 2024"));
+    }
+
+    @Test
+    public void tappingARowOpensThatEpisode() {
+        Podcast25646 activity = open();
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        assertEpisodeStarted(activity, 1);
+    }
+
+    private static void assertEpisodeStarted(Podcast25646 activity, int index) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Podcast25646_Episode.class.getName(), intent.getComponent().getClassName());
+        assertEquals(index, intent.getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void buttonsDriveTheService() {
+        Podcast25646 activity = open();
+        // The service holds the list from the start, so next and prev go to it.
+        click(activity, R.id.next, () -> audio.currentTrackIndex == 0 && audio.isPlaying());
+        click(activity, R.id.next, () -> audio.currentTrackIndex == 1 && audio.isPlaying());
+        click(activity, R.id.prev, () -> audio.currentTrackIndex == 0 && audio.isPlaying());
+        click(activity, R.id.pause, audio::isPaused);
+        click(activity, R.id.play, audio::isPlaying);
+        click(activity, R.id.stop, audio::isStopped);
+    }
+
+    private void click(Podcast25646 activity, int id, BooleanSupplier done) {
+        activity.findViewById(id).performClick();
+        await(done);
+    }
+
+    /** Long-presses the row and picks the entry of that title from the context menu it builds. */
+    private void rowAction(Podcast25646 activity, int row, int title, BooleanSupplier done) {
+        MenuItem item = rowMenu(activity, row).get(activity.getString(title));
+        assertTrue(activity.onContextItemSelected(item));
+        await(done);
+    }
+
+    private static Map<String, MenuItem> rowMenu(Podcast25646 activity, int row) {
+        Start.show(activity);
+        return contextMenu(((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row));
+    }
+
+    /** The context menu a long press on the view builds, by entry title. */
+    static Map<String, MenuItem> contextMenu(View view) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
+        view.createContextMenu(menu);
+        Map<String, MenuItem> items = new HashMap<>();
+        for (int i = 0; i < menu.size(); i++) {
+            items.put(menu.getItem(i).getTitle().toString(), menu.getItem(i));
+        }
+        return items;
+    }
+
+    @Test
+    public void rowActionsStreamPauseRewindAndStop() {
+        Podcast25646 activity = open();
+        rowAction(activity, 1, R.string.audio_context_menu_stream,
+                () -> audio.currentTrackIndex == 1 && audio.isStreaming() && audio.getPosition() > 0);
+        // The playing row is marked as the current one.
+        assertTrue(((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1).isActivated());
+        rowAction(activity, 1, R.string.audio_context_menu_pause, audio::isPaused);
+        rowAction(activity, 1, R.string.audio_context_menu_rewind, () -> audio.getPosition() == 0);
+        rowAction(activity, 1, R.string.audio_context_menu_stop, audio::isStopped);
+    }
+
+    @Test
+    public void rowActionsOfDownloadsPlayDeleteAndCancel() {
+        Podcast25646 activity = open();
+        assertTrue(cache.download(EPISODE_1, false, false));
+        // The row shows the cache state; a downloaded row offers play and delete, not stream.
+        await(() -> Start.show(activity).contains("- Episode 1|Jan 1, 2024|Downloaded"));
+        assertFalse(rowMenu(activity, 1).containsKey(activity.getString(R.string.audio_context_menu_stream)));
+        rowAction(activity, 1, R.string.audio_context_menu_play, audio::isPlayingFromCache);
+        rowAction(activity, 1, R.string.audio_context_menu_stop, audio::isStopped);
+        File file = new File(cache.getFilePath(EPISODE_1));
+        rowAction(activity, 1, R.string.audio_context_menu_delete, () -> !file.exists() && !cache.isDownloaded(EPISODE_1));
+
+        cache.setStatus(EPISODE_1, CacheItem.CacheState.DOWNLOADING);
+        activity.onContextItemSelected(rowMenu(activity, 1).get(activity.getString(R.string.audio_context_menu_cancel_download)));
+        Intent cancel = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals("com.mivorio.dev245803.app667242.FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(EPISODE_1, cancel.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+    }
+
+    @Test
+    public void repeatModesAndTheIndicatorSetTheMode() {
+        Podcast25646 activity = open();
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void goToCurrentTrackOpensThePlayingEpisodeAndSettingsOpenTheSettings() {
+        Podcast25646 activity = open();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        rowAction(activity, 1, R.string.audio_context_menu_stream, audio::isPlaying);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEpisodeStarted(activity, 1);
+        shadowOf(activity).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rowsShowCacheStatesOnlyWithACache() {
+        Podcast25646 activity = open();
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        cache.setStatus(EPISODE_1, CacheItem.CacheState.QUEUED);
+        await(() -> Start.show(activity).contains("- Episode 1|Jan 1, 2024|Queued"));
+        adapter.setCache(null);
+        assertTrue(Start.show(activity).contains("- Episode 1|Jan 1, 2024\n"));
+        adapter.setPlaylist(null);
+        assertEquals(0, adapter.getItemCount());
+    }
+
+    @Test
+    public void cleanupKeepsADownloadedMarkOnlyWhileItsFileCanBeRead() {
+        ActivityController<Podcast25646> list = Robolectric.buildActivity(Podcast25646.class).setup();
+        await(() -> Start.show(list.get()).contains("- Episode 1"));
+        cache.download(EPISODE_1, false, false);
+        await(() -> cache.isDownloaded(EPISODE_1));
+        // Each return to the screen binds the services again and runs the cleanup.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        list.pause().stop().restart().resume();
+        host.runUntil(() -> false, 300);
+        assertTrue(cache.isDownloaded(EPISODE_1));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(new File(cache.getFilePath(EPISODE_1)).delete());
+        list.pause().stop().restart().resume();
+        await(() -> !cache.isDownloaded(EPISODE_1));
+    }
+}

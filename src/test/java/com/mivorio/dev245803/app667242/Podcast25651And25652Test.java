@@ -1,0 +1,157 @@
+package com.mivorio.dev245803.app667242;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The list and episode screens of variants 25651 and 25652, on the paths where their names
+ * differ from 25646's.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class Podcast25651And25652Test {
+
+    private HttpServer feedHost;
+    private ServiceHost host;
+    private AudioService audio;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        feedHost = FeedHost.start();
+        host = new ServiceHost();
+        audio = host.service(AudioService.class);
+        cache = host.service(AudioCacheService.class);
+    }
+
+    @After
+    public void tearDown() {
+        feedHost.stop(0);
+    }
+
+    /** The list screen once it shows the feed's episodes, newest first. */
+    private Activity openList(Class<? extends Activity> type) {
+        Activity list = Robolectric.buildActivity(type).setup().get();
+        assertTrue(host.runUntil(() -> Start.show(list).contains("- Episode 2|Jan 2, 2024\n- Episode 1|Jan 1, 2024"), 10000));
+        return list;
+    }
+
+    /** Taps row 1 (Episode 1) of the list and opens the episode screen the tap asked for. */
+    private Activity openEpisode(Class<? extends Activity> listType, Class<? extends Activity> episodeType) {
+        Activity list = openList(listType);
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(episodeType.getName(), intent.getComponent().getClassName());
+        Activity episode = Robolectric.buildActivity(episodeType, intent).setup().get();
+        assertTrue(Start.show(episode).contains("Episode 1\n2 of 2"));
+        return episode;
+    }
+
+    private static RoboMenuItem rowItem(int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        return item;
+    }
+
+    private void tappedRowPlaysInTheEpisodeScreen(Class<? extends Activity> list, Class<? extends Activity> episode) {
+        openEpisode(list, episode).findViewById(R.id.play).performClick();
+        assertTrue(host.runUntil(() -> audio.isPlaying() && audio.currentTrackIndex == 1, 5000));
+    }
+
+    @Test
+    public void tappedRowPlaysInTheEpisodeScreen25651() {
+        tappedRowPlaysInTheEpisodeScreen(Podcast25651.class, Podcast25651_Episode.class);
+    }
+
+    @Test
+    public void tappedRowPlaysInTheEpisodeScreen25652() {
+        tappedRowPlaysInTheEpisodeScreen(Podcast25652.class, Podcast25652_Episode.class);
+    }
+
+    /** Download mode: Play downloads with progress, plays the cached file; delete removes it. */
+    private void downloadModePlaysFromTheCacheThenDeletes(Class<? extends Activity> list, Class<? extends Activity> type) {
+        PreferenceManager.getDefaultSharedPreferences(host.service(AudioService.class)).edit()
+                .putString("DEFAULT_PLAY_MODE", PlaybackMode.DOWNLOAD.name()).commit();
+        Activity episode = openEpisode(list, type);
+        StringBuilder progress = new StringBuilder();
+        episode.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress.append(Start.show(episode));
+            }
+        }, new IntentFilter("com.mivorio.dev245803.app667242.FileDownloader.broadcast.PROGRESS"));
+        episode.findViewById(R.id.play).performClick();
+        assertTrue(host.runUntil(() -> audio.isPlaying() && audio.isPlayingFromCache(), 10000));
+        assertTrue(progress.toString().contains("Downloading 3.13 kB of 3.13 kB"));
+        String uri = audio.getCurrentItem().uri;
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        assertTrue(host.runUntil(() -> !cache.isDownloaded(uri), 5000));
+        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadModePlaysFromTheCacheThenDeletes25651() {
+        downloadModePlaysFromTheCacheThenDeletes(Podcast25651.class, Podcast25651_Episode.class);
+    }
+
+    @Test
+    public void downloadModePlaysFromTheCacheThenDeletes25652() {
+        downloadModePlaysFromTheCacheThenDeletes(Podcast25652.class, Podcast25652_Episode.class);
+    }
+
+    /** Row menu: play the row, then pause and stop act because it is the service's current track. */
+    private void rowMenuPlaysPausesAndStopsTheRow(Class<? extends Activity> type) {
+        Activity list = openList(type);
+        list.onContextItemSelected(rowItem(15, 1));
+        assertTrue(host.runUntil(() -> audio.isPlaying() && audio.currentTrackIndex == 1, 5000));
+        list.onContextItemSelected(rowItem(16, 0));
+        list.onContextItemSelected(rowItem(16, 1));
+        assertTrue(host.runUntil(audio::isPaused, 5000));
+        list.onContextItemSelected(rowItem(17, 1));
+        assertTrue(host.runUntil(audio::isStopped, 5000));
+    }
+
+    @Test
+    public void rowMenuPlaysPausesAndStopsTheRow25651() {
+        rowMenuPlaysPausesAndStopsTheRow(Podcast25651.class);
+    }
+
+    @Test
+    public void rowMenuPlaysPausesAndStopsTheRow25652() {
+        rowMenuPlaysPausesAndStopsTheRow(Podcast25652.class);
+    }
+
+    /** 25652's track-info listener: tags that cannot be read give its own "not available" toast. */
+    @Test
+    public void unreadableTrackInfoIsNotAvailable25652() {
+        Activity list = openList(Podcast25652.class);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(audio.getPlaylist().uriAt(1)),
+                new IllegalArgumentException("unreadable"));
+        list.onContextItemSelected(rowItem(6, 1));
+        assertTrue(host.runUntil(() -> "Track info is not available".equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+}
