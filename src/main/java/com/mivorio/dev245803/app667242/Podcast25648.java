@@ -1893,7 +1893,7 @@ public class Podcast25648 extends MivorioActivity
                         AudioItem cachedItem = playlist.getItem(id);
                         if (cachedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(cachedItem.uri);
+                                audioCacheService.deleteCachedFile(cachedItem.uri);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.mivorio.dev245803.app667242.AudioCache.action.DELETE",

@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-
 /** Variant 25647 (its list screen written as its twin 25646) through its list and episode screens. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

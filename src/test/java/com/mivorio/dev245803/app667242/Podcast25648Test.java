@@ -77,7 +77,8 @@ public class Podcast25648Test {
     @Test
     public void downloadModePlaysTheDownloadThenDeletesIt() {
         PreferenceManager.getDefaultSharedPreferences(audio).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        Podcast25648_Episode episode = openEpisode(openList(), 0);
+        Podcast25648 list = openList();
+        Podcast25648_Episode episode = openEpisode(list, 0);
         // The episode screen reloads the cache file when it binds; Play comes after that.
         assertTrue(host.runUntil(() -> shadowOf(episode.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> i.getAction().endsWith("AudioCache.broadcast.LOADED")).count() == 2, 5000));
@@ -86,7 +87,10 @@ public class Podcast25648Test {
         AudioCacheService cache = host.service(AudioCacheService.class);
         String uri = audio.getCurrentItem().uri;
         assertTrue(cache.isDownloaded(uri));
-        episode.onContextItemSelected(new RoboMenuItem(19));
+        // The list's row action 19 deletes the download.
+        RoboMenuItem delete = new RoboMenuItem(0);
+        delete.setGroupId(19);
+        list.onContextItemSelected(delete);
         assertTrue(host.runUntil(() -> !cache.isDownloaded(uri), 5000));
     }
 
