@@ -255,6 +255,10 @@ public class AudioService extends Service {
 
     /** Plays the item at index: resumes it when it is the paused track, else loads it anew. */
     private void play(int index, int seekTo) {
+        if (index == -1 && playlist != null && playlist.size() > 0) {
+            // No track is current yet: the list plays from its first.
+            index = 0;
+        }
         if (playlist == null || !playlist.isValidIndex(index)) {
             fail(getString(R.string.error_no_playlist));
             return;

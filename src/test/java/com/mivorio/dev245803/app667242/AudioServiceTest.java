@@ -79,12 +79,14 @@ public class AudioServiceTest {
 
     @Test
     public void transportFollowsTheRepeatMode() {
+        play(-1);
+        assertEquals(0, service.currentTrackIndex);
         play(1);
         start("PAUSE");
         assertTrue(service.isPaused());
         start("PLAY");
         assertTrue(service.isPlaying());
-        assertEquals(1, players.size());
+        assertEquals(2, players.size());
 
         start("NEXT");
         host.runUntil(() -> service.isPlaying(), 2000);

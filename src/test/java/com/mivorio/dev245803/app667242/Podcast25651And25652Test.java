@@ -93,7 +93,7 @@ public class Podcast25651And25652Test {
 
     /** Download mode: Play downloads with progress, plays the cached file; delete removes it. */
     private void downloadModePlaysFromTheCacheThenDeletes(Class<? extends Activity> list, Class<? extends Activity> type) {
-        PreferenceManager.getDefaultSharedPreferences(host.service(AudioService.class)).edit()
+        PreferenceManager.getDefaultSharedPreferences(audio).edit()
                 .putString("DEFAULT_PLAY_MODE", PlaybackMode.DOWNLOAD.name()).commit();
         Activity episode = openEpisode(list, type);
         StringBuilder progress = new StringBuilder();
@@ -123,12 +123,13 @@ public class Podcast25651And25652Test {
         downloadModePlaysFromTheCacheThenDeletes(Podcast25652.class, Podcast25652_Episode.class);
     }
 
-    /** Row menu: play the row, then pause and stop act because it is the service's current track. */
+    /** Row menu: play a row; pause and stop act only on the row that is the service's current track. */
     private void rowMenuPlaysPausesAndStopsTheRow(Class<? extends Activity> type) {
         Activity list = openList(type);
         list.onContextItemSelected(rowItem(15, 1));
         assertTrue(host.runUntil(() -> audio.isPlaying() && audio.currentTrackIndex == 1, 5000));
         list.onContextItemSelected(rowItem(16, 0));
+        assertEquals(0, host.deliverStartedServices());
         list.onContextItemSelected(rowItem(16, 1));
         assertTrue(host.runUntil(audio::isPaused, 5000));
         list.onContextItemSelected(rowItem(17, 1));
