@@ -144,6 +144,8 @@ public class FileDownloader extends IntentService {
                         progress.cancelled = true;
                     broadcastCancelled(fromUri);
                     stopSelf();
+                    // Not queued: the worker would take it for a download request without TO_PATH.
+                    return START_NOT_STICKY;
                 }
             }
         }

@@ -239,7 +239,7 @@ public class AudioCacheServiceTest {
         await("AudioCache.broadcast.DOWNLOADING", 1);
         cache.cancelDownload(slow);
         downloader.get().onStartCommand(next(FileDownloader.class), 0, 2);
-        // It stopped itself; the system then destroys it, dropping the queued CANCEL intent.
+        // It stopped itself, not queuing the CANCEL intent; the system then destroys it.
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
         downloader.destroy();
         slowRelease.countDown();
