@@ -4,24 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,33 +19,11 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /** The episode screen of variant 25646, opened from its list. */
-@RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class Podcast25646EpisodeTest {
-
-    private HttpServer feedHost;
-    private ServiceHost host;
-    private AudioService audio;
-
-    @Before
-    public void setUp() throws Exception {
-        feedHost = FeedHost.start();
-        host = new ServiceHost();
-        audio = host.service(AudioService.class);
-    }
-
-    @After
-    public void tearDown() {
-        feedHost.stop(0);
-    }
+public class Podcast25646EpisodeTest extends ScreenTest {
 
     /** Opens the list, taps the row and opens the episode screen with the intent the tap sent. */
     private Podcast25646_Episode open(int row) {
-        Podcast25646 list = Robolectric.buildActivity(Podcast25646.class).setup().get();
-        assertTrue(host.runUntil(() -> Start.show(list).contains("- Episode 1"), 10000));
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        Podcast25646_Episode episode = Robolectric.buildActivity(Podcast25646_Episode.class, intent).setup().get();
+        Podcast25646_Episode episode = openEpisode(openList(Podcast25646.class), Podcast25646_Episode.class, row);
         host.runUntil(() -> false, 300);
         return episode;
     }
@@ -99,7 +67,6 @@ public class Podcast25646EpisodeTest {
         shadowOf(episode).clickMenuItem(R.id.stop);
         await(audio::isStopped);
 
-        AudioCacheService cache = host.service(AudioCacheService.class);
         File file = new File(cache.getFilePath(Podcast25646Test.EPISODE_1));
         assertTrue(file.exists());
         episode.onContextItemSelected(Podcast25646Test.contextMenu(episode.findViewById(R.id.play))

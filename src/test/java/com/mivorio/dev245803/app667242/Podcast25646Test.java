@@ -13,16 +13,10 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,35 +30,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The episode list of variant 25646: its feed, rows, buttons, context menu and options menu. */
-@RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class Podcast25646Test {
+public class Podcast25646Test extends ScreenTest {
 
     static final String EPISODE_1 = "http://localhost:8645/audio/episode1.mp3";
-
-    private HttpServer feedHost;
-    private ServiceHost host;
-    private AudioService audio;
-    private AudioCacheService cache;
-
-    @Before
-    public void setUp() throws Exception {
-        feedHost = FeedHost.start();
-        host = new ServiceHost();
-        audio = host.service(AudioService.class);
-        cache = host.service(AudioCacheService.class);
-    }
-
-    @After
-    public void tearDown() {
-        feedHost.stop(0);
-    }
-
-    private Podcast25646 open() {
-        Podcast25646 activity = Robolectric.buildActivity(Podcast25646.class).setup().get();
-        assertTrue(host.runUntil(() -> Start.show(activity).contains("- Episode 1"), 10000));
-        return activity;
-    }
 
     private void await(BooleanSupplier done) {
         assertTrue(host.runUntil(done, 5000));
@@ -76,12 +44,12 @@ public class Podcast25646Test {
         await(() -> Start.show(first.get()).contains("- Episode 2|Jan 2, 2024\n- Episode 1|Jan 1, 2024"));
         first.pause().stop().destroy();
         feedHost.stop(0);
-        open();
+        openList(Podcast25646.class);
     }
 
     @Test
     public void refreshReadsTheChangedFeed() throws Exception {
-        Podcast25646 activity = open();
+        Podcast25646 activity = openList(Podcast25646.class);
         String feed = new String(Files.readAllBytes(Paths.get("stubs/feedhost/Podcast25646/feed.xml")),
                 StandardCharsets.UTF_8).replace("Episode 2", "Episode 3");
         feedHost.createContext("/Podcast25646/feed.xml", exchange -> {
@@ -97,20 +65,14 @@ public class Podcast25646Test {
 
     @Test
     public void tappingARowOpensThatEpisode() {
-        Podcast25646 activity = open();
+        Podcast25646 activity = openList(Podcast25646.class);
         ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        assertEpisodeStarted(activity, 1);
-    }
-
-    private static void assertEpisodeStarted(Podcast25646 activity, int index) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Podcast25646_Episode.class.getName(), intent.getComponent().getClassName());
-        assertEquals(index, intent.getIntExtra("TRACK_INDEX", -1));
+        assertEpisodeStarted(activity, Podcast25646_Episode.class, 1);
     }
 
     @Test
     public void buttonsDriveTheService() {
-        Podcast25646 activity = open();
+        Podcast25646 activity = openList(Podcast25646.class);
         // The service holds the list from the start, so next and prev go to it.
         click(activity, R.id.next, () -> audio.currentTrackIndex == 0 && audio.isPlaying());
         click(activity, R.id.next, () -> audio.currentTrackIndex == 1 && audio.isPlaying());
@@ -150,7 +112,7 @@ public class Podcast25646Test {
 
     @Test
     public void rowActionsStreamPauseRewindAndStop() {
-        Podcast25646 activity = open();
+        Podcast25646 activity = openList(Podcast25646.class);
         rowAction(activity, 1, R.string.audio_context_menu_stream,
                 () -> audio.currentTrackIndex == 1 && audio.isStreaming() && audio.getPosition() > 0);
         // The playing row is marked as the current one.
@@ -162,7 +124,7 @@ public class Podcast25646Test {
 
     @Test
     public void rowActionsOfDownloadsPlayDeleteAndCancel() {
-        Podcast25646 activity = open();
+        Podcast25646 activity = openList(Podcast25646.class);
         assertTrue(cache.download(EPISODE_1, false, false));
         // The row shows the cache state; a downloaded row offers play and delete, not stream.
         await(() -> Start.show(activity).contains("- Episode 1|Jan 1, 2024|Downloaded"));
@@ -181,7 +143,7 @@ public class Podcast25646Test {
 
     @Test
     public void repeatModesAndTheIndicatorSetTheMode() {
-        Podcast25646 activity = open();
+        Podcast25646 activity = openList(Podcast25646.class);
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_off);
@@ -193,13 +155,13 @@ public class Podcast25646Test {
 
     @Test
     public void goToCurrentTrackOpensThePlayingEpisodeAndSettingsOpenTheSettings() {
-        Podcast25646 activity = open();
+        Podcast25646 activity = openList(Podcast25646.class);
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         rowAction(activity, 1, R.string.audio_context_menu_stream, audio::isPlaying);
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
-        assertEpisodeStarted(activity, 1);
+        assertEpisodeStarted(activity, Podcast25646_Episode.class, 1);
         shadowOf(activity).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -207,7 +169,7 @@ public class Podcast25646Test {
 
     @Test
     public void rowsShowCacheStatesOnlyWithACache() {
-        Podcast25646 activity = open();
+        Podcast25646 activity = openList(Podcast25646.class);
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
         cache.setStatus(EPISODE_1, CacheItem.CacheState.QUEUED);
         await(() -> Start.show(activity).contains("- Episode 1|Jan 1, 2024|Queued"));

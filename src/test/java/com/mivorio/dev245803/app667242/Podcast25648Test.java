@@ -4,22 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.LooperMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,70 +18,27 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 /** Variant 25648 through its list and episode screens, and its own track-info listeners. */
-@RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class Podcast25648Test {
-
-    private HttpServer feedHost;
-    private ServiceHost host;
-    private AudioService audio;
-
-    @Before
-    public void setUp() throws Exception {
-        feedHost = FeedHost.start();
-        host = new ServiceHost();
-        audio = host.service(AudioService.class);
-    }
-
-    @After
-    public void tearDown() {
-        feedHost.stop(0);
-    }
-
-    private Podcast25648 openList() {
-        Podcast25648 list = Robolectric.buildActivity(Podcast25648.class).setup().get();
-        assertTrue(host.runUntil(() -> Start.show(list).contains("- Episode 2|Jan 2, 2024\n- Episode 1|Jan 1, 2024"), 10000));
-        return list;
-    }
-
-    /** Taps a row of the list and opens the episode screen it starts. */
-    private Podcast25648_Episode openEpisode(Podcast25648 list, int index) {
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(index).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast25648_Episode.class.getName(), intent.getComponent().getClassName());
-        assertEquals(index, intent.getIntExtra("TRACK_INDEX", -1));
-        return Robolectric.buildActivity(Podcast25648_Episode.class, intent).setup().get();
-    }
+public class Podcast25648Test extends ScreenTest {
 
     @Test
     public void theListReloadsItsSavedPlaylistAndATappedEpisodePlays() {
-        ActivityController<Podcast25648> first = Robolectric.buildActivity(Podcast25648.class).setup();
-        assertTrue(host.runUntil(() -> Start.show(first.get()).contains("- Episode 1"), 10000));
-        first.pause().stop().destroy();
-        feedHost.stop(0);
-        Podcast25648_Episode episode = openEpisode(openList(), 1);
-        assertTrue(Start.show(episode).contains("Episode 1"));
-        episode.findViewById(R.id.play).performClick();
-        assertTrue(host.runUntil(() -> audio.currentTrackIndex == 1 && audio.isPlaying(), 5000));
+        listOpensAnEpisodeThatPlays(Podcast25648.class, Podcast25648_Episode.class);
     }
 
     @Test
     public void downloadModePlaysTheDownloadThenDeletesIt() {
         PreferenceManager.getDefaultSharedPreferences(audio).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        Podcast25648 list = openList();
-        Podcast25648_Episode episode = openEpisode(list, 0);
+        Podcast25648 list = openList(Podcast25648.class);
+        Podcast25648_Episode episode = openEpisode(list, Podcast25648_Episode.class, 0);
         // The episode screen reloads the cache file when it binds; Play comes after that.
         assertTrue(host.runUntil(() -> shadowOf(episode.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> i.getAction().endsWith("AudioCache.broadcast.LOADED")).count() == 2, 5000));
         episode.findViewById(R.id.play).performClick();
         assertTrue(host.runUntil(() -> audio.isPlaying() && audio.isPlayingFromCache(), 10000));
-        AudioCacheService cache = host.service(AudioCacheService.class);
         String uri = audio.getCurrentItem().uri;
         assertTrue(cache.isDownloaded(uri));
         // The list's row action 19 deletes the download.
-        RoboMenuItem delete = new RoboMenuItem(0);
-        delete.setGroupId(19);
-        list.onContextItemSelected(delete);
+        list.onContextItemSelected(rowItem(19, 0));
         assertTrue(host.runUntil(() -> !cache.isDownloaded(uri), 5000));
     }
 
@@ -99,10 +47,8 @@ public class Podcast25648Test {
      * gives the title the dialog shows (Robolectric prepares a managed dialog only once).
      */
     private String trackInfoTitle(Podcast25648 list, int row) {
-        RoboMenuItem showInfo = new RoboMenuItem(row);
-        showInfo.setGroupId(6);
         list.showingTrackInfo = false;
-        list.onContextItemSelected(showInfo);
+        list.onContextItemSelected(rowItem(6, row));
         assertTrue(host.runUntil(() -> list.showingTrackInfo, 5000));
         return list.trackInfoTitle;
     }
@@ -119,7 +65,7 @@ public class Podcast25648Test {
         });
         stream.start();
         try {
-            Podcast25648 list = openList();
+            Podcast25648 list = openList(Podcast25648.class);
             AudioItem item = ((PlaylistAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(1);
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item.uri),
                     MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -15,17 +14,8 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -34,41 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 
 /** The list and episode screens of variants 25649 and 25650, through the names their code uses. */
-@RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class Podcast25649And25650Test {
-
-    private HttpServer feedHost;
-    private ServiceHost host;
-    private AudioService audio;
-
-    @Before
-    public void setUp() throws Exception {
-        feedHost = FeedHost.start();
-        host = new ServiceHost();
-        audio = host.service(AudioService.class);
-    }
-
-    @After
-    public void tearDown() {
-        feedHost.stop(0);
-    }
-
-    private <T extends Activity> ActivityController<T> open(Class<T> type) {
-        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
-        assertTrue(host.runUntil(() -> Start.show(controller.get())
-                .contains("- Episode 2|Jan 2, 2024\n- Episode 1|Jan 1, 2024"), 10000));
-        return controller;
-    }
-
-    /** Taps the row and opens the episode screen the tap asked for. */
-    private Activity openEpisode(Activity list, Class<? extends Activity> episode, int row) {
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(episode.getName(), intent.getComponent().getClassName());
-        assertEquals(row, intent.getIntExtra("TRACK_INDEX", -1));
-        return Robolectric.buildActivity(episode, intent).setup().get();
-    }
+public class Podcast25649And25650Test extends ScreenTest {
 
     /** Long-presses the row and taps the entry of its context menu with that title. */
     private void tapRowMenu(Activity list, int row, int title) {
@@ -83,19 +39,6 @@ public class Podcast25649And25650Test {
         fail(list.getString(title) + " is not in the row menu");
     }
 
-    /**
-     * The list shows the feed, shows it again from the saved playlist with the feed host gone, a
-     * tapped row opens its episode, and Play there plays it.
-     */
-    private void listOpensAnEpisodeThatPlays(Class<? extends Activity> list, Class<? extends Activity> episode) {
-        open(list).pause().stop().destroy();
-        feedHost.stop(0);
-        Activity screen = openEpisode(open(list).get(), episode, 1);
-        assertTrue(Start.show(screen).contains("Episode 1\n2 of 2\nJan 1, 2024"));
-        screen.findViewById(R.id.play).performClick();
-        assertTrue(host.runUntil(() -> audio.isPlaying() && audio.currentTrackIndex == 1, 5000));
-    }
-
     @Test
     public void list25649OpensAnEpisodeThatPlays() {
         listOpensAnEpisodeThatPlays(Podcast25649.class, Podcast25649_Episode.class);
@@ -108,7 +51,7 @@ public class Podcast25649And25650Test {
 
     /** The long-press menu of a row streams it, then pauses, rewinds and stops it. */
     private void rowMenuDrivesThePlayingEpisode(Class<? extends Activity> type) {
-        Activity list = open(type).get();
+        Activity list = openList(type);
         tapRowMenu(list, 1, R.string.audio_context_menu_stream);
         assertTrue(host.runUntil(() -> audio.isPlaying() && audio.currentTrackIndex == 1 && audio.getPosition() > 0, 5000));
         tapRowMenu(list, 1, R.string.audio_context_menu_pause);
@@ -136,13 +79,13 @@ public class Podcast25649And25650Test {
     private void downloadModePlaysTheDownloadAndTheRowDeletesIt(Class<? extends Activity> type, Class<? extends Activity> episode) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("DEFAULT_PLAY_MODE", PlaybackMode.DOWNLOAD.name()).commit();
-        Activity list = open(type).get();
+        Activity list = openList(type);
         Activity screen = openEpisode(list, episode, 0);
         screen.findViewById(R.id.play).performClick();
         assertTrue(host.runUntil(() -> audio.isPlaying() && audio.isPlayingFromCache(), 10000));
         ProgressBar progress = (ProgressBar) screen.findViewById(R.id.download_progress);
         assertEquals(TimeFormatter.scaleBytes(new File("stubs/feedhost/audio/episode2.mp3").length()), progress.getMax());
-        File file = new File(host.service(AudioCacheService.class).getFilePath(audio.getCurrentItem().uri));
+        File file = new File(cache.getFilePath(audio.getCurrentItem().uri));
         assertTrue(file.isFile());
 
         tapRowMenu(list, 0, R.string.audio_context_menu_delete);

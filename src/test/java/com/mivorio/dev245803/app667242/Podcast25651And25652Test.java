@@ -10,18 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.LooperMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -30,50 +20,13 @@ import org.robolectric.shadows.util.DataSource;
  * The list and episode screens of variants 25651 and 25652, on the paths where their names
  * differ from 25646's.
  */
-@RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class Podcast25651And25652Test {
-
-    private HttpServer feedHost;
-    private ServiceHost host;
-    private AudioService audio;
-    private AudioCacheService cache;
-
-    @Before
-    public void setUp() throws Exception {
-        feedHost = FeedHost.start();
-        host = new ServiceHost();
-        audio = host.service(AudioService.class);
-        cache = host.service(AudioCacheService.class);
-    }
-
-    @After
-    public void tearDown() {
-        feedHost.stop(0);
-    }
-
-    /** The list screen once it shows the feed's episodes, newest first. */
-    private Activity openList(Class<? extends Activity> type) {
-        Activity list = Robolectric.buildActivity(type).setup().get();
-        assertTrue(host.runUntil(() -> Start.show(list).contains("- Episode 2|Jan 2, 2024\n- Episode 1|Jan 1, 2024"), 10000));
-        return list;
-    }
+public class Podcast25651And25652Test extends ScreenTest {
 
     /** Taps row 1 (Episode 1) of the list and opens the episode screen the tap asked for. */
     private Activity openEpisode(Class<? extends Activity> listType, Class<? extends Activity> episodeType) {
-        Activity list = openList(listType);
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(episodeType.getName(), intent.getComponent().getClassName());
-        Activity episode = Robolectric.buildActivity(episodeType, intent).setup().get();
+        Activity episode = openEpisode(openList(listType), episodeType, 1);
         assertTrue(Start.show(episode).contains("Episode 1\n2 of 2"));
         return episode;
-    }
-
-    private static RoboMenuItem rowItem(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        return item;
     }
 
     private void tappedRowPlaysInTheEpisodeScreen(Class<? extends Activity> list, Class<? extends Activity> episode) {
