@@ -5,9 +5,12 @@ import android.widget.LinearLayout;
 
 /**
  * Stand-in for the ad service, which is not part of this project: banners show nothing, and an
- * interstitial is treated as already dismissed, so the action behind it runs at once.
+ * interstitial goes through InterstitialHelperBase with no ad to show (StandInInterstitial), so
+ * the action behind it runs at once.
  */
 public final class AdLoader {
+
+    private static final InterstitialHelperBase INTERSTITIAL = new StandInInterstitial();
 
     private AdLoader() {
     }
@@ -16,9 +19,9 @@ public final class AdLoader {
     public static void loadBanner(Activity activity, LinearLayout container) {
     }
 
-    /** Shows an interstitial before the action, which the stand-in runs at once. */
+    /** Shows an interstitial before the action; the stand-in's has no ad, so the action runs at once. */
     public static void showInterstitial(Activity activity, Runnable action) {
-        action.run();
+        INTERSTITIAL.show(activity, action);
     }
 
     /** Called when a list screen restarts, so ads may be shown again. */
