@@ -27,6 +27,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The episode list of variant 25646: its feed, rows, buttons, context menu and options menu. */
@@ -61,6 +63,60 @@ public class Podcast25646Test extends ScreenTest {
         });
         shadowOf(activity).clickMenuItem(R.id.refresh);
         await(() -> Start.show(activity).contains("- Episode 3|Jan 2, 2024"));
+    }
+
+    /** After a cancelled download or refresh, the next one runs in a new service and completes. */
+    @Test
+    public void downloadsAndRefreshesRunAfterACancel() throws Exception {
+        Podcast25646 activity = openList(Podcast25646.class);
+        String slow = "http://localhost:8645/slow.mp3";
+        HeldPath download = new HeldPath("/slow.mp3", new byte[0]);
+        assertTrue(cache.download(slow, false, false));
+        await(() -> download.reached.getCount() == 0 && cache.getStatus(slow) == CacheItem.CacheState.DOWNLOADING);
+        cache.cancelDownload(slow);
+        await(() -> cache.getStatus(slow) == CacheItem.CacheState.CANCELLED);
+        download.release.countDown();
+        assertTrue(cache.download(EPISODE_1, false, false));
+        await(() -> cache.isDownloaded(EPISODE_1));
+
+        HeldPath feed = new HeldPath("/Podcast25646/feed.xml",
+                new String(Files.readAllBytes(Paths.get("stubs/feedhost/Podcast25646/feed.xml")), StandardCharsets.UTF_8)
+                        .replace("Episode 2", "Episode 3").getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        await(() -> feed.reached.getCount() == 0);
+        activity.startService(new Intent(Podcast25646_PlaylistManager.ACTION_CANCEL, null,
+                activity, Podcast25646_PlaylistManager.class));
+        feed.release.countDown();
+        host.runUntil(() -> false, 300);
+        assertTrue(Start.show(activity).contains("- Episode 2|Jan 2, 2024"));
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        await(() -> Start.show(activity).contains("- Episode 3|Jan 2, 2024"));
+    }
+
+    /** A path of the feed host whose first request waits until released and finds nothing; later ones get the body. */
+    private final class HeldPath {
+        final CountDownLatch reached = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+
+        HeldPath(String path, byte[] body) {
+            feedHost.createContext(path, exchange -> {
+                if (reached.getCount() > 0) {
+                    reached.countDown();
+                    try {
+                        release.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    exchange.sendResponseHeaders(404, -1);
+                } else {
+                    exchange.sendResponseHeaders(200, body.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(body);
+                    }
+                }
+                exchange.close();
+            });
+        }
     }
 
     @Test

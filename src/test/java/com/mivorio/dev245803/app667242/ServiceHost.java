@@ -15,17 +15,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host's part for the app under Robolectric, which only records startService and bindService:
  * each started intent goes to the real service (an IntentService's work runs on its own thread),
- * bound services are created once and their real binders answer bindService, MediaPlayer gets
- * media info for any data source, and external storage is mounted.
+ * bound services are created once and their real binders answer bindService, a started service
+ * that nothing binds is destroyed once it has stopped itself (the next start makes a new one),
+ * MediaPlayer gets media info for any data source, and external storage is mounted.
  */
 public final class ServiceHost {
 
@@ -33,6 +38,9 @@ public final class ServiceHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
+    /** The latest start id each started service was given. */
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int startId;
 
     public ServiceHost() {
@@ -47,6 +55,7 @@ public final class ServiceHost {
     /** Creates the service and hands its binder to every bindService of it with one of the actions. */
     public <T extends Service> T bind(Class<T> type, String actionPrefix, String... actions) {
         ServiceController<? extends Service> controller = controller(type, new Intent(app, type));
+        bound.add(type.getName());
         ComponentName name = new ComponentName(app, type);
         IBinder binder = controller.get().onBind(new Intent(app, type));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, binder);
@@ -64,6 +73,7 @@ public final class ServiceHost {
 
     /** Hands every intent started so far to its service; returns how many there were. */
     public int deliverStartedServices() {
+        destroyStoppedServices();
         int count = 0;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -71,12 +81,37 @@ public final class ServiceHost {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Service.class);
                 controller(type, intent).withIntent(intent).startCommand(0, ++startId);
+                lastStartIds.put(type.getName(), startId);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
             count++;
+            destroyStoppedServices();
         }
         return count;
+    }
+
+    /**
+     * Destroys and forgets each started service that nothing binds and that has stopped itself:
+     * by stopSelf(), or by stopSelf(id) or stopSelfResult(id) with the latest start id it was
+     * given. An IntentService that stops itself with an older id still has intents queued.
+     */
+    private void destroyStoppedServices() {
+        Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = services.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<String, ServiceController<? extends Service>> entry = it.next();
+            ShadowService service = shadowOf(entry.getValue().get());
+            Integer latest = lastStartIds.get(entry.getKey());
+            if (bound.contains(entry.getKey()) || latest == null || !service.isStoppedBySelf()) {
+                continue;
+            }
+            boolean plainStop = service.getStopSelfId() == 0 && service.getStopSelfResultId() == 0;
+            if (plainStop || service.getStopSelfId() == latest || service.getStopSelfResultId() == latest) {
+                entry.getValue().destroy();
+                it.remove();
+                lastStartIds.remove(entry.getKey());
+            }
+        }
     }
 
     /**
