@@ -1,5 +1,6 @@
 package com.mivorio.dev245803.app667242;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -47,5 +48,13 @@ public final class FeedHost {
         });
         server.start();
         return server;
+    }
+
+    /** Answers the request with the body. */
+    static void reply(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 }

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -52,17 +52,16 @@ public class Podcast25646Test extends ScreenTest {
     @Test
     public void refreshReadsTheChangedFeed() throws Exception {
         Podcast25646 activity = openList(Podcast25646.class);
-        String feed = new String(Files.readAllBytes(Paths.get("stubs/feedhost/Podcast25646/feed.xml")),
-                StandardCharsets.UTF_8).replace("Episode 2", "Episode 3");
-        feedHost.createContext("/Podcast25646/feed.xml", exchange -> {
-            byte[] body = feed.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
+        byte[] feed = changedFeed();
+        feedHost.createContext("/Podcast25646/feed.xml", exchange -> FeedHost.reply(exchange, feed));
         shadowOf(activity).clickMenuItem(R.id.refresh);
         await(() -> Start.show(activity).contains("- Episode 3|Jan 2, 2024"));
+    }
+
+    /** The variant's feed with its newer episode renamed Episode 3. */
+    private static byte[] changedFeed() throws IOException {
+        return new String(Files.readAllBytes(Paths.get("stubs/feedhost/Podcast25646/feed.xml")), StandardCharsets.UTF_8)
+                .replace("Episode 2", "Episode 3").getBytes(StandardCharsets.UTF_8);
     }
 
     /** After a cancelled download or refresh, the next one runs in a new service and completes. */
@@ -79,9 +78,7 @@ public class Podcast25646Test extends ScreenTest {
         assertTrue(cache.download(EPISODE_1, false, false));
         await(() -> cache.isDownloaded(EPISODE_1));
 
-        HeldPath feed = new HeldPath("/Podcast25646/feed.xml",
-                new String(Files.readAllBytes(Paths.get("stubs/feedhost/Podcast25646/feed.xml")), StandardCharsets.UTF_8)
-                        .replace("Episode 2", "Episode 3").getBytes(StandardCharsets.UTF_8));
+        HeldPath feed = new HeldPath("/Podcast25646/feed.xml", changedFeed());
         shadowOf(activity).clickMenuItem(R.id.refresh);
         await(() -> feed.reached.getCount() == 0);
         activity.startService(new Intent(Podcast25646_PlaylistManager.ACTION_CANCEL, null,
@@ -109,10 +106,7 @@ public class Podcast25646Test extends ScreenTest {
                     }
                     exchange.sendResponseHeaders(404, -1);
                 } else {
-                    exchange.sendResponseHeaders(200, body.length);
-                    try (OutputStream out = exchange.getResponseBody()) {
-                        out.write(body);
-                    }
+                    FeedHost.reply(exchange, body);
                 }
                 exchange.close();
             });

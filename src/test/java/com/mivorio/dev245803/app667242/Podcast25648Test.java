@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 /** Variant 25648 through its list and episode screens, and its own track-info listeners. */
@@ -56,13 +55,8 @@ public class Podcast25648Test extends ScreenTest {
     @Test
     public void trackInfoShowsTheTagsOrTheStatusPageAndRemembersAServerWithout() throws Exception {
         HttpServer stream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        stream.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>3,1,9,100,5,128,Live song</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
+        stream.createContext("/7.html", exchange -> FeedHost.reply(exchange,
+                "<html><body>3,1,9,100,5,128,Live song</body></html>".getBytes("UTF-8")));
         stream.start();
         try {
             Podcast25648 list = openList(Podcast25648.class);
