@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			downloadIntent.putExtra(EXTRA_TO_PATH, cache.getFilePath(uri));
 			downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*"); //$NON-NLS-1$
 			downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
-			downloadIntent.putExtra(EXTRA_OVERWRITE, false); // already downloaded files are handled above
+			downloadIntent.putExtra(EXTRA_OVERWRITE, overwrite); // without overwrite, already downloaded files are handled above
 			
 			ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 			unacceptableMimeTypes.add("text/html"); //$NON-NLS-1$
