@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
             return null;
         File file = new File(to);
         if (file.isDirectory()) {
-            String suggestedName = URLUtil.guessFileName(to, null, null);
+            String suggestedName = URLUtil.guessFileName(from, null, null);
             if (suggestedName == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             file = new File(file, suggestedName);
