@@ -793,7 +793,10 @@ public class Podcast25646_Episode extends MivorioActivity {
 		String uri = "";
 		
 		if(playlist != null) {
-			uri = playlist.getItem(trackIndex).uri;
+			AudioItem ai = playlist.getItem(trackIndex);
+			if(ai != null) {
+				uri = ai.uri;
+			}
 		}
 		
 		return uri;
@@ -897,7 +900,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 				boolean isVisible = deleteItem.isVisible();
 				boolean shouldBeVisible = false;
 				
-				if(isDownloadable && audioCacheService.isDownloaded(getCurrentUri())) {
+				if(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentUri())) {
 					shouldBeVisible = true;
 				}
 		
@@ -1451,7 +1454,7 @@ public class Podcast25646_Episode extends MivorioActivity {
         	}
         	
         	if(deleteItem != null) {
-				if(isDownloadable && audioCacheService.isDownloaded(getCurrentUri())) {
+				if(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentUri())) {
 	        		deleteItem.setVisible(true);
                 } else {
 	                deleteItem.setVisible(false);
@@ -1963,7 +1966,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 				// Follows the service to its new track. The same index is ignored to avoid a
 				// redundant refresh.
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", -1);
-				if(newTrackIndex != trackIndex) {
+				if(newTrackIndex != trackIndex && isPlaylistPlaying() && audioService.getPlayerType() == PODCAST_PLAYER_TYPE) {
 					showTrack(newTrackIndex);
 				}
 			} else if("com.mivorio.dev245803.app667242.broadcast.ERROR".equals(action)) {
@@ -2120,7 +2123,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 		    						pausedAt = audioService.getPosition();
 		    					}
 		    					
-		    					if(pausedAt != -1) {
+		    					if(pausedAt != -1 && isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
 		    						audioCacheService.setStatusAndValue(fromUri, pausedAt, CacheItem.CacheState.PLAYING);
 		    					} else {
 		    						audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
@@ -2139,7 +2142,7 @@ public class Podcast25646_Episode extends MivorioActivity {
 		    						pausedAt = audioService.getPosition();
 		    					}
 		    					
-		    					if(pausedAt != -1) {
+		    					if(pausedAt != -1 && isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
 		    						audioCacheService.setStatusAndValue(fromUri, pausedAt, CacheItem.CacheState.DOWNLOADED);
 		    					} else {
 		    						audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.ProgressBar;
@@ -11,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +55,31 @@ public class Podcast25646EpisodeTest extends ScreenTest {
         await(() -> audio.getPosition() == 0);
         shadowOf(episode).clickMenuItem(R.id.stop);
         await(audio::isStopped);
+    }
+
+    /** The screen follows the service to another track only while the service holds its playlist. */
+    @Test
+    public void followsTheTrackChangesOfItsOwnPlaylistOnly() {
+        Podcast25646_Episode episode = open(1);
+        Intent trackChanged = new Intent("com.mivorio.dev245803.app667242.broadcast.TRACK_CHANGED");
+        episode.sendBroadcast(trackChanged.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", 0));
+        await(() -> Start.show(episode).contains("Episode 2\n1 of 2\n"));
+        // Another podcast's episode plays, and its player moves on to its next track.
+        openEpisode(openList(Podcast25647.class), Podcast25647_Episode.class, 0).findViewById(R.id.play).performClick();
+        await(() -> audio.isPlaying() && audio.getPlaylist().id.startsWith("Podcast25647"));
+        episode.startService(new Intent("com.mivorio.dev245803.app667242.audio.action.NEXT", null, episode, AudioService.class));
+        await(() -> audio.currentTrackIndex == 1);
+        host.runUntil(() -> false, 300);
+        assertTrue(Start.show(episode).contains("Episode 2\n1 of 2\n"));
+    }
+
+    /** Opened with no track index, the screen shows no episode and keeps running as the services connect. */
+    @Test
+    public void withoutATrackIndexTheScreenShowsNoEpisode() {
+        openList(Podcast25646.class);
+        Podcast25646_Episode episode = Robolectric.buildActivity(Podcast25646_Episode.class, new Intent()).setup().get();
+        host.runUntil(() -> false, 300);
+        assertTrue(Start.show(episode).contains("Podcast 25646\n0:00\n0:00\n"));
     }
 
     @Test
