@@ -610,7 +610,7 @@ public class Podcast25647 extends MivorioActivity implements
                     String message = (m == Playlist.OrderMode.SHUFFLE) ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode rm = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (rm) {
                         case OFF:
                             rm = Playlist.RepeatMode.ONE_TRACK;
@@ -1429,7 +1429,7 @@ public class Podcast25647 extends MivorioActivity implements
                             assetFile = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetFile = folder + "/" + assetFile;
                             }
@@ -1659,7 +1659,11 @@ public class Podcast25647 extends MivorioActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(playlistManagerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(playlistManagerReceiver, filter);
+                }
             }
         }
     }
@@ -2093,9 +2097,14 @@ public class Podcast25647 extends MivorioActivity implements
                 String status = intent.getStringExtra("com.mivorio.dev245803.app667242.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // PlaylistStatus.valueOf throws IllegalArgumentException for a name that is
-                    // not an enum constant. The extra must carry an exact constant name. Only
+                    // not an enum constant, and such a name is ignored. Only
                     // ERROR_EXPANDING has an effect here.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    PlaylistStatus playlistStatus;
+                    try {
+                        playlistStatus = PlaylistStatus.valueOf(status);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
