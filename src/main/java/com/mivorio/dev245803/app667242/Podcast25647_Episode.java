@@ -573,7 +573,8 @@ public class Podcast25647_Episode extends MivorioActivity
      */
     private String getCurrentFileUri()
     {
-    	return playlist != null ? playlist.getItem(trackIndex).uri : "";
+    	AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+    	return item != null ? item.uri : "";
     }
     
     /**
@@ -653,7 +654,7 @@ public class Podcast25647_Episode extends MivorioActivity
 
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = showDownloadOptions && cacheService.isDownloaded(getCurrentFileUri());
+				boolean shouldBeVisible = item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentFileUri());
 				if (visible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					reselectMenu = true;
@@ -1468,7 +1469,7 @@ public class Podcast25647_Episode extends MivorioActivity
 			}
 
 			if (deleteItem != null) {
-				final boolean show = showDownloadOptions && cacheService.isDownloaded(getCurrentFileUri());
+				final boolean show = item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentFileUri());
 				deleteItem.setVisible(show);
 			}
 		} else {
@@ -1766,7 +1767,7 @@ public class Podcast25647_Episode extends MivorioActivity
 							if (audioService != null)
 								seekPos = audioService.getPosition();
 
-							if (seekPos != -1) {
+							if (seekPos != -1 && isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
 								cacheService.setStatusAndValue(fromUri, seekPos, CacheItem.CacheState.PLAYING);
 							} else {
 								cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
@@ -1785,7 +1786,7 @@ public class Podcast25647_Episode extends MivorioActivity
 							if (audioService != null)
 								seekPos = audioService.getPosition();
 							
-							if (seekPos != -1) {
+							if (seekPos != -1 && isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
 								cacheService.setStatusAndValue(fromUri, seekPos, CacheItem.CacheState.DOWNLOADED);
 							} else {
 								cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -1981,7 +1982,7 @@ public class Podcast25647_Episode extends MivorioActivity
 				// The screen follows the service to its new track. The local shadows the field, so
 				// the field is named explicitly.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast25647_Episode.this.trackIndex)
+				if (trackIndex != Podcast25647_Episode.this.trackIndex && isPlayingPlaylist() && audioService.getPlayerType() == 2)
 					loadTrack(trackIndex);
 			} else if ("com.mivorio.dev245803.app667242.broadcast.ERROR".equals(action)) {
 				if (audioService != null)
