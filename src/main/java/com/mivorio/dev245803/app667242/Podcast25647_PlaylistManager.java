@@ -157,8 +157,7 @@ public class Podcast25647_PlaylistManager extends IntentService {
 					} else {
 						// Null when the file was stale, missing or unreadable. The NOT_LOADED
 						// broadcast carries the status loadPlaylist left (STALE, NOT_FOUND,
-						// ERROR_LOADING), or LOADING if the loader reported an error without
-						// throwing.
+						// ERROR_LOADING).
 						if (newPlaylist != null) {
 							if (newPlaylist != null) {
 								final Intent broadcast = new Intent();
@@ -209,6 +208,7 @@ public class Podcast25647_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);				
 						broadcastError(null, currentPl.id);						
+						return;
 					} else if (currentPl != null) {				
 						final Resources res = getResources();
 						if (res != null) {
@@ -311,7 +311,8 @@ public class Podcast25647_PlaylistManager extends IntentService {
 				// Taken before reading, so the time spent loading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or a reported error the result is null and the status stays LOADING.
+				// On cancel the result is null and the status stays LOADING; a reported error sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Is playlist file still fresh?
 					final long ageMs = now - loader.timestamp;
@@ -324,6 +325,8 @@ public class Podcast25647_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 		    } catch (FileNotFoundException fe) {
 		    	// A missing file is an expected case, so no stack trace is printed.
