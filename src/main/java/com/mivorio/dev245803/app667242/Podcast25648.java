@@ -766,7 +766,11 @@ public class Podcast25648 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(playlistManagerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(playlistManagerReceiver, filter);
+                }
             }
         }
     }
@@ -1020,7 +1024,8 @@ public class Podcast25648 extends MivorioActivity
                 message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1302,7 +1307,7 @@ public class Podcast25648 extends MivorioActivity
                             String uri = item.uri;
                             // Asset paths are relative to the playlist folder when it is set:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            if (playlist.folder != null && !("".equals(playlist.folder))) {
+                            if (playlist != null && playlist.folder != null && !("".equals(playlist.folder))) {
                                 uri = playlist.folder + "/" + item.uri;
                             }
                             AssetFileDescriptor assetFileDescriptor =  getAssets().openFd(uri);
@@ -2518,7 +2523,12 @@ public class Podcast25648 extends MivorioActivity
                 if (playlistManagerStatus != null) {
                     // valueOf throws IllegalArgumentException for a name that is not in
                     // PlaylistStatus.
-                    PlaylistStatus statusCode = PlaylistStatus.valueOf(playlistManagerStatus);
+                    PlaylistStatus statusCode;
+                    try {
+                        statusCode = PlaylistStatus.valueOf(playlistManagerStatus);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (statusCode) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
