@@ -582,7 +582,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                                     // status is written.
                                     int maxValue = -1;
                                     if (audioService != null) maxValue = audioService.getPosition();
-                                    if (maxValue != -1) {
+                                    if (maxValue != -1 && isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                                         audioCacheService.setStatusAndValue(fromUri, maxValue, CacheState.PLAYING);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheState.PLAYING);
@@ -599,7 +599,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                                 if (audioCacheService != null && playlist != null) {
                                     int maxValue = -1;
                                     if (audioService != null) maxValue = audioService.getPosition();
-                                    if (maxValue != -1) {
+                                    if (maxValue != -1 && isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                                         audioCacheService.setStatusAndValue(fromUri, maxValue, CacheState.DOWNLOADED);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
@@ -756,7 +756,7 @@ public class Podcast25648_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean desiredVisibility = canBeDownloaded && audioCacheService.isDownloaded(getCurrentFileUri());
+                boolean desiredVisibility = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri());
                 if (currentVisible != desiredVisibility) {
                     // Visibility change requires a change of menu options
                     deleteItem.setVisible(desiredVisibility);
@@ -864,7 +864,7 @@ public class Podcast25648_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev245803.app667242.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", -1);
                 // No reload when the service reports the track already shown.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying() && audioService.getPlayerType() == 2) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev245803.app667242.broadcast.ERROR".equals(action)) {
@@ -1315,9 +1315,10 @@ public class Podcast25648_Episode extends MivorioActivity {
     }
 
     private String getCurrentFileUri() {
-        // "" without a playlist. Every caller that compares URIs rejects empty strings, so nothing
-        // matches then.
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        // "" without a playlist or without an item at trackIndex. Every caller that compares URIs
+        // rejects empty strings, so nothing matches then.
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     @Override
@@ -1901,7 +1902,7 @@ public class Podcast25648_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canBeDownloaded && isQueuedOrDownloading(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canBeDownloaded && audioCacheService.isDownloaded(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri()));
             }
 
         } else {
