@@ -285,6 +285,9 @@ public class Podcast25648_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist == null) {
+                        if (status == PlaylistStatus.LOADING) {
+                            setStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -336,7 +339,8 @@ public class Podcast25648_PlaylistManager extends IntentService {
                         // null name passes this test, but savePlaylist then reports ERROR_SAVING.
                         final boolean saveAfterExpanding = (!"".equals(fileNameSaveAfterExpanding) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-                        if (cancelled) {
+                        final boolean cancelledEarly = cancelled;
+                        if (cancelledEarly) {
                             playlist = null;
                             setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, cached.id);
@@ -375,14 +379,14 @@ public class Podcast25648_PlaylistManager extends IntentService {
                             playlist = null;
                         }
 
-                        boolean fileCancelled = false;
+                        boolean fileCancelled = cancelledEarly;
                         // Cancellation is checked before the null result, so a cancelled expansion
                         // reports CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-                        if (expander != null && expander.isCancelled()) {
+                        if (!cancelledEarly && expander != null && expander.isCancelled()) {
                             fileCancelled = true;
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistId);
-                        } else if (playlist == null) {
+                        } else if (!cancelledEarly && playlist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
