@@ -755,7 +755,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -832,7 +832,10 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 			playlistFilter.addAction("com.mivorio.dev245803.app667242.Podcast25649.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) registerReceiver(playlistManagerReceiver, playlistFilter);
+			if (playlistManagerReceiver != null) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(playlistManagerReceiver, playlistFilter, Context.RECEIVER_NOT_EXPORTED);
+				else registerReceiver(playlistManagerReceiver, playlistFilter);
+			}
 		}
 	}
 
@@ -1309,7 +1312,12 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 				if (status != null) {
 					// valueOf throws IllegalArgumentException when the string names no
 					// PlaylistStatus constant.
-					PlaylistStatus eStatus = PlaylistStatus.valueOf(status);
+					PlaylistStatus eStatus;
+					try {
+						eStatus = PlaylistStatus.valueOf(status);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (eStatus) {
 						case ERROR_EXPANDING:
 							hideRefreshProgress();
@@ -2296,7 +2304,7 @@ public class Podcast25649 extends MivorioActivity implements View.OnClickListene
 			        	
 			        	try {
 			        		String assetFile = streamItem.uri;
-			        		String assetFolder = playlist.folder;
+			        		String assetFolder = playlist != null ? playlist.folder : null;
 			        		// The asset path is prefixed with the playlist folder when one is set;
 			        		// for example, folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
 			        		if (assetFolder != null && !"".equals(assetFolder)) assetFile = assetFolder + "/" + assetFile;
