@@ -444,7 +444,9 @@ public class Podcast25649_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev245803.app667242.extra.PLAYER_TYPE", 2);
                     int pos = getSeekPosition();
                     intent.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", pos);
-                    audioCache.setSize(item.uri, pos);
+                    if (audioCache != null) {
+                        audioCache.setSize(item.uri, pos);
+                    }
                     updateStatusText(CacheState.PLAYING);
                     startAndBindAudio(intent);
                 }
@@ -718,8 +720,9 @@ public class Podcast25649_Episode extends MivorioActivity {
     }
 
     private String getCurrentFilePath() {
-        // Returns "" when there is no playlist; isCurrentFile never matches "".
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        // Returns "" when there is no playlist or no item at trackIndex; isCurrentFile never matches "".
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     /**
@@ -792,7 +795,7 @@ public class Podcast25649_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = enabled && audioCache.isDownloaded(getCurrentFilePath());
+                boolean newVisible = item != null && item.isDownloadable() && audioCache.isDownloaded(getCurrentFilePath());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     invalidate = true;
@@ -1482,7 +1485,7 @@ public class Podcast25649_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(visible && audioCache.isDownloaded(getCurrentFilePath()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCache.isDownloaded(getCurrentFilePath()));
             }
         } else {
             if (downloadItem != null) {
@@ -1786,7 +1789,7 @@ public class Podcast25649_Episode extends MivorioActivity {
                                 pos = -1;
                             }
 
-                            if (pos != -1) {
+                            if (pos != -1 && isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                                 audioCache.setStatusAndValue(fromUri, pos, CacheState.PLAYING);
                             } else {
                                 audioCache.setStatus(fromUri, CacheState.PLAYING);
@@ -1807,7 +1810,7 @@ public class Podcast25649_Episode extends MivorioActivity {
                                 pos = -1;
                             }
 
-                            if (pos != -1) {
+                            if (pos != -1 && isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                                 audioCache.setStatusAndValue(fromUri, pos, CacheState.DOWNLOADED);
                             } else {
                                 audioCache.setStatus(fromUri, CacheState.DOWNLOADED);
@@ -1976,7 +1979,7 @@ public class Podcast25649_Episode extends MivorioActivity {
                 int newIndex = intent.getIntExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", -1);
                 // A TRACK_CHANGED for the index already shown is ignored, so the views aren't
                 // rebuilt.
-                if (newIndex != trackIndex) {
+                if (newIndex != trackIndex && isPlaylistPlaying() && audioService.getPlayerType() == 2) {
                     loadTrack(newIndex);
                 }
             } else if ("com.mivorio.dev245803.app667242.broadcast.ERROR".equals(action) && audioService != null) {
