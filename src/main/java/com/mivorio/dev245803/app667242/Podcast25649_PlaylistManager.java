@@ -99,7 +99,10 @@ public class Podcast25649_PlaylistManager extends IntentService
 			
 				if((loader.isCancelled())||(loader.hasFailed()))
 				{
-					/* nothing to do */
+					if(loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -337,6 +340,7 @@ public class Podcast25649_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,template.id);
+					return;
 				}
 				else if(template != null)
 				{
