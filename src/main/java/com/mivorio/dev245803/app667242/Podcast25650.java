@@ -187,7 +187,12 @@ public class Podcast25650 extends MivorioActivity
                     // valueOf throws IllegalArgumentException unless the extra is exactly the name
                     // of a PlaylistStatus constant. Only ERROR_EXPANDING clears the progress
                     // indicator; other errors leave it showing.
-                    PlaylistStatus st = PlaylistStatus.valueOf(status);
+                    PlaylistStatus st;
+                    try {
+                        st = PlaylistStatus.valueOf(status);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (st) {
                         case ERROR_EXPANDING:
                             hideProgress();
@@ -848,7 +853,8 @@ public class Podcast25650 extends MivorioActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1779,7 +1785,7 @@ public class Podcast25650 extends MivorioActivity
                             currentTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder == null || "".equals(folder)) {
                                     folder = filename;
                                 } else {
@@ -2043,7 +2049,11 @@ public class Podcast25650 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(playlistManagerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(playlistManagerReceiver, filter);
+                }
             }
         }
     }
