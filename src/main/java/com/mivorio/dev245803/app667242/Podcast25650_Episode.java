@@ -1079,7 +1079,7 @@ public class Podcast25650_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean deleteItemVisible = deleteItem.isVisible();
-				boolean isDeleteItemVisible = isDownloadable && audioCacheService.isDownloaded(getCurrentUri());
+				boolean isDeleteItemVisible = audio != null && audio.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri());
 				if (deleteItemVisible != isDeleteItemVisible)
 				{
 					deleteItem.setVisible(isDeleteItemVisible);
@@ -1201,7 +1201,11 @@ public class Podcast25650_Episode extends MivorioActivity
 	{
 		String uri = "";
 		if (playlist != null)
-			uri = playlist.getItem(trackIndex).uri;
+		{
+			AudioItem item = playlist.getItem(trackIndex);
+			if (item != null)
+				uri = item.uri;
+		}
 		return uri;
 	}
 	
@@ -1243,7 +1247,8 @@ public class Podcast25650_Episode extends MivorioActivity
 					svc.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", startPosition);
 
 					// Save the seek position to the cache
-					audioCacheService.setSize(audio.uri, startPosition);
+					if (audioCacheService != null)
+						audioCacheService.setSize(audio.uri, startPosition);
 
 					// Show the status
 					showCacheStatus(CacheState.PLAYING);
@@ -1646,7 +1651,7 @@ public class Podcast25650_Episode extends MivorioActivity
 
 			// Is the menu item visible?
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri()));
 		}
 		else
 		{
@@ -2267,7 +2272,7 @@ public class Podcast25650_Episode extends MivorioActivity
     			int newTrackIndex = intent.getIntExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", -1);
     			// Only a different index causes a redraw. -1 is the value when the extra is
     			// missing.
-    			if (newTrackIndex != trackIndex)
+    			if (newTrackIndex != trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2)
     				showTrack(newTrackIndex);
     		}
     		else if (ACTION_ERROR.equals(action))
@@ -2469,7 +2474,7 @@ public class Podcast25650_Episode extends MivorioActivity
 			    				seekPos = audioService.getPosition();
 			    			
 		    				// Update the cache
-			    			if (seekPos != -1)
+			    			if (seekPos != -1 && isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
 			    				audioCacheService.setStatusAndValue(toUri, seekPos, CacheState.PLAYING);
 			    			else
 			    				audioCacheService.setStatus(toUri, CacheState.PLAYING);
@@ -2496,7 +2501,7 @@ public class Podcast25650_Episode extends MivorioActivity
 			    				seekPos = audioService.getPosition();
 
 		    				// Update the cache
-			    			if (seekPos != -1)
+			    			if (seekPos != -1 && isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
 			    				audioCacheService.setStatusAndValue(toUri, seekPos, CacheState.DOWNLOADED);
 			    			else
 			    				audioCacheService.setStatus(toUri, CacheState.DOWNLOADED);
