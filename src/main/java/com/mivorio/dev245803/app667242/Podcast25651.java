@@ -638,7 +638,12 @@ public class Podcast25651 extends MivorioActivity
 				if(status != null) {
 					// valueOf throws IllegalArgumentException for a name that is not a
 					// PlaylistStatus constant.
-					PlaylistStatus ps = PlaylistStatus.valueOf(status);
+					PlaylistStatus ps;
+					try {
+						ps = PlaylistStatus.valueOf(status);
+					} catch(IllegalArgumentException e) {
+						return;
+					}
 					// Only an expansion error stops the refresh spinner. Other errors are ignored
 					// here.
 					switch(ps) {
@@ -1536,7 +1541,7 @@ public class Podcast25651 extends MivorioActivity
 					String status = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if(id == R.id.indicator_repeat) {
-				RepeatMode currentMode = RepeatMode.OFF;
+				RepeatMode currentMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 				switch(currentMode) {
 					case OFF: {
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2079,7 +2084,7 @@ public class Podcast25651 extends MivorioActivity
 								// The asset path is prefixed with the playlist folder: folder
 								// "audio" and url "a.mp3" open "audio/a.mp3". A null or empty
 								// folder uses the url as is.
-								if((playlist.folder != null) && ("".equals(playlist.folder) == false)) {
+								if((playlist != null) && (playlist.folder != null) && ("".equals(playlist.folder) == false)) {
 									assetName = playlist.folder + "/" + assetName;
 								}
 								AssetFileDescriptor aFd = getAssets().openFd(assetName);
@@ -2243,7 +2248,11 @@ public class Podcast25651 extends MivorioActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if(playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(playlistReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(playlistReceiver, filter);
+				}
 			}
 		}
 	}
