@@ -868,7 +868,7 @@ public class Podcast25651_Episode extends MivorioActivity {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", -1);
                 // The track is reloaded only when the service moved to a different index, which
                 // avoids rebuilding the same screen.
-                if( newTrackIndex != trackIndex ) {
+                if( newTrackIndex != trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2 ) {
                     loadTrack( newTrackIndex );
                 }
             } else if( "com.mivorio.dev245803.app667242.broadcast.ERROR".equals( action ) ) {
@@ -932,7 +932,7 @@ public class Podcast25651_Episode extends MivorioActivity {
                                 seekPosition = audioService.getPosition();
                             }
                             // Store the playback position with the status when the audio service is bound
-                            if (seekPosition != -1) {
+                            if (seekPosition != -1 && isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
                                 // The position is stored together with the status, so the resume
                                 // point survives the status change.
                                 audioCacheService.setStatusAndValue(fromUri, seekPosition, CacheItem.CacheState.PLAYING);
@@ -953,7 +953,7 @@ public class Podcast25651_Episode extends MivorioActivity {
                                 seekPosition = audioService.getPosition();
                             }
                             // Store the playback position with the status when the audio service is bound
-                            if (seekPosition != -1) {
+                            if (seekPosition != -1 && isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
                                 audioCacheService.setStatusAndValue(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
                             } else {
                                 audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -1104,7 +1104,8 @@ public class Podcast25651_Episode extends MivorioActivity {
     private String getCurrentFileUri() {
         // Returns an empty string without a playlist. Every receiver requires a non-empty uri
         // before comparing, so such a value matches nothing.
-        return (playlist != null ? playlist.getItem(trackIndex).uri : "");
+        AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
+        return (item != null ? item.uri : "");
     }
 
     // Restores the seek bar to the previous position based on the caching status
@@ -1183,7 +1184,7 @@ public class Podcast25651_Episode extends MivorioActivity {
                 boolean isVisible = deleteItem.isVisible();
                 // Delete visibility is recomputed together with the other two items, so all three
                 // stay consistent after each cache event.
-                boolean shouldBeVisible = canDownloadOrDelete && audioCacheService.isDownloaded(getCurrentFileUri());
+                boolean shouldBeVisible = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri());
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     menuInvalidated = true;
@@ -1709,7 +1710,7 @@ public class Podcast25651_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownloadOrDelete && isDownloadPending(filePath));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownloadOrDelete && audioCacheService.isDownloaded(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
