@@ -355,7 +355,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode newRepeatMode;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1047,7 +1047,7 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 							infoTask = assetTask;
 							try {
 								String itemUri = theItem.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								String assetUri;
 								// Example: folder "a" and uri "b.mp3" open the asset "a/b.mp3". A
 								// null or empty folder uses the uri alone.
@@ -1232,7 +1232,11 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 			filterD.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filterD);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(playlistReceiver, filterD, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(playlistReceiver, filterD);
+				}
 			}
 		}
 	}
@@ -2445,7 +2449,12 @@ public class Podcast25652 extends MivorioActivity implements View.OnClickListene
 				if (status != null) {
 					// valueOf throws IllegalArgumentException for a status string that is not a
 					// PlaylistStatus name.
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					PlaylistStatus playlistStatus;
+					try {
+						playlistStatus = PlaylistStatus.valueOf(status);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (playlistStatus) {
 						case ERROR_EXPANDING:
 							hideRefreshProgress();
