@@ -196,7 +196,8 @@ public class Podcast25652_Episode extends MivorioActivity {
 			// stored position through setSize, so a later visit resumes from it.
 			final int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", seekPosition);
-			cacheService.setSize(track.uri, seekPosition);
+			if (cacheService != null)
+				cacheService.setSize(track.uri, seekPosition);
 			showCacheState(CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
 		} else if (!track.isLiveStream() && track.isDownloadable()) {
@@ -892,7 +893,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isInQueue(path));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1075,7 +1076,8 @@ public class Podcast25652_Episode extends MivorioActivity {
 	 * Returns an empty string when there is no playlist.
 	 */
 	private String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 	/**
@@ -1141,7 +1143,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean wasVisible = deleteItem.isVisible();
-				final boolean isVisible = isDownloadable && cacheService.isDownloaded(getCurrentFile());
+				final boolean isVisible = item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentFile());
 				if (wasVisible != isVisible) {
 					invalidate = true;
 					deleteItem.setVisible(isVisible);
@@ -1308,7 +1310,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 							// A position of -1 means the audio service is not bound. In that case
 							// only the status is recorded, with no position value.
 							int position = audioService != null ? audioService.getPosition() : -1;
-							if (position != -1)
+							if (position != -1 && isCurrentPlaying() && (audioService.isPlaying() || audioService.isPaused()))
 								cacheService.setStatusAndValue(file, position, CacheItem.CacheState.PLAYING);
 							else
 								cacheService.setStatus(file, CacheItem.CacheState.PLAYING);
@@ -1320,7 +1322,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 						showCacheState(CacheItem.CacheState.DOWNLOADED);
 						if (file != null && cacheService != null && playlist != null) {
 							int position = audioService != null ? audioService.getPosition() : -1;
-							if (position != -1)
+							if (position != -1 && isCurrentPlaying() && (audioService.isPlaying() || audioService.isPaused()))
 								cacheService.setStatusAndValue(file, position, CacheItem.CacheState.DOWNLOADED);
 							else
 								cacheService.setStatus(file, CacheItem.CacheState.DOWNLOADED);
@@ -1513,7 +1515,7 @@ public class Podcast25652_Episode extends MivorioActivity {
 				final int index = intent.getIntExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", -1);
 				// The screen follows the service to its new track. Indexes that showTrack cannot
 				// resolve, including -1, leave the shown track unchanged.
-				if (index != trackIndex) {
+				if (index != trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2) {
 					showTrack(index);
 				}
 			} else if ("com.mivorio.dev245803.app667242.broadcast.ERROR".equals(action)) {
