@@ -1126,8 +1126,8 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
-                switch (off) {
+                final Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch (mode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1741,7 +1741,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                             this.pendingTask = assetTask;
                             try {
                                 final String uri = track.uri;
-                                final String folder = this.playlist.folder;
+                                final String folder = this.playlist != null ? this.playlist.folder : null;
                                 // An asset path is relative to the playlist folder. For example,
                                 // folder "pod" and uri "a.mp3" give "pod/a.mp3". A null or empty
                                 // folder uses the uri as is.
@@ -2113,7 +2113,12 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             intentFilter4.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter4);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    this.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter4, Context.RECEIVER_NOT_EXPORTED);
+                }
+                else {
+                    this.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter4);
+                }
             }
         }
     }
@@ -2496,7 +2501,14 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 if (stringExtra != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING changes anything here.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    final PlaylistStatus playlistStatus;
+                    try {
+                        playlistStatus = PlaylistStatus.valueOf(stringExtra);
+                    }
+                    catch (IllegalArgumentException ex) {
+                        return;
+                    }
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             Podcast25653.this.hideRefreshProgress();
                             break;
