@@ -425,7 +425,12 @@ public class Podcast25654
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException if the extra is not exactly a
                     // PlaylistStatus constant name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
 
                         // Only an expand failure needs the spinner stopped; other failures change
@@ -888,7 +893,7 @@ public class Podcast25654
                 message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (resId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
 
                 case OFF: {
@@ -1714,7 +1719,7 @@ public class Podcast25654
                         infoTask = playerTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed. For example, folder "audio"
                             // and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1965,7 +1970,11 @@ public class Podcast25654
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Podcast25654.PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(playlistReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(playlistReceiver, filter);
+                }
             }
         }
     }
