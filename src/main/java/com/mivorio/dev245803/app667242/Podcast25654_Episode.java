@@ -326,7 +326,8 @@ public class Podcast25654_Episode extends MivorioActivity {
      * in that case.
      */
     private String getCurrentFile() {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     /**
@@ -532,8 +533,7 @@ public class Podcast25654_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            // Only remote items not yet downloaded can show download or cancel. Delete also reuses
-            // this flag.
+            // Only remote items not yet downloaded can show download or cancel.
             boolean canDownloadCurrent = audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(currentFile);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -553,7 +553,7 @@ public class Podcast25654_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean showDelete = canDownloadCurrent && audioCacheService.isDownloaded(getCurrentFile());
+                boolean showDelete = audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentFile());
                 if (visible != showDelete) {
                     deleteItem.setVisible(showDelete);
                     invalidate = true;
@@ -964,7 +964,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(showCancelDownload);
             }
             if (deleteItem != null) {
-                boolean showDelete = canDownloadCurrent && audioCacheService.isDownloaded(getCurrentFile());
+                boolean showDelete = audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentFile());
                 deleteItem.setVisible(showDelete);
             }
         } else {
@@ -1665,7 +1665,7 @@ public class Podcast25654_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev245803.app667242.broadcast.TRACK_CHANGED".equals(action)) {
                 // Follows the service to a new track unless it is already shown.
                 int track = intent.getIntExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", -1);
-                if (track != trackIndex) {
+                if (track != trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2) {
                     showTrack(track);
                 }
             } else if ("com.mivorio.dev245803.app667242.broadcast.ERROR".equals(action)) {
@@ -1709,14 +1709,14 @@ public class Podcast25654_Episode extends MivorioActivity {
                     updateDownloadMenuItems();
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev245803.app667242.extra.AUTOPLAY", false);
                     // With autoplay, the cache status becomes PLAYING and playback starts. The
-                    // service's position is stored too when the audio service is bound; -1 stands
-                    // for "not bound".
+                    // service's position is stored too when the audio service is on this track;
+                    // -1 stands for "not bound".
                     if (autoplay) {
                         Intent playIntent = new Intent("com.mivorio.dev245803.app667242.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         setStatusText(CacheItem.CacheState.PLAYING);
                         if (filename != null && audioCacheService != null && playlist != null) {
                             int position = audioService != null ? audioService.getPosition() : -1;
-                            if (position != -1) {
+                            if (position != -1 && isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                                 audioCacheService.setStatusAndValue(filename, position, CacheItem.CacheState.PLAYING);
                             } else {
                                 audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
@@ -1731,7 +1731,7 @@ public class Podcast25654_Episode extends MivorioActivity {
                         setStatusText(CacheItem.CacheState.DOWNLOADED);
                         if (filename != null && audioCacheService != null && playlist != null) {
                             int position = audioService != null ? audioService.getPosition() : -1;
-                            if (position != -1) {
+                            if (position != -1 && isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                                 audioCacheService.setStatusAndValue(filename, position, CacheItem.CacheState.DOWNLOADED);
                             } else {
                                 audioCacheService.setStatus(filename, CacheItem.CacheState.DOWNLOADED);
