@@ -493,7 +493,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 					prompt = getString (R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (newMode) {
 					case OFF:
@@ -1239,7 +1239,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1711,7 +1711,11 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 			playlistReceiver = new PlaylistManagerReceiver ();
 
 			if (playlistReceiver != null) {
-				registerReceiver (playlistReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver (playlistReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver (playlistReceiver, filter);
+				}
 			}
 		}
 	}
@@ -2955,7 +2959,11 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 				statusCode =
 						intent.getStringExtra ("com.mivorio.dev245803.app667242.PlaylistManager.extra.STATUS");
 				if (statusCode != null) {
-					code = PlaylistStatus.valueOf(statusCode);
+					try {
+						code = PlaylistStatus.valueOf(statusCode);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 
 					switch (code) {
 						case ERROR_EXPANDING:
