@@ -383,7 +383,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				// Set visibility
-				deleteItem.setVisible(isDownloadable && audioCache.isDownloaded(getCurrentFilePath()));
+				deleteItem.setVisible(curItem != null && curItem.isDownloadable() && audioCache.isDownloaded(getCurrentFilePath()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1339,7 +1339,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = isDownloadable && audioCache.isDownloaded(getCurrentFilePath());
+				boolean isVisible = curItem != null && curItem.isDownloadable() && audioCache.isDownloaded(getCurrentFilePath());
 				if (wasVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
 					menuChanged = true;
@@ -1387,7 +1387,8 @@ public class Podcast25655_Episode extends MivorioActivity {
 	 * comparing, so "" never matches.
 	 */
 	private String getCurrentFilePath() {
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 	/**
@@ -1668,7 +1669,9 @@ public class Podcast25655_Episode extends MivorioActivity {
 					// Set starting position to seek bar position
 					playIntent.putExtra("com.mivorio.dev245803.app667242.extra.SEEK_TO", seekToPosition);
 					// Set cached file position to same value
-					audioCache.setSize(track.uri, seekToPosition);
+					if (audioCache != null) {
+						audioCache.setSize(track.uri, seekToPosition);
+					}
 					// Set status text
 					updateStatusText(CacheItem.CacheState.PLAYING);
 					// Start service and bind to it
@@ -1975,7 +1978,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 							// A position of -1 means no service is bound. Then only the status is
 							// stored, and any position already kept in the cache is left as it is.
 							int streamedPosition = audioService != null ? audioService.getPosition() : -1;
-							if (streamedPosition != -1) {
+							if (streamedPosition != -1 && isServicePlayingTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 								audioCache.setStatusAndValue(uri, streamedPosition, CacheItem.CacheState.PLAYING);
 							} else {
 								audioCache.setStatus(uri, CacheItem.CacheState.PLAYING);
@@ -1988,7 +1991,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 						updateStatusText(CacheItem.CacheState.DOWNLOADED);
 						if (audioCache != null && playlist != null) {
 							int streamedPosition = audioService != null ? audioService.getPosition() : -1;
-							if (streamedPosition != -1) {
+							if (streamedPosition != -1 && isServicePlayingTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 								audioCache.setStatusAndValue(uri, streamedPosition, CacheItem.CacheState.DOWNLOADED);
 							} else {
 								audioCache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
@@ -2262,7 +2265,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", -1);
 				// Only a real change reloads the screen. loadTrack itself ignores an index whose
 				// item is missing, such as the -1 default.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isCurrentTrackPlaying() && audioService.getPlayerType() == 2) {
 					loadTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev245803.app667242.broadcast.ERROR".equals(action)) {
