@@ -487,7 +487,15 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 				{
 					// PlaylistStatus.valueOf throws IllegalArgumentException for a name it does
 					// not know.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					PlaylistStatus status;
+					try
+					{
+						status = PlaylistStatus.valueOf(statusString);
+					}
+					catch (IllegalArgumentException e)
+					{
+						return;
+					}
 					
 					switch (status)
 					{
@@ -1898,7 +1906,8 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 			{
 				// Cycle OFF -> ONE_TRACK -> ALL_TRACKS -> OFF.
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ?
+													playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				switch (repeatMode)
 				{
@@ -2726,7 +2735,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 
 							// Example: folder "f" and uri "a.mp3" open the asset "f/a.mp3". A null
 							// or empty folder opens the uri as given.
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							
 							if (path != null && !"".equals(path))
 							{
@@ -3002,7 +3011,14 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 			
 			if (playlistManagerReceiver != null)
 			{
-				registerReceiver(playlistManagerReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				{
+					registerReceiver(playlistManagerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				}
+				else
+				{
+					registerReceiver(playlistManagerReceiver, filter);
+				}
 			}
 		}
 	}
