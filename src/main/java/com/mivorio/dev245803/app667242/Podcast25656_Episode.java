@@ -238,7 +238,9 @@ public class Podcast25656_Episode extends MivorioActivity {
                         // setSize stores the playback position per uri. refreshProgress and
                         // syncPlaybackUi read it back with getSize as seek bar progress, so a
                         // later visit resumes here.
-                        mCacheService.setSize(audioItem.uri, seekPosition);
+                        if (mCacheService != null) {
+                            mCacheService.setSize(audioItem.uri, seekPosition);
+                        }
 
                         setCacheStatus(CacheItem.CacheState.PLAYING);
                         startPlaybackService(playIntent);
@@ -509,7 +511,7 @@ public class Podcast25656_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 value = deleteItem.isVisible();
-                boolean showDelete = showDownloads && mCacheService.isDownloaded(getCurrentFile());
+                boolean showDelete = item != null && item.isDownloadable() && mCacheService.isDownloaded(currentFile);
                 if (value != showDelete) {
                     refreshOptionsMenu = true;
                     deleteItem.setVisible(showDelete);
@@ -814,7 +816,8 @@ public class Podcast25656_Episode extends MivorioActivity {
      * broadcast matches.
      */
     private String getCurrentFile() {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     /**
@@ -1131,7 +1134,7 @@ public class Podcast25656_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev245803.app667242.broadcast.TRACK_CHANGED".equals(action)) {
                 int track = intent.getIntExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track only when it differs from the one shown.
-                if (track != trackIndex) {
+                if (track != trackIndex && isPlayingThisPlaylist() && audioService.getPlayerType() == 2) {
                     // Refresh the activity
                     showTrack(track);
                 }
@@ -1262,7 +1265,7 @@ public class Podcast25656_Episode extends MivorioActivity {
                         }
                         updateMenuItems();
                         // Autoplay after a finished download: the cache entry is marked PLAYING
-                        // with the service's current position. seekPosition stays -1 while the
+                        // with the service's position on this track. seekPosition stays -1 while the
                         // player is unbound, and then only the status is stored.
                         boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev245803.app667242.extra.AUTOPLAY", false);
                         if (autoPlay) {
@@ -1275,7 +1278,7 @@ public class Podcast25656_Episode extends MivorioActivity {
                                     if (audioService != null) {
                                         seekPosition = audioService.getPosition();
                                     }
-                                    if (seekPosition != -1) {
+                                    if (seekPosition != -1 && isPlayingThisTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                                         mCacheService.setStatusAndValue(file, seekPosition, CacheItem.CacheState.PLAYING);
                                     } else {
                                         mCacheService.setStatus(file, CacheItem.CacheState.PLAYING);
@@ -1295,7 +1298,7 @@ public class Podcast25656_Episode extends MivorioActivity {
                                     if (audioService != null) {
                                         seekPosition = audioService.getPosition();
                                     }
-                                    if (seekPosition != -1) {
+                                    if (seekPosition != -1 && isPlayingThisTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                                         mCacheService.setStatusAndValue(file, seekPosition, CacheItem.CacheState.DOWNLOADED);
                                     } else {
                                         mCacheService.setStatus(file, CacheItem.CacheState.DOWNLOADED);
@@ -1892,7 +1895,7 @@ public class Podcast25656_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(showDownloads && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showDownloads && mCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && mCacheService.isDownloaded(currentFile));
             }
         } else {
             if (downloadItem != null) {
