@@ -255,6 +255,7 @@ public class Podcast25656_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id); // Code reuse - same method used as for error
+                        return;
                     } else {
                         if (temp_playlist != null) {
                             final Resources temp_res = getResources();
@@ -483,6 +484,8 @@ public class Podcast25656_PlaylistManager extends IntentService {
                     // Set status to 'playlist stale'.
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             // Handle exceptions.
         } catch (FileNotFoundException fnfe) {
