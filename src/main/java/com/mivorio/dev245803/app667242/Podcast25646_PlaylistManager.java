@@ -195,7 +195,7 @@ public class Podcast25646_PlaylistManager extends IntentService {
           }
           else {
             // Status here is what loadPlaylist set (STALE, NOT_FOUND or ERROR_LOADING), or still
-            // LOADING after a failed or cancelled open.
+            // LOADING after a cancelled open.
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -229,6 +229,7 @@ public class Podcast25646_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else {
             Resources resources = getResources();
@@ -332,7 +333,7 @@ public class Podcast25646_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // A cancelled or failed open leaves the status unchanged and returns null.
+        // Returns null when cancelled (status unchanged) or failed (status ERROR_LOADING).
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // A negative age (saved time in the future) counts as stale, and a maxAge of 0 or less
           // turns the check off. With maxAge 86,400,000 and a file saved 90,000,000 ms ago, status
@@ -345,6 +346,9 @@ public class Podcast25646_PlaylistManager extends IntentService {
             result = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {

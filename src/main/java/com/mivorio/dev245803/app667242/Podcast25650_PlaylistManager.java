@@ -187,7 +187,7 @@ public class Podcast25650_PlaylistManager extends IntentService {
 						onNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						onNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Holds whatever loadPlaylist last wrote, for example STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if open() failed without throwing.
+						// ERROR_LOADING.
 						onNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						onNotLoadedIntent.putExtra(EXTRA_FILENAME, filename); 
 						sendBroadcast(onNotLoadedIntent);
@@ -218,6 +218,7 @@ public class Podcast25650_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();
@@ -302,8 +303,8 @@ public class Podcast25650_PlaylistManager extends IntentService {
 				// file stamped 90,000,000 ms ago, the file is STALE and null is returned.
 				final long filedate = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// If open() was cancelled or failed without an exception, status stays LOADING and
-				// null is returned.
+				// If open() was cancelled, status stays LOADING; if it failed without an exception,
+				// status becomes ERROR_LOADING. Either way null is returned.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long ageInMillisecs = filedate - playlistFile.timestamp;
 					// If the file is too old, mark it stale; otherwise read the playlist.
@@ -314,6 +315,9 @@ public class Podcast25650_PlaylistManager extends IntentService {
 						playlist = playlistFile.read(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistFile.hasFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {

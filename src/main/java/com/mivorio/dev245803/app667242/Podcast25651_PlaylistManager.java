@@ -148,8 +148,7 @@ public class Podcast25651_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status extra tells receivers why nothing was loaded: STALE,
-                        // NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader was cancelled
-                        // or failed without an exception.
+                        // NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader was cancelled.
                         final Intent intentBcast = new Intent();
                         intentBcast.setAction(PLAYLIST_NOT_LOADED_ACTION);
                         intentBcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -182,6 +181,7 @@ public class Podcast25651_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -271,7 +271,7 @@ public class Podcast25651_PlaylistManager extends IntentService {
                 // toward the age.
                 final long currentTimeMS = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // When cancelled or failed, this returns null and leaves the status unchanged.
+                // Returns null when cancelled (status unchanged) or failed (status ERROR_LOADING).
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long lastModifiedMS = playlistFile.timestamp;
                     final long ageMS = currentTimeMS - lastModifiedMS;
@@ -285,6 +285,8 @@ public class Podcast25651_PlaylistManager extends IntentService {
                         playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

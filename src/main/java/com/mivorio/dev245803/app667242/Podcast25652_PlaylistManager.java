@@ -165,8 +165,8 @@ public class Podcast25652_PlaylistManager extends IntentService {
 			try {
 				long startLoadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader finished or failed without throwing, no status is set here and the
-				// caller's status (LOADING) stays in place.
+				// If the loader finished without throwing, no status is set here and the caller's
+				// status (LOADING) stays in place. A failure without throwing sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long dataAge = startLoadTime - loader.timestamp;
 					// A max age of zero or less turns the age check off. A negative age, meaning a
@@ -180,6 +180,8 @@ public class Podcast25652_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -331,8 +333,8 @@ public class Podcast25652_PlaylistManager extends IntentService {
 							updateIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This status is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader finished or failed
-							// without throwing.
+							// ERROR_LOADING, or still LOADING if the loader finished without
+							// throwing.
 							updateIntent.putExtra(EXTRA_STATUS, status.name());
 							updateIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(updateIntent);
@@ -373,6 +375,7 @@ public class Podcast25652_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {

@@ -46,7 +46,8 @@ public class Podcast25653_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns the playlist, or null if loading is cancelled, fails, finds no file or the file is
-	 * stale. On cancel or hasFailed the status is left unchanged, so it stays LOADING.
+	 * stale. On cancel the status is left unchanged, so it stays LOADING; on hasFailed it becomes
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -64,6 +65,7 @@ public class Podcast25653_PlaylistManager extends IntentService {
 				} else
 				if (this.playlistStore.hasFailed()) {
 					// Error
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				} else{
 					long modTime = this.playlistStore.timestamp;
 					
@@ -366,6 +368,7 @@ public class Podcast25653_PlaylistManager extends IntentService {
         				this.broadcastError(null, playlistToExpand.id);
         				
         				playlist = null;
+        				return;
         			} else
         			if (playlistToExpand != null) {
                     	Resources res = this.getResources();

@@ -114,9 +114,8 @@ public class Podcast25654_PlaylistManager extends IntentService {
                         Intent b = new Intent();
                         b.setAction("com.mivorio.dev245803.app667242.Podcast25654.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         b.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is the status loadPlaylist left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader reported an error without
-                        // throwing.
+                        // This is the status loadPlaylist left behind: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         b.putExtra("com.mivorio.dev245803.app667242.PlaylistManager.extra.STATUS", status.name());
                         b.putExtra("com.mivorio.dev245803.app667242.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(b);
@@ -154,6 +153,7 @@ public class Podcast25654_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     }
                     else if (p != null) {
                         Resources r = getResources();
@@ -252,6 +252,9 @@ public class Podcast25654_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -168,6 +168,9 @@ public class Podcast25655_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if(m_loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before IOException, because FileNotFoundException is a
 				// subclass of it.
@@ -217,7 +220,7 @@ public class Podcast25655_PlaylistManager extends IntentService {
 							}
 						}
 						else {
-							// Here the status holds STALE, NOT_FOUND, ERROR_LOADING or LOADING,
+							// Here the status holds STALE, NOT_FOUND or ERROR_LOADING,
 							// and it is sent to the receivers.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev245803.app667242.Podcast25655.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -254,6 +257,7 @@ public class Podcast25655_PlaylistManager extends IntentService {
 					if(m_cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					}
 					else {
 						if(origPlaylist != null) {
