@@ -1159,12 +1159,12 @@ public class Podcast25651_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String filePath = getCurrentFileUri();
             final AudioItem item = playlist.getItem(trackIndex);
-            // canDownloadOrDelete requires the file not to be downloaded yet.
-            boolean canDownloadOrDelete = (item != null && item.isDownloadable() &&
+            // downloadable requires the file not to be downloaded yet.
+            boolean downloadable = (item != null && item.isDownloadable() &&
                     !audioCacheService.isDownloaded(filePath));
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
-                boolean shouldBeVisible = canDownloadOrDelete && canDownload(filePath);
+                boolean shouldBeVisible = downloadable && canDownload(filePath);
                 if (isVisible != shouldBeVisible) {
                     downloadItem.setVisible(shouldBeVisible);
                     menuInvalidated = true;
@@ -1172,7 +1172,7 @@ public class Podcast25651_Episode extends MivorioActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean isVisible = cancelDownloadItem.isVisible();
-                boolean shouldBeVisible = canDownloadOrDelete &&
+                boolean shouldBeVisible = downloadable &&
                         (audioCacheService != null &&
                                 audioCacheService.getStatus(filePath) == CacheItem.CacheState.DOWNLOADING);
                 if (isVisible != shouldBeVisible) {
@@ -1701,13 +1701,13 @@ public class Podcast25651_Episode extends MivorioActivity {
         if( isDownloadEnabled && audioCacheService != null && playlist != null ) {
             String filePath = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canDownloadOrDelete = (item != null && item.isDownloadable() &&
+            boolean downloadable = (item != null && item.isDownloadable() &&
                     !audioCacheService.isDownloaded(filePath));
             if (downloadItem != null) {
-                downloadItem.setVisible(canDownloadOrDelete && canDownload(filePath));
+                downloadItem.setVisible(downloadable && canDownload(filePath));
             }
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(canDownloadOrDelete && isDownloadPending(filePath));
+                cancelDownloadItem.setVisible(downloadable && isDownloadPending(filePath));
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri()));

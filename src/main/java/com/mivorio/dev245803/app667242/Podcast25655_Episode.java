@@ -479,7 +479,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 		case R.id.rewind:
 			// Rewinds the service's current item and resets its stored position to 0. The seek bar
 			// is reset only when that item is the track shown here.
-			if (isCurrentTrackPlaying()) {
+			if (isPlaylistPlaying()) {
 				audioService.seekTo(0);
 				if (audioCache != null && playlist != null) {
 					AudioItem rewoundItem = playlist.getCurrentItem();
@@ -559,7 +559,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 			return true;
 		case R.id.stop:
 			// If this track is playing
-			if (isCurrentTrackPlaying()) {
+			if (isPlaylistPlaying()) {
 				// Create stop intent
 				Intent sIntent = new Intent("com.mivorio.dev245803.app667242.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 				// Request to stop
@@ -734,7 +734,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 			return true;
 		case 17:
 			// If current track is playing
-			if (isCurrentTrackPlaying()) {
+			if (isPlaylistPlaying()) {
 				// Create stop intent
 				Intent sIntent = new Intent("com.mivorio.dev245803.app667242.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 				// Request to stop
@@ -742,7 +742,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 			}
 			return true;
 		case 18:
-			if (isCurrentTrackPlaying()) {
+			if (isPlaylistPlaying()) {
 				audioService.seekTo(0);
 				if (audioCache != null && playlist != null) {
 					AudioItem rewoundItem = playlist.getCurrentItem();
@@ -1275,13 +1275,13 @@ public class Podcast25655_Episode extends MivorioActivity {
 	 * True whenever the service holds the same playlist, whatever track it is on. Stop and rewind
 	 * use this, so they act on the service's current item even when another episode is shown.
 	 */
-	private boolean isCurrentTrackPlaying() {
+	private boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null && 
 				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
-	 * Stricter than isCurrentTrackPlaying: the service must also be on the exact track shown here.
+	 * Stricter than isPlaylistPlaying: the service must also be on the exact track shown here.
 	 */
 	private boolean isServicePlayingTrack() {
 		return audioService != null && playlist != null && 
@@ -1295,7 +1295,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 			// Shown only while the service plays this playlist and its current index differs from
 			// the shown track. The menu is invalidated only when visibility actually flips.
 			boolean isVisible = audioService != null && trackIndex != -1 
-					&& isCurrentTrackPlaying() && 
+					&& isPlaylistPlaying() && 
 					(playlist == null || playlist.getCurrentIndex() != trackIndex);   
 			if (wasVisible != isVisible) {
 				// Hide or show menu item
@@ -2265,7 +2265,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", -1);
 				// Only a real change reloads the screen. loadTrack itself ignores an index whose
 				// item is missing, such as the -1 default.
-				if (newTrackIndex != trackIndex && isCurrentTrackPlaying() && audioService.getPlayerType() == 2) {
+				if (newTrackIndex != trackIndex && isPlaylistPlaying() && audioService.getPlayerType() == 2) {
 					loadTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev245803.app667242.broadcast.ERROR".equals(action)) {
