@@ -3034,7 +3034,7 @@ public class Podcast25650 extends MivorioActivity
 
                 // If the service's list matches neither the old nor the new playlist, the service
                 // keeps its own list and the method returns early.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playerList)) {
                         return;
                     }

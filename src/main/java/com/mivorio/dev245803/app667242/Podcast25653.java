@@ -500,7 +500,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 // Callers assign the new playlist to this.playlist first, so in practice this asks
                 // whether the service already holds the new playlist. If it does, the index
                 // remapping is skipped and only the player state is copied.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.sameAs(this.playlist)) {
                     // If the service's playlist isSameAs neither, the method returns without
                     // calling setPlaylist. Whatever the service is playing is then left untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -734,7 +734,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
      * argument.
      */
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1176,7 +1176,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                                 String text = this.buildTrackDescription(item2);
                                 if (text.length() == 0) {
                                     text = this.getString(R.string.listening_to, new Object[] {
-                                        AppResources.getSourceName((Context)this, this.themeColor)
+                                        AppResources.getSourceName(this, this.themeColor)
                                     });
                                 }
                                 sendIntent = new Intent("android.intent.action.SEND");
@@ -1450,9 +1450,9 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. It uses the same path, modes and episode class as expandPlaylist.
-                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Podcast25653/podcast_playlist_667242_245803_25653";
-                final Playlist.PlaylistExpander resourceBuilder = builder.withTracks((Context)this, R.array.Podcast25653_track_files, R.array.Podcast25653_track_titles, R.array.Podcast25653_track_descriptions, R.array.Podcast25653_track_types);
+                final Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this, R.array.Podcast25653_track_files, R.array.Podcast25653_track_titles, R.array.Podcast25653_track_descriptions, R.array.Podcast25653_track_types);
                 resourceBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 resourceBuilder.orderMode = this.resolveShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1465,7 +1465,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             // The flags are computed only on a fresh start here. After a configuration change they
             // come from the bundle read above.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast25653_track_types, R.array.Podcast25653_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25653_track_types, R.array.Podcast25653_track_files);
                 this.refreshAvailable = this.playlistExpandable;
             }
             if (Podcast25653_PlaylistManager.isExpanding(this)) {
@@ -1491,10 +1491,10 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 break;
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and a cancel clear showingTrackInfo, so onSaveInstanceState does
                 // not reopen the dialog after rotation.
-                dialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         Podcast25653.this.showingTrackInfo = false;
@@ -1508,7 +1508,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1614,7 +1614,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 // An empty text falls back to a line naming the station.
                 if (buildTrackDescription.length() == 0) {
                     s = this.getString(R.string.listening_to, new Object[] {
-                        AppResources.getSourceName((Context)this, this.themeColor)
+                        AppResources.getSourceName(this, this.themeColor)
                     });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
@@ -2060,7 +2060,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamMode = PodcastPreferences.getDefaultPlayMode((Context)this);
+        this.streamMode = PodcastPreferences.getDefaultPlayMode(this);
         this.startAudioService();
         // Same guard as startAudioService, for the cache service.
         if (!this.cacheServiceBound && !this.cacheBindRequested) {
@@ -2080,7 +2080,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (this.cacheServiceReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.cacheServiceReceiver, intentFilter);
+                this.registerReceiver(this.cacheServiceReceiver, intentFilter);
             }
         }
         if (this.audioServiceReceiver == null) {
@@ -2092,7 +2092,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter2);
+                this.registerReceiver(this.audioServiceReceiver, intentFilter2);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -2101,7 +2101,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter3);
+                this.registerReceiver(this.setRingtoneReceiver, intentFilter3);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2114,10 +2114,10 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    this.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter4, Context.RECEIVER_NOT_EXPORTED);
+                    this.registerReceiver(this.playlistManagerReceiver, intentFilter4, Context.RECEIVER_NOT_EXPORTED);
                 }
                 else {
-                    this.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter4);
+                    this.registerReceiver(this.playlistManagerReceiver, intentFilter4);
                 }
             }
         }
@@ -2154,19 +2154,19 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             this.cacheBindRequested = false;
         }
         if (this.cacheServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.cacheServiceReceiver);
+            this.unregisterReceiver(this.cacheServiceReceiver);
             this.cacheServiceReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         this.trackTitleView = null;

@@ -2404,7 +2404,7 @@ public class Podcast25655 extends MivorioActivity implements View.OnClickListene
 				Playlist.prepare ();
 
 				if (!serviceList.sameAs
-						((Object) playlist)) {
+						(playlist)) {
 					// Playlist object is different
 
 					if (!serviceList.isSamePlaylist(searchPlaylist)) {

@@ -1174,7 +1174,7 @@ public class Podcast25656 extends MivorioActivity implements View.OnClickListene
 				// Only update the playback index when the service plays a
 				// different playlist than the current one.
 
-				if (!servicePlaylist.sameAs((Object)playlist))
+				if (!servicePlaylist.sameAs(playlist))
 				{
 					// Nothing to do unless the new playlist is the one being
 					// played by the service.
