@@ -472,9 +472,8 @@ public class Podcast25647_Episode extends MivorioActivity
             } else if (playerState == AudioService.PlayerState.Preparing) {
                 startBlinking();
 
-                Playlist playlist2 = playlist;
-                if (playlist2 != null) {
-                    AudioItem item = playlist2.getItem(trackIndex);
+                if (playlist != null) {
+                    AudioItem item = playlist.getItem(trackIndex);
                     // Buffering is shown only for items that will come from the network, that is,
                     // downloadable and not yet in the cache.
                     if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(item.uri)))
@@ -1301,9 +1300,8 @@ public class Podcast25647_Episode extends MivorioActivity
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        Playlist playlist2 = playlist;
-                        if (playlist2 != null) {
-                            AudioItem trackerItem = playlist2.getCurrentItem();
+                        if (playlist != null) {
+                            AudioItem trackerItem = playlist.getCurrentItem();
                             if (trackerItem != null)
                                 cacheService.setSize(trackerItem.uri, 0);
                         }
@@ -1320,9 +1318,8 @@ public class Podcast25647_Episode extends MivorioActivity
                 String text = "";
                 String activityTitle = getTitle().toString();
 
-                Playlist playlist2 = playlist;
-                if (playlist2 != null) {
-                    AudioItem audioItem = playlist2.getItem(trackIndex);
+                if (playlist != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         text = audioItem.title;
 
@@ -1429,11 +1426,10 @@ public class Podcast25647_Episode extends MivorioActivity
 	{
 		if (goToTrackItem != null) {
             boolean visible = false;
-            Playlist playlist2 = playlist;
-            if (playlist2 != null && audioService != null) {
-                boolean playlistMatch = playlist2.isSamePlaylist(audioService.getPlaylist());
+            if (playlist != null && audioService != null) {
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (playlistMatch) {
-                    int currentIndex2 = playlist2.getCurrentIndex();
+                    int currentIndex2 = playlist.getCurrentIndex();
 					// Go to current track appears only when the service plays this playlist and
 					// its current index is set and differs from the shown track.
 					if (currentIndex2 != -1 && currentIndex2 != trackIndex)

@@ -2550,12 +2550,11 @@ public class Podcast25654
             return;
         }
 
-        Playlist playlist1 = playlist;
-        if (playlist1 != null) {
+        if (playlist != null) {
             AudioItem item = null;
             // An out-of-range id gives a null item and the "could not get item" toast.
-            if (playlist1.isValidIndex(itemId)) {
-                item = playlist1.getItem(itemId);
+            if (playlist.isValidIndex(itemId)) {
+                item = playlist.getItem(itemId);
             }
             if (item != null) {
                 // Live streams have no file to use as a sound.
@@ -2577,7 +2576,7 @@ public class Podcast25654
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         // The playlist folder is passed along so the service can find asset items.
                         intent.putExtra("com.mivorio.dev245803.app667242.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev245803.app667242.SetRingtoneService.AUDIO_FOLDER", playlist1.folder);
+                        intent.putExtra("com.mivorio.dev245803.app667242.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev245803.app667242.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
