@@ -3,9 +3,9 @@ package com.mivorio.dev245803.app667242;
 /**
  * Handle loading RemoteTrackInfo results
  */
-final class Podcast25646$16 implements TrackInfoListener {
+final class Podcast25646TrackInfoListener implements TrackInfoListener {
     
-    Podcast25646$16(Podcast25646 argFirst, AudioItem argSecond) {
+    Podcast25646TrackInfoListener(Podcast25646 argFirst, AudioItem argSecond) {
         this.podcast = argFirst;
         this.item = argSecond;
     }

@@ -3,9 +3,9 @@ package com.mivorio.dev245803.app667242;
 /**
  * Handle loading RemoteTrackInfo results
  */
-final class Podcast25647$16 implements TrackInfoListener {
+final class Podcast25647TrackInfoListener implements TrackInfoListener {
     
-    Podcast25647$16(Podcast25647 argFirst, AudioItem argSecond) {
+    Podcast25647TrackInfoListener(Podcast25647 argFirst, AudioItem argSecond) {
         this.podcast = argFirst;
         this.item = argSecond;
     }

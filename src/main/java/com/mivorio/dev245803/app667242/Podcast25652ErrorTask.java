@@ -2,13 +2,13 @@ package com.mivorio.dev245803.app667242;
 
 import android.widget.Toast;
 
-final class Podcast25652$18
+final class Podcast25652ErrorTask
 implements Runnable {
 
 
 	final Podcast25652 owner;
 
-	Podcast25652$18(final Podcast25652 this$0) {
+	Podcast25652ErrorTask(final Podcast25652 this$0) {
 		this.owner = this$0;
     }
 

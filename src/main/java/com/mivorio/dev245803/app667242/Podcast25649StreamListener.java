@@ -1,11 +1,11 @@
 package com.mivorio.dev245803.app667242;
 
-final class Podcast25649$15 implements RemoteTrackInfoTask.DownloadListener {
+final class Podcast25649StreamListener implements RemoteTrackInfoTask.DownloadListener {
   final Podcast25649 podcast;
   
   final AudioItem val$audioItem;
   
-  Podcast25649$15(Podcast25649 podcast, AudioItem audioItem) {
+  Podcast25649StreamListener(Podcast25649 podcast, AudioItem audioItem) {
     this.podcast = podcast;
     this.val$audioItem = audioItem;
   }

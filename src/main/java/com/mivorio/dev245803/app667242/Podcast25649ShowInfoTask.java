@@ -1,11 +1,11 @@
 package com.mivorio.dev245803.app667242;
 
-final class Podcast25649$17 implements Runnable {
+final class Podcast25649ShowInfoTask implements Runnable {
   final Podcast25649 podcast;
   
   final AudioItem val$audioItem;
   
-  Podcast25649$17(Podcast25649 podcast, AudioItem audioItem) {
+  Podcast25649ShowInfoTask(Podcast25649 podcast, AudioItem audioItem) {
     this.podcast = podcast;
     this.val$audioItem = audioItem;
   }

@@ -1,12 +1,12 @@
 package com.mivorio.dev245803.app667242;
 
-final class Podcast25655$17
+final class Podcast25655ShowInfoTask
 		implements Runnable
 {
 	final Podcast25655 podcast;
 	final AudioItem item;
 
-	Podcast25655$17(Podcast25655 podcast, AudioItem item)
+	Podcast25655ShowInfoTask(Podcast25655 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
         this.item = item;

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a long toast instead of dialog 2.
  */
-final class Podcast25647$18 implements Runnable {
+final class Podcast25646ErrorTask implements Runnable {
     
-    Podcast25647$18(Podcast25647 argFirst) {
+    Podcast25646ErrorTask(Podcast25646 argFirst) {
         this.podcast = argFirst;
     }
     
@@ -17,5 +17,5 @@ final class Podcast25647$18 implements Runnable {
         Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
-    final Podcast25647 podcast;
+    final Podcast25646 podcast;
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev245803.app667242;
 
-final class Podcast25649$16 implements TrackInfoListener {
+final class Podcast25649TrackInfoListener implements TrackInfoListener {
   final Podcast25649 podcast;
   
   final AudioItem val$audioItem;
   
-  Podcast25649$16(Podcast25649 podcast, AudioItem audioItem) {
+  Podcast25649TrackInfoListener(Podcast25649 podcast, AudioItem audioItem) {
     this.podcast = podcast;
     this.val$audioItem = audioItem;
   }

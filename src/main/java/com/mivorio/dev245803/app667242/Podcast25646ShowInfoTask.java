@@ -4,9 +4,9 @@ package com.mivorio.dev245803.app667242;
  * Fallback that shows dialog 2 with only the item's title and description. Every other track field
  * is blanked.
  */
-final class Podcast25647$17 implements Runnable {
+final class Podcast25646ShowInfoTask implements Runnable {
     
-    Podcast25647$17(Podcast25647 argFirst, AudioItem argSecond) {
+    Podcast25646ShowInfoTask(Podcast25646 argFirst, AudioItem argSecond) {
         this.podcast = argFirst;
         this.item = argSecond;
     }
@@ -15,7 +15,7 @@ final class Podcast25647$17 implements Runnable {
     public final void run() {
         // Dialog 3 is removed first, the same as when track info loads.
         this.podcast.removeDialog(3);
-        Podcast25647 podcast = this.podcast;
+        Podcast25646 podcast = this.podcast;
         podcast.trackInfoTask = null;
         podcast = this.podcast;
         podcast.pendingTrackItem = null;
@@ -37,7 +37,7 @@ final class Podcast25647$17 implements Runnable {
         this.podcast.showDialog(2);
     }
     
-    final Podcast25647 podcast;
+    final Podcast25646 podcast;
     
     final AudioItem item;
 }

@@ -3,16 +3,16 @@ package com.mivorio.dev245803.app667242;
 /**
  * Handle loading RemoteTrackInfoTask results
  */
-final class Podcast25646$15 implements RemoteTrackInfoTask.DownloadListener {
+final class Podcast25647StreamListener implements RemoteTrackInfoTask.DownloadListener {
     
-    Podcast25646$15(Podcast25646 argFirst, AudioItem argSecond) {
+    Podcast25647StreamListener(Podcast25647 argFirst, AudioItem argSecond) {
         this.podcast = argFirst;
         this.item = argSecond;
     }
     
     @Override
     public final void onDownloaded(StreamInfo streamInfo) {
-        // Hands the stream info and the item back to the owning Podcast25646.
+        // Hands the stream info and the item back to the owning Podcast25647.
         this.podcast.showTrackInfoDialog(this.item, streamInfo);
     }
     
@@ -30,7 +30,7 @@ final class Podcast25646$15 implements RemoteTrackInfoTask.DownloadListener {
         }
     }
     
-    final Podcast25646 podcast;
+    final Podcast25647 podcast;
     
     final AudioItem item;
 }

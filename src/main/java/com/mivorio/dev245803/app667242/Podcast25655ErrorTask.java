@@ -2,12 +2,12 @@ package com.mivorio.dev245803.app667242;
 
 import android.widget.Toast;
 
-final class Podcast25655$18
+final class Podcast25655ErrorTask
 		implements Runnable
 {
 	final Podcast25655 podcast;
 
-	Podcast25655$18(Podcast25655 podcast)
+	Podcast25655ErrorTask(Podcast25655 podcast)
 	{
         this.podcast = podcast;
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev245803.app667242;
 
-final class Podcast25652$15
+final class Podcast25652StreamListener
 implements StreamInfoDownloader.DownloadListener
 {
 final Podcast25652 owner;
 final AudioItem item;
 
-Podcast25652$15(final Podcast25652 this$0, final AudioItem item) {
+Podcast25652StreamListener(final Podcast25652 this$0, final AudioItem item) {
     this.owner = this$0;
     this.item = item;
 }

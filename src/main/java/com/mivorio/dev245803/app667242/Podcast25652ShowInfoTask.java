@@ -1,11 +1,11 @@
 package com.mivorio.dev245803.app667242;
 
-final class Podcast25652$17 implements Runnable {
+final class Podcast25652ShowInfoTask implements Runnable {
 
 	final Podcast25652 owner;
 	final AudioItem item;
 
-	Podcast25652$17(final Podcast25652 this$0, final AudioItem item) {
+	Podcast25652ShowInfoTask(final Podcast25652 this$0, final AudioItem item) {
 		this.owner = this$0;
 		this.item = item;
 	}

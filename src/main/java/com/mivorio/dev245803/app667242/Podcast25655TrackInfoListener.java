@@ -1,12 +1,12 @@
 package com.mivorio.dev245803.app667242;
 
-final class Podcast25655$16
+final class Podcast25655TrackInfoListener
 		implements TrackInfoListener
 {
 	final Podcast25655 podcast;
 	final AudioItem item;
 
-	Podcast25655$16(Podcast25655 podcast, AudioItem item)
+	Podcast25655TrackInfoListener(Podcast25655 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
         this.item = item;

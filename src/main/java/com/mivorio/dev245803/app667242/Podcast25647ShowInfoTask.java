@@ -4,9 +4,9 @@ package com.mivorio.dev245803.app667242;
  * Fallback that shows dialog 2 with only the item's title and description. Every other track field
  * is blanked.
  */
-final class Podcast25646$17 implements Runnable {
+final class Podcast25647ShowInfoTask implements Runnable {
     
-    Podcast25646$17(Podcast25646 argFirst, AudioItem argSecond) {
+    Podcast25647ShowInfoTask(Podcast25647 argFirst, AudioItem argSecond) {
         this.podcast = argFirst;
         this.item = argSecond;
     }
@@ -15,7 +15,7 @@ final class Podcast25646$17 implements Runnable {
     public final void run() {
         // Dialog 3 is removed first, the same as when track info loads.
         this.podcast.removeDialog(3);
-        Podcast25646 podcast = this.podcast;
+        Podcast25647 podcast = this.podcast;
         podcast.trackInfoTask = null;
         podcast = this.podcast;
         podcast.pendingTrackItem = null;
@@ -37,7 +37,7 @@ final class Podcast25646$17 implements Runnable {
         this.podcast.showDialog(2);
     }
     
-    final Podcast25646 podcast;
+    final Podcast25647 podcast;
     
     final AudioItem item;
 }

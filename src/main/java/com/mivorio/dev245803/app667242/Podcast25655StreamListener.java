@@ -3,13 +3,13 @@ package com.mivorio.dev245803.app667242;
 /**
  * Resolve callback bound to one podcast and one item.
  */
-final class Podcast25655$15
+final class Podcast25655StreamListener
 		implements RemoteTrackInfoTask.DownloadListener
 {
 	final Podcast25655 podcast;
 	final AudioItem item;
 
-	Podcast25655$15(Podcast25655 podcast, AudioItem item)
+	Podcast25655StreamListener(Podcast25655 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
         this.item = item;

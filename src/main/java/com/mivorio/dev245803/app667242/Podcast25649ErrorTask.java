@@ -2,10 +2,10 @@ package com.mivorio.dev245803.app667242;
 
 import android.widget.Toast;
 
-final class Podcast25649$18 implements Runnable {
+final class Podcast25649ErrorTask implements Runnable {
   final Podcast25649 podcast;
   
-  Podcast25649$18(Podcast25649 podcast) {
+  Podcast25649ErrorTask(Podcast25649 podcast) {
     this.podcast = podcast;
   }
   

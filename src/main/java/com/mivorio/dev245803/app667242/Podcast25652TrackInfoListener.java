@@ -1,12 +1,12 @@
 package com.mivorio.dev245803.app667242;
 
-final class Podcast25652$16
+final class Podcast25652TrackInfoListener
 implements TrackInfoListener
 {
 final Podcast25652 owner;
 final AudioItem item;
 
-Podcast25652$16(final Podcast25652 this$0, final AudioItem item) {
+Podcast25652TrackInfoListener(final Podcast25652 this$0, final AudioItem item) {
     this.owner = this$0;
     this.item = item;
 }

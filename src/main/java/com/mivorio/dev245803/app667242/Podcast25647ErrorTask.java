@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a long toast instead of dialog 2.
  */
-final class Podcast25646$18 implements Runnable {
+final class Podcast25647ErrorTask implements Runnable {
     
-    Podcast25646$18(Podcast25646 argFirst) {
+    Podcast25647ErrorTask(Podcast25647 argFirst) {
         this.podcast = argFirst;
     }
     
@@ -17,5 +17,5 @@ final class Podcast25646$18 implements Runnable {
         Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
-    final Podcast25646 podcast;
+    final Podcast25647 podcast;
 }
