@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Podcast25646ErrorTask implements Runnable {
     
-    Podcast25646ErrorTask(Podcast25646 argFirst) {
-        this.podcast = argFirst;
+    Podcast25646ErrorTask(Podcast25646 podcast) {
+        this.podcast = podcast;
     }
     
     @Override

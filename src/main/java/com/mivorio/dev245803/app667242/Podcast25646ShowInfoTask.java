@@ -6,32 +6,23 @@ package com.mivorio.dev245803.app667242;
  */
 final class Podcast25646ShowInfoTask implements Runnable {
     
-    Podcast25646ShowInfoTask(Podcast25646 argFirst, AudioItem argSecond) {
-        this.podcast = argFirst;
-        this.item = argSecond;
+    Podcast25646ShowInfoTask(Podcast25646 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
     
     @Override
     public final void run() {
         // Dialog 3 is removed first, the same as when track info loads.
         this.podcast.removeDialog(3);
-        Podcast25646 podcast = this.podcast;
         podcast.trackInfoTask = null;
-        podcast = this.podcast;
         podcast.pendingTrackItem = null;
-        podcast = this.podcast;
         podcast.trackInfoTitle = this.item.title;
-        podcast = this.podcast;
         podcast.trackInfoArtist = "";
-        podcast = this.podcast;
         podcast.trackInfoAlbum = "";
-        podcast = this.podcast;
         podcast.trackInfoYear = "";
-        podcast = this.podcast;
         podcast.trackInfoShoutcast = "";
-        podcast = this.podcast;
         podcast.trackInfoDescription = this.item.description;
-        podcast = this.podcast;
         podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);

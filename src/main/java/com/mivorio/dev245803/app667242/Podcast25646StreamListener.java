@@ -5,9 +5,9 @@ package com.mivorio.dev245803.app667242;
  */
 final class Podcast25646StreamListener implements RemoteTrackInfoTask.DownloadListener {
     
-    Podcast25646StreamListener(Podcast25646 argFirst, AudioItem argSecond) {
-        this.podcast = argFirst;
-        this.item = argSecond;
+    Podcast25646StreamListener(Podcast25646 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
     
     @Override

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Podcast25647ErrorTask implements Runnable {
     
-    Podcast25647ErrorTask(Podcast25647 argFirst) {
-        this.podcast = argFirst;
+    Podcast25647ErrorTask(Podcast25647 podcast) {
+        this.podcast = podcast;
     }
     
     @Override

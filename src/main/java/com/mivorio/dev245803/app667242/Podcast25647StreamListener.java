@@ -5,9 +5,9 @@ package com.mivorio.dev245803.app667242;
  */
 final class Podcast25647StreamListener implements RemoteTrackInfoTask.DownloadListener {
     
-    Podcast25647StreamListener(Podcast25647 argFirst, AudioItem argSecond) {
-        this.podcast = argFirst;
-        this.item = argSecond;
+    Podcast25647StreamListener(Podcast25647 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
     
     @Override

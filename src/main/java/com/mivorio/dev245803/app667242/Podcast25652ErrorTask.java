@@ -8,8 +8,8 @@ implements Runnable {
 
 	final Podcast25652 owner;
 
-	Podcast25652ErrorTask(final Podcast25652 this$0) {
-		this.owner = this$0;
+	Podcast25652ErrorTask(final Podcast25652 owner) {
+		this.owner = owner;
     }
 
 	@Override

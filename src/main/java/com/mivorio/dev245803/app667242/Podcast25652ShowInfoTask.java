@@ -5,8 +5,8 @@ final class Podcast25652ShowInfoTask implements Runnable {
 	final Podcast25652 owner;
 	final AudioItem item;
 
-	Podcast25652ShowInfoTask(final Podcast25652 this$0, final AudioItem item) {
-		this.owner = this$0;
+	Podcast25652ShowInfoTask(final Podcast25652 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

@@ -6,8 +6,8 @@ implements StreamInfoDownloader.DownloadListener
 final Podcast25652 owner;
 final AudioItem item;
 
-Podcast25652StreamListener(final Podcast25652 this$0, final AudioItem item) {
-    this.owner = this$0;
+Podcast25652StreamListener(final Podcast25652 owner, final AudioItem item) {
+    this.owner = owner;
     this.item = item;
 }
 

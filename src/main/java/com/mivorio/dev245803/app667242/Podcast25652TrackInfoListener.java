@@ -6,22 +6,22 @@ implements TrackInfoListener
 final Podcast25652 owner;
 final AudioItem item;
 
-Podcast25652TrackInfoListener(final Podcast25652 this$0, final AudioItem item) {
-    this.owner = this$0;
+Podcast25652TrackInfoListener(final Podcast25652 owner, final AudioItem item) {
+    this.owner = owner;
     this.item = item;
 }
 
 @Override
-public final void onTrackInfo(final TrackInfo streamInfo) {
+public final void onTrackInfo(final TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown. The track fields are cleared first, so old
     // values do not carry over.
     owner.removeDialog(3);
     owner.infoTask = null;
     owner.trackTitle = item.title;
-    if (streamInfo != null) {
-        owner.trackArtist = streamInfo.artist;
-        owner.trackAlbum = streamInfo.album;
-        owner.trackYear = streamInfo.year;
+    if (trackInfo != null) {
+        owner.trackArtist = trackInfo.artist;
+        owner.trackAlbum = trackInfo.album;
+        owner.trackYear = trackInfo.year;
     } else {
         // Without stream info, the fields are blank strings rather than null.
         owner.trackArtist = "";

@@ -16,8 +16,7 @@ final class Podcast25655ErrorTask
 	public final void run()
 	{
         this.podcast.removeDialog(3);
-        // 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden behind
-        // it.
-        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so the toast is not hidden behind it.
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
