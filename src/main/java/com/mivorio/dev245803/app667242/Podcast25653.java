@@ -284,20 +284,20 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                             str = str + ", " + album;
                         }
                         if (b3) {
-                            str = str + ", " + DateUtils.formatDateTime((Context) this, DateParser.parse(date).getTime(), 524304);
+                            str = str + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                         s = str;
                     }
                     else if (b2) {
                         String str2 = s + album;
                         if (b3) {
-                            str2 = str2 + ", " + DateUtils.formatDateTime((Context) this, DateParser.parse(date).getTime(), 524304);
+                            str2 = str2 + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                         s = str2;
                     }
                     else {
                         if (b3) {
-                            s = s + DateUtils.formatDateTime((Context) this, DateParser.parse(date).getTime(), 524304);
+                            s = s + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     }
                     string = s + ")";
@@ -325,9 +325,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] {
-            string
-        });
+        return this.getString(R.string.listening_to, string);
     }
 
     /**
@@ -455,7 +453,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
     }
 
     private void loadPlaylistIfStale(final long longExtra) {
-        final Intent intent = new Intent("com.mivorio.dev245803.app667242.Podcast25653.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Podcast25653_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev245803.app667242.Podcast25653.PlaylistManager.action.LOAD", null, this, Podcast25653_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev245803.app667242.PlaylistManager.extra.FILENAME", "Podcast25653_playlist.json");
         intent.putExtra("com.mivorio.dev245803.app667242.PlaylistManager.extra.MAX_AGE_MILLISECS", longExtra);
         this.startService(intent);
@@ -482,7 +480,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             // A single Toast is kept and reused, so quick taps replace the message instead of
             // stacking toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context) this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -571,7 +569,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
             this.audioService.setAutoPlay(true);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", index);
             if (this.cacheService != null) {
                 // A saved position is passed as SEEK_TO only when it is 0 or more. A negative
@@ -588,7 +586,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             // when not bound. Flag 1 is Context.BIND_AUTO_CREATE.
             if (!this.audioBound) {
                 this.audioBindRequested = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -622,9 +620,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
         // "mounted" is Environment.MEDIA_MOUNTED. The sound file is written to external storage,
         // so without it the request stops with a toast.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                this.soundTypeName(n2)
-            }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(n2)), Toast.LENGTH_LONG).show();
         }
         else {
             AudioItem item = null;
@@ -636,9 +632,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                     // Live streams have no finite file to save, so they cannot become a system
                     // sound.
                     if (item.source.isLive()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] {
-                            this.soundTypeName(n2)
-                        }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(n2)), Toast.LENGTH_LONG).show();
                     }
                     else {
                         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
@@ -646,23 +640,23 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                         // only for ringtones. Notification and alarm sounds are still allowed, and
                         // a missing TelephonyManager is not treated as a refusal.
                         if (telephonyManager == null || telephonyManager.getPhoneType() != 0 || n2 != 1) {
-                            final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+                            final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev245803.app667242.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev245803.app667242.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             intent.putExtra("com.mivorio.dev245803.app667242.SetRingtoneService.RINGTONE_TYPE", n2);
                             this.startService(intent);
                         }
                         else {
-                            Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
                 else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -699,16 +693,11 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                         else {
                             subject = Podcast25653.this.getString(R.string.metadata_status_offline);
                         }
-                        trackInfoShoutcast = sb.append(subject).append(property).append(Podcast25653.this.getString(R.string.metadata_current_listeners, new Object[] {
-                            result.currentListeners,
-                            result.uniqueListeners
-                        })).append(property).append(Podcast25653.this.getString(R.string.metadata_peak_listeners, new Object[] {
-                            result.peakListeners
-                        })).append(property).append(Podcast25653.this.getString(R.string.metadata_max_listeners, new Object[] {
-                            result.maxListeners
-                        })).append(property).append(Podcast25653.this.getString(R.string.metadata_bitrate, new Object[] {
-                            result.bitrate
-                        })).toString();
+                        trackInfoShoutcast = sb.append(subject).append(property)
+                                .append(Podcast25653.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners))
+                                .append(property).append(Podcast25653.this.getString(R.string.metadata_peak_listeners, result.peakListeners))
+                                .append(property).append(Podcast25653.this.getString(R.string.metadata_max_listeners, result.maxListeners))
+                                .append(property).append(Podcast25653.this.getString(R.string.metadata_bitrate, result.bitrate)).toString();
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -760,8 +749,8 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         // The builder is passed to the manager through a static setter before the service starts.
         // The intent then carries only resource ids and the output file name.
-        final Intent intent = new Intent("com.mivorio.dev245803.app667242.Podcast25653.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Podcast25653_PlaylistManager.class);
-        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context) this);
+        final Intent intent = new Intent("com.mivorio.dev245803.app667242.Podcast25653.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast25653_PlaylistManager.class);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Podcast25653/podcast_playlist_667242_245803_25653";
         builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.orderMode = this.resolveShuffleMode();
@@ -867,7 +856,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev245803.app667242.Podcast25653.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Podcast25653_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev245803.app667242.Podcast25653.PlaylistManager.action.SAVE", null, this, Podcast25653_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev245803.app667242.PlaylistManager.extra.FILENAME", "Podcast25653_playlist.json");
         Podcast25653_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -878,16 +867,16 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
         // onServiceConnected. Both flags are cleared in onStop after unbinding.
         if (!this.audioBound && !this.audioBindRequested) {
             this.audioBindRequested = true;
-            final Intent intent = new Intent("com.mivorio.dev245803.app667242.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev245803.app667242.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev245803.app667242.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
     @Override
     public final void onItemClick(final int index) {
         if (index >= 0) {
-            final Intent intent = new Intent((Context) this, (Class) Podcast25653_Episode.class);
+            final Intent intent = new Intent(this, Podcast25653_Episode.class);
             // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, which reuses an episode screen that is
             // already open. The playlist is handed over through the manager's static setter, not
             // the intent.
@@ -1059,7 +1048,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 2;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentTrack;
                     if (this.playlist != null) {
                         currentTrack = this.playlist.getCurrentIndex();
@@ -1074,12 +1063,12 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
@@ -1087,7 +1076,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 // Otherwise only the local index moves and the list is redrawn without playing
                 // anything.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1097,12 +1086,12 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1112,7 +1101,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1175,20 +1164,18 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                             if (item2 != null) {
                                 String text = this.buildTrackDescription(item2);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[] {
-                                        AppResources.getSourceName(this, this.themeColor)
-                                    });
+                                    text = this.getString(R.string.listening_to, AppResources.getSourceName(this, this.themeColor));
                                 }
                                 sendIntent = new Intent("android.intent.action.SEND");
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra("android.intent.extra.TEXT", text);
                             }
                             else {
-                                Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (sendIntent != null) {
                             this.startActivity(sendIntent);
@@ -1244,7 +1231,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                                 this.cacheService.deleteCachedFile(item3.uri);
                                 break;
                             }
-                            final Intent intent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            final Intent intent = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", item3.uri);
                             this.startService(intent);
                             break;
@@ -1264,7 +1251,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                         if (b2) {
                             this.audioService.playerType = 2;
                             this.audioService.setAutoPlay(true);
-                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             break;
                         }
                         break;
@@ -1288,7 +1275,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                         if (b3) {
                             this.audioService.playerType = 2;
                             this.audioService.setAutoPlay(true);
-                            this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             break;
                         }
                         break;
@@ -1341,7 +1328,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                                 this.cacheService.download(item4.uri, false, true);
                                 break;
                             }
-                            final Intent intent2 = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            final Intent intent2 = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", item4.uri);
                             intent2.putExtra("com.mivorio.dev245803.app667242.extra.AUTOPLAY", true);
                             this.startService(intent2);
@@ -1361,7 +1348,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                                 this.cacheService.download(item5.uri, false, false);
                                 break;
                             }
-                            final Intent intent3 = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            final Intent intent3 = new Intent("com.mivorio.dev245803.app667242.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent3.putExtra("com.mivorio.dev245803.app667242.extra.FROM_URI", item5.uri);
                             intent3.putExtra("com.mivorio.dev245803.app667242.extra.AUTOPLAY", false);
                             this.startService(intent3);
@@ -1398,10 +1385,10 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
         this.setToolbarTitle(R.string.Podcast25653_activity_title);
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppResources.getThemeIndex((Context) this);
+            this.themeColor = AppResources.getThemeIndex(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1433,7 +1420,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
         // While the playlist manager is already loading or expanding, no new request is made. The
         // result arrives through PlaylistManagerReceiver.
         if (!Podcast25653_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Podcast25653_track_types, R.array.Podcast25653_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25653_track_types, R.array.Podcast25653_track_files);
             if (this.playlistExpandable) {
                 this.refreshAvailable = true;
                 long longValue;
@@ -1509,7 +1496,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1595,9 +1582,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 if (this.audioService != null && this.audioService.isActive()) {
                     final String nowPlaying = this.audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        buildTrackDescription = this.getString(R.string.listening_to, new Object[] {
-                            nowPlaying
-                        });
+                        buildTrackDescription = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -1613,9 +1598,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 String s = buildTrackDescription;
                 // An empty text falls back to a line naming the station.
                 if (buildTrackDescription.length() == 0) {
-                    s = this.getString(R.string.listening_to, new Object[] {
-                        AppResources.getSourceName(this, this.themeColor)
-                    });
+                    s = this.getString(R.string.listening_to, AppResources.getSourceName(this, this.themeColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1625,13 +1608,13 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                 break;
             }
             case R.id.preferences: {
-                this.startActivity(new Intent((Context) this, (Class) PodcastPreferences.class));
+                this.startActivity(new Intent(this, PodcastPreferences.class));
                 b = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -1672,18 +1655,18 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                     final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     final int currentIndex = this.playlist.getCurrentIndex();
                     if (sameAs && currentIndex != -1) {
-                        final Intent intent2 = new Intent((Context) this, (Class) Podcast25653_Episode.class);
+                        final Intent intent2 = new Intent(this, Podcast25653_Episode.class);
                         intent2.addFlags(67108864);
                         intent2.putExtra("TRACK_INDEX", currentIndex);
                         Podcast25653_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent2);
                     }
                     else {
-                        Toast.makeText((Context) this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText((Context) this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 b = true;
                 break;
@@ -1757,7 +1740,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                                         @Override
                                         public void run() {
                                             Podcast25653.this.removeDialog(3);
-                                            Toast.makeText(Podcast25653.this, R.string.error_could_not_get_selected_item, 1).show();
+                                            Toast.makeText(Podcast25653.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1775,7 +1758,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                         @Override
                         public void run() {
                             Podcast25653.this.removeDialog(3);
-                            Toast.makeText(Podcast25653.this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(Podcast25653.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1788,10 +1771,10 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    textView.setText((CharSequence)this.trackInfoTitle);
+                    textView.setText(this.trackInfoTitle);
                 }
                 else {
-                    textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                    textView.setText(this.getString(R.string.track_has_no_title));
                 }
             }
             final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1805,7 +1788,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                     viewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
-                    textView2.setText((CharSequence)this.trackInfoArtist);
+                    textView2.setText(this.trackInfoArtist);
                     textView2.setVisibility(View.VISIBLE);
                 }
             }
@@ -1831,7 +1814,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                     viewById4.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
-                    textView3.setText((CharSequence)this.trackInfoAlbum);
+                    textView3.setText(this.trackInfoAlbum);
                     textView3.setVisibility(View.VISIBLE);
                 }
             }
@@ -1857,7 +1840,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                     viewById6.setVisibility(View.VISIBLE);
                 }
                 if (textView4 != null) {
-                    textView4.setText((CharSequence)this.trackInfoYear);
+                    textView4.setText(this.trackInfoYear);
                     textView4.setVisibility(View.VISIBLE);
                 }
             }
@@ -1883,7 +1866,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                     viewById8.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
-                    textView5.setText((CharSequence)this.trackInfoShoutcast);
+                    textView5.setText(this.trackInfoShoutcast);
                     textView5.setVisibility(View.VISIBLE);
                 }
             }
@@ -1909,7 +1892,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                     viewById10.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
-                    textView6.setText((CharSequence)this.trackInfoDescription);
+                    textView6.setText(this.trackInfoDescription);
                     textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -2065,7 +2048,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
         // Same guard as startAudioService, for the cache service.
         if (!this.cacheServiceBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            this.bindService(new Intent("com.mivorio.dev245803.app667242.AudioCache.action.START", (Uri) null, (Context) this, (Class) AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent("com.mivorio.dev245803.app667242.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. The null checks prevent
         // duplicates if onStart runs twice without an onStop in between.
@@ -2223,7 +2206,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                             audioService.playerType = 2;
                             audioService.setAutoPlay(true);
                         }
-                        final Intent intent2 = new Intent("com.mivorio.dev245803.app667242.audio.action.PLAY", (Uri)null, (Context)Podcast25653.this, (Class)AudioService.class);
+                        final Intent intent2 = new Intent("com.mivorio.dev245803.app667242.audio.action.PLAY", null, Podcast25653.this, AudioService.class);
                         intent2.putExtra("com.mivorio.dev245803.app667242.extra.TRACK_INDEX", indexOf);
                         intent2.putExtra("com.mivorio.dev245803.app667242.extra.PLAYER_TYPE", 2);
                         Podcast25653.this.startService(intent2);
@@ -2236,7 +2219,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             else if ("com.mivorio.dev245803.app667242.AudioCache.broadcast.DELETED".equals(action)) {
                 final String stringExtra2 = intent.getStringExtra("com.mivorio.dev245803.app667242.extra.FROM_URI");
                 if (stringExtra2 != null && stringExtra2.length() > 0 && playlist != null && playlist.indexOf(stringExtra2) != -1) {
-                    Toast.makeText((Context)Podcast25653.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast25653.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             }
             else if ("com.mivorio.dev245803.app667242.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2259,7 +2242,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             else if ("com.mivorio.dev245803.app667242.AudioCache.broadcast.ERROR".equals(action)) {
                 final String stringExtra4 = intent.getStringExtra("com.mivorio.dev245803.app667242.extra.ERROR_MESSAGE");
                 if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    Toast.makeText((Context)Podcast25653.this, (CharSequence)stringExtra4, 1).show();
+                    Toast.makeText(Podcast25653.this, stringExtra4, Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -1159,7 +1159,7 @@ public class Podcast25655_Episode extends MivorioActivity {
 				}
 				// Remove unused artist
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-				View artistLine = (View) findViewById(R.id.artist_line);
+				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
 				String artist = "";
 				if (artist.length() > 0) {

@@ -39,7 +39,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // Show the current play mode on its preference.
         final CharSequence playModeValue = playModePreference.getEntry();
-        playModePreference.setSummary((CharSequence) playModeValue.toString());
+        playModePreference.setSummary(playModeValue.toString());
 
         // Listen for changes to SharedPreferences.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
