@@ -2469,7 +2469,7 @@ public class Podcast25650 extends MivorioActivity
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev245803.app667242.SoundBoardActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev245803.app667242.SoundBoardActivity", MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor prefs = sp.edit();
             if (prefs != null) {

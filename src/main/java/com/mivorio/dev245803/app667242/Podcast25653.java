@@ -468,7 +468,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
         }
         // The repeat mode is stored in the shared "SoundBoardActivity" preference file under
         // REPEAT_MODE, not in this activity's own preferences.
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev245803.app667242.SoundBoardActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev245803.app667242.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -635,7 +635,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(n2)), Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+                        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
                         // A device with no telephony (phone type 0, PHONE_TYPE_NONE) is refused
                         // only for ringtones. Notification and alarm sounds are still allowed, and
                         // a missing TelephonyManager is not treated as a refusal.
@@ -880,7 +880,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
             // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, which reuses an episode screen that is
             // already open. The playlist is handed over through the manager's static setter, not
             // the intent.
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
             Podcast25653_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new AdClickAction(this, intent));
@@ -1463,7 +1463,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
         // screen.
         this.setVolumeControlStream(3);
         AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1656,7 +1656,7 @@ public class Podcast25653 extends MivorioActivity implements View.OnClickListene
                     final int currentIndex = this.playlist.getCurrentIndex();
                     if (sameAs && currentIndex != -1) {
                         final Intent intent2 = new Intent(this, Podcast25653_Episode.class);
-                        intent2.addFlags(67108864);
+                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent2.putExtra("TRACK_INDEX", currentIndex);
                         Podcast25653_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent2);
