@@ -11,6 +11,9 @@ public interface TrackInfoListener extends OnTrackInfoListener {
     default void onTrackInfo(TrackInfo info) {
     }
 
+    default void onTrackInfoReceived(TrackInfo info) {
+    }
+
     /** 25652's screen: the lookup's figures (the lookups know no item, so item is null). */
     default void onTrackInfoAvailable(AudioItem item, StreamInfo info) {
     }
